@@ -1,0 +1,381 @@
+package com.zalrevio.plugin.engineerkit;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.zalrevio.core.base.CallbackWrapper;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+/**
+ * Per-device GATT callback. It turns the configured UUIDs into full UUIDs by device type and
+ * forwards events to the script callback: 1 connected, 2 data, 3 disconnected, 5 closed, and error
+ * 20001 on connect timeout.
+ */
+public class BLEGattCallback extends BluetoothGattCallback {
+
+    /**
+     * Last newState seen in onConnectionStateChange. The timeout runnable and
+     * BLEHelper.getConnectedDevices read it.
+     */
+    public int mStatus;
+    private final int mType;
+    /**
+     * new Handler() binds to the Looper of the constructing thread, so construction needs a thread
+     * with a Looper.
+     */
+    private final Handler mHandler = new Handler();
+    /**
+     * Connect timeout. If the state is still not connected when this fires, the helper drops the
+     * device with timeout=true, which reports error 20001. It reads mGatt, so setGatt must have
+     * run before the timeout elapses.
+     */
+    private final Runnable mRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (mStatus != BluetoothProfile.STATE_CONNECTED) {
+                BLEHelper.getInstance().disconnectDevice(mGatt.getDevice().getAddress(), true);
+            }
+        }
+    };
+    private CallbackWrapper mCallback;
+    private BluetoothGatt mGatt;
+    private String mServiceUuid;
+    private UUID mCharacterUuid;
+    private UUID mDataUuiD;
+    private BluetoothGattCharacteristic mNotifyCharacteristic;
+    /**
+     * A hammer reading arrives over several notifications. Chunks collect here until 14 ';'
+     * separators are counted. After 1 s without data the buffer and count reset.
+     */
+    private final StringBuffer mHammerDataBuffer = new StringBuffer();
+    private int mHammerDataFlagCount = 0;
+    private final Runnable mResetHammerDataRunnable = () -> {
+        mHammerDataBuffer.delete(0, mHammerDataBuffer.length());
+        mHammerDataFlagCount = 0;
+    };
+
+    private final Runnable connectRunnable;
+
+    /**
+     * The UUID arguments are used only for TYPE_COMMON, where they are 16-bit short forms on the
+     * Bluetooth base UUID: "FFE0" becomes "0000ffe0-0000-1000-8000-00805f9b34fb". The service UUID
+     * stays a string and is compared with UUID.toString(), which is lowercase, hence
+     * toLowerCase(). Any type not listed leaves mServiceUuid and mCharacterUuid null.
+     */
+    public BLEGattCallback(CallbackWrapper callback, int deviceType, int timeout, String serviceUuid, String characterUuid, String dataUuid, Runnable connectRunnable) {
+        mCallback = callback;
+        mType = deviceType;
+        switch (deviceType) {
+            case BLEHelper.TYPE_COMMON:
+                mServiceUuid = "0000" + serviceUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb";
+                mCharacterUuid = UUID.fromString("0000" + characterUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
+                if (!TextUtils.isEmpty(dataUuid)) {
+                    mDataUuiD = UUID.fromString("0000" + dataUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
+                }
+                break;
+            case BLEHelper.TYPE_RANGING:
+                mDataUuiD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+                mServiceUuid = "0000ffb0-0000-1000-8000-00805f9b34fb";
+                mCharacterUuid = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
+                break;
+            case BLEHelper.TYPE_RULER:
+            case BLEHelper.TYPE_THICKNESS:
+            case BLEHelper.TYPE_HAMMER:
+            case BLEHelper.TYPE_HAMMER_LR:
+                mDataUuiD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+                mServiceUuid = "0000ffe0-0000-1000-8000-00805f9b34fb";
+                mCharacterUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+                break;
+        }
+        // A timeout of zero or less means no connect timeout at all.
+        if (timeout > 0) {
+            mHandler.postDelayed(mRunnable, timeout);
+        }
+        this.connectRunnable = connectRunnable;
+    }
+
+    public void setGatt(BluetoothGatt gatt) {
+        this.mGatt = gatt;
+    }
+
+    /**
+     * mStatus is updated before the destroyed check, so it stays current even after
+     * disconnectDevice cleared mCallback. When mCallback is null, any new connection is dropped.
+     */
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        mStatus = newState;
+        if (mCallback == null) {
+            // 已经执行destroy方法。
+            gatt.disconnect();
+            return;
+        }
+
+        // discoverServices only starts discovery; the result comes in onServicesDiscovered. The
+        // timeout is cancelled here, so a later drop reports code 3, not a timeout.
+        // connectRunnable marks the address as connected in BLEHelper.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            boolean start = gatt.discoverServices();
+            Timber.d("Connected to GATT server." + start);
+            callback(1, "onConnect");
+            mHandler.removeCallbacks(mRunnable);
+            if (this.connectRunnable != null) {
+                connectRunnable.run();
+            }
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            Timber.d("Disconnected to GATT server.");
+            callback(3, "onDisconnect");
+        }
+    }
+
+    /**
+     * Only the service whose UUID string equals mServiceUuid is used. Its characteristic is read,
+     * written and then subscribed, in that order, by its properties. A new subscription replaces
+     * the one in mNotifyCharacteristic.
+     */
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            Timber.e("onServicesDiscovered sucess");
+            List<BluetoothGattService> gattServices = gatt.getServices();
+            for (BluetoothGattService gattService : gattServices) {
+                //尤其注意这里的UUID要设置成硬件提供的有效UUID，以读服务为例
+                if (mServiceUuid.equals(gattService.getUuid().toString())) {
+                    BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(mCharacterUuid);
+                    int charaProp = characteristic.getProperties();
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                        // 如果有读写属性，优先读
+                        // 先停掉上一个characteristic的通知读取
+                        if (mNotifyCharacteristic != null) {
+                            setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
+                            mNotifyCharacteristic = null;
+                        }
+                        gatt.readCharacteristic(characteristic);
+                    }
+
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                        // 接着读写
+                        if (mNotifyCharacteristic != null) {
+                            setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
+                            mNotifyCharacteristic = null;
+                        }
+                        gatt.writeCharacteristic(characteristic);
+                    }
+
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        mNotifyCharacteristic = characteristic;
+                        setCharacteristicNotification(characteristic, gatt, true);
+                    }
+
+                }
+            }
+        } else {
+            Timber.e("onServicesDiscovered %d", status);
+        }
+    }
+
+    /**
+     * The descriptor write happens only for the configured characteristic and only when mDataUuiD
+     * is set. For TYPE_COMMON without a dataUuid, only the local notification flag changes.
+     */
+    private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, boolean enable) {
+        gatt.setCharacteristicNotification(characteristic, enable);
+        if (mDataUuiD != null && mCharacterUuid.equals(characteristic.getUuid())) {
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(mDataUuiD);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(descriptor);
+        }
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            updateData(characteristic);
+        }
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        updateData(characteristic);
+    }
+
+
+    /**
+     * Decodes one value according to mType. A null or empty value is ignored. The hex string is
+     * only used for logging.
+     */
+    private void updateData(BluetoothGattCharacteristic characteristic) {
+        final byte[] data = characteristic.getValue();
+        if (data != null && data.length > 0) {
+
+            final StringBuilder stringBuilder = new StringBuilder(data.length);
+            for (byte byteChar : data)
+                stringBuilder.append(String.format("%02X ", byteChar));
+
+            String resultString = new String(data);
+            boolean isDataUuid = mCharacterUuid.equals(characteristic.getUuid());
+            if (isDataUuid) {
+                Timber.e("is dataUuid " + resultString + "\n" + stringBuilder.toString());
+            } else {
+                Timber.e("not dataUuid " + resultString + "\n" + stringBuilder.toString());
+            }
+
+            JSONObject resultObject = new JSONObject();
+            switch (mType) {
+                // Bytes are sent unsigned, e.g. byte -1 becomes 255.
+                case BLEHelper.TYPE_COMMON:
+                    JSONArray array = new JSONArray();
+                    for (byte aData : data)
+                        array.put((int) aData & 0xff);
+                    callback(2, array);
+                    break;
+                case BLEHelper.TYPE_RANGING:
+                    try {
+                        resultObject.put("distance", resultString);
+                        callback(2, resultObject);
+                    } catch (JSONException e) {
+                        callError(20002, e.getMessage());
+                    }
+                    break;
+                // Only values of the configured characteristic are used. The text part after the
+                // first ';' is split on ':', e.g. "A;M1:12.5" gives mode "M1" and value "12.5".
+                case BLEHelper.TYPE_RULER:
+                    if (!isDataUuid) return;
+                    try {
+                        String[] kv = resultString.split(";")[1].split(":");
+                        resultObject.put("mode", kv[0]);
+                        resultObject.put("value", kv[1]);
+                        callback(2, resultObject);
+                    } catch (JSONException e) {
+                        callError(20002, e.getMessage());
+                    }
+                    break;
+                // Little-endian 16-bit value, byte 1 low and byte 2 high. Bytes 0x10 and 0x02 give
+                // 2*256+16 = 528. At least 4 bytes are required.
+                case BLEHelper.TYPE_THICKNESS:
+                    if (data.length > 3) {
+                        int top = (int) data[2] & 0xff;
+                        int low = (int) data[1] & 0xff;
+                        callback(2, top * 256 + low);
+                    }
+                    break;
+                // The reading is the first byte, unsigned.
+                case BLEHelper.TYPE_HAMMER_LR:
+                    callback(2, (int) data[0] & 0xff);
+                    break;
+                // Count the ';' separators in this chunk. A chunk with separators starts or
+                // extends collection. A chunk without separators is appended only once collection
+                // has started. Each appended chunk pushes the 1 s reset further out.
+                case BLEHelper.TYPE_HAMMER:
+                    int count = 0;
+                    Matcher m = Pattern.compile(";").matcher(resultString);
+                    while (m.find()) {
+                        count++;
+                    }
+
+                    // AT+UNIT?
+                    // AT+MODE?
+                    // ;1.1
+                    // ;1.1
+                    // ;1.1
+                    // ;0.1
+                    // ;1.1
+                    // ;1.1
+                    // ;0.1
+                    // ;0.0
+                    // ;0.0
+                    // ;0.0
+                    // ;0.0
+                    // ;0.0
+                    // ;
+                    if (count > 0) {
+                        mHammerDataBuffer.append(resultString);
+                        mHammerDataFlagCount += count;
+                        mHandler.removeCallbacks(mResetHammerDataRunnable);
+                        mHandler.postDelayed(mResetHammerDataRunnable, 1000L);
+                    } else if (mHammerDataFlagCount > 0) {
+                        mHammerDataBuffer.append(resultString);
+                        mHandler.removeCallbacks(mResetHammerDataRunnable);
+                        mHandler.postDelayed(mResetHammerDataRunnable, 1000L);
+                    }
+                    // Exactly 14 separators complete a reading. It is emitted only if this chunk
+                    // ends in a non-dot, '.', and a digit, as in ";0.0". Buffer and count reset
+                    // either way.
+                    if (mHammerDataFlagCount == 14) {
+                        m = Pattern.compile("[^.]\\.\\d$").matcher(resultString);
+                        if (m.find()) {
+                            callback(2, mHammerDataBuffer);
+                        }
+                        mHandler.removeCallbacks(mResetHammerDataRunnable);
+                        mResetHammerDataRunnable.run();
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * No-op once disconnectDevice has cleared mCallback.
+     */
+    private void callback(int code, Object msg) {
+        if (mCallback != null)
+            mCallback.keep(true).success(code, msg);
+    }
+
+    /**
+     * Delivered through success with the error code, e.g. 20002.
+     */
+    private void callError(int code, String message) {
+        if (mCallback != null)
+            mCallback.keep(true).success(code, message);
+    }
+
+    /**
+     * Closes the connection and sends one final event: error 20001 on timeout, else code 5.
+     * Clearing mCallback mutes later GATT events. Removing all handler tasks cancels both the
+     * connect timeout and the hammer reset.
+     */
+    public void disconnectDevice(boolean timeout) {
+        if (mGatt != null) {
+            mGatt.disconnect();
+            mGatt.close();
+            mGatt = null;
+        }
+        if (mCallback != null) {
+            if (timeout) {
+                mCallback.error(20001, "连接超时");
+            } else {
+                mCallback.success(5, "onClose");
+            }
+            mCallback = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Returns null once the device has been disconnected.
+     */
+    public String getName() {
+        if (mGatt != null) {
+            return mGatt.getDevice().getName();
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,106 @@
+package com.zalrevio.plugin.mstreamplayer;
+
+import android.text.TextUtils;
+
+import com.zalrevio.core.base.BaseCordovaPlugin;
+import com.zalrevio.core.base.CallbackWrapper;
+import com.zalrevio.core.utils.GsonInit;
+import com.zalrevio.streamlib.StreamEvent;
+import com.zalrevio.streamlib.StreamVideoActivity;
+import com.zalrevio.streamlib.bean.OptionsParams;
+
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaWebView;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+/**
+ * Opens StreamVideoActivity and forwards its StreamEvents, received over EventBus, to the
+ * JavaScript callback.
+ */
+public class MStreamPlayer extends BaseCordovaPlugin {
+
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
+        // Paired with unregister in onDestroy; EventBus keeps this plugin referenced until then.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public boolean onExecute(String action, JSONArray args, final CallbackWrapper callback) {
+        if (action.equals("open")) {
+            open(args, callback);
+            return true;
+        }
+        return false;
+    }
+
+    private void open(JSONArray args, CallbackWrapper callback) {
+        try {
+            String url = args.getString(0);
+            if (TextUtils.isEmpty(url)) {
+                // Errors go through success with code 1, the same shape as an ERROR event, not
+                // through the error channel.
+                callback.success(1, 1001, "url不能为空");
+                return;
+            }
+            // 创建 OptionsParams
+            OptionsParams params = null;
+            // Options are optional; the player gets null params when they are absent.
+            JSONObject optionObj = args.optJSONObject(1);
+            if (optionObj != null) {
+                params = GsonInit.fromJson(optionObj.toString(), OptionsParams.class);
+            }
+
+            // 打开播放器
+            StreamVideoActivity.start(activity, url, params);
+        } catch (JSONException e) {
+            callback.success(1, 1001, "mediaUrls is empty");
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(StreamEvent event) {
+        // OPEN and ERROR keep the callback open for further events; the other codes send without
+        // keep. Unknown codes are dropped.
+        switch (event.code) {
+            case 0:
+                Timber.d("onMediaEvent: OPEN");
+                callback.keep(true).success(0, "open success");
+                break;
+            case 1:
+                Timber.d("onMediaEvent: ERROR");
+                callback.keep(true).success(1, 1001, event.obj);
+                break;
+            case 2:
+                Timber.d("onMediaEvent: CLOSE");
+                callback.success(2, "close");
+                break;
+            case 3:
+                Timber.d("onMediaEvent: ACTIONS_CHANGE");
+                callback.success(3, event.obj);
+                break;
+            case 4:
+                Timber.d("onMediaEvent: ACTIONS_FINISH");
+                callback.success(4, event.obj);
+                break;
+            case 5:
+                Timber.d("onMediaEvent: ZOOM");
+                callback.success(5, event.obj);
+                break;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.zalrevio.streamlib.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/**
+ * 控件显示隐藏切换的布局
+ */
+public class ShowHideLayout extends FrameLayout {
+
+    public ShowHideLayout(Context context) {
+        this(context, null);
+    }
+
+    public ShowHideLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ShowHideLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        if (getChildCount() > 0) {
+            //第一个View默认显示
+            show(getChildAt(0));
+        }
+        super.onFinishInflate();
+    }
+
+    /**
+     * 显示当前子项View,其余子项VIew隐藏
+     * @param views 需要显示的View
+     */
+    public void show(View... views) {
+        // Each view runs a full pass that hides every other child, so with several views only the
+        // last one stays visible, and a view that is not a child hides them all.
+        for (View toShowView : views) {
+            for (int i = 0; i < getChildCount(); i++) {
+                View childView = getChildAt(i);
+                boolean toShow = (toShowView == childView);
+                childView.setVisibility(toShow ? VISIBLE : GONE);
+            }
+        }
+    }
+
+    public void addView(View... views) {
+        // One MATCH_PARENT params object is shared by all added views; afterwards the first child,
+        // not a newly added one, is shown.
+        LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        for (View view : views) {
+            addView(view, lp);
+        }
+        if (getChildCount() > 0) {
+            //第一个View默认显示
+            show(getChildAt(0));
+        }
+    }
+}
