@@ -1,0 +1,37 @@
+package com.tencent.rtmp.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.TextureView;
+import android.widget.FrameLayout;
+
+/**
+ * Stand-in for the LiteAV SDK view com.tencent.rtmp.ui.TXCloudVideoView (not served for the JVM):
+ * a plain FrameLayout that holds the render surface. Nothing renders into it (no video stream);
+ * TRTCCloud.snapshotVideo draws it as it shows.
+ */
+public class TXCloudVideoView extends FrameLayout {
+    private boolean mEnableZoom = true;
+    private TextureView videoView;
+
+    public TXCloudVideoView(Context context) {
+        this(context, null);
+    }
+
+    public TXCloudVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void addVideoView(TextureView view) {
+        removeVideoView();
+        videoView = view;
+        addView(view, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void removeVideoView() {
+        if (videoView != null) {
+            removeView(videoView);
+            videoView = null;
+        }
+    }
+}
