@@ -1,0 +1,177 @@
+package com.zalrevio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start on this machine (see README): boots the app as a phone would, then plays the
+ * page's part, reading one step a line from the file named by -Dlaunch.calls:
+ * <pre>
+ *   Service action [json args]   a cordova.exec call; every result it gets is printed
+ *   tap view_id_name             taps that view on the top screen
+ *   back                         presses back on the top screen
+ *   wait millis                  lets the app run (kept callbacks keep printing)
+ *   # comment
+ * </pre>
+ * A screen that a plugin opens is started, its class printed and a screenshot saved under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    private Bridge bridge;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private Dialog lastDialog;
+    private int shots;
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("launch.calls");
+        bridge = Bridge.start();
+        System.out.println("started " + bridge.activity.getClass().getName() + " at " + bridge.webView.getUrl());
+        if (calls == null) return;
+        for (String line : Files.readAllLines(new File(calls).toPath(), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] parts = line.split("\\s+", 3);
+            if (parts[0].equals("tap")) {
+                View view = find(parts[1]);
+                if (view == null) System.out.println("no view " + parts[1]);
+                else view.performClick();
+                settle(1000);
+            } else if (parts[0].equals("back")) {
+                back();
+            } else if (parts[0].equals("wait")) {
+                settle(Long.parseLong(parts[1]));
+            } else {
+                String id = bridge.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
+                long end = System.currentTimeMillis() + 8000;
+                while (System.currentTimeMillis() < end && !newScreen()) {
+                    List<Bridge.Result> results = bridge.await(id, 100);
+                    printNew();
+                    if (!results.isEmpty() && !results.get(results.size() - 1).keep) break;
+                }
+                settle(300);
+            }
+        }
+    }
+
+    /** Runs the app for a while, printing what arrives and starting the screens it opens. */
+    private void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            bridge.pump(50);
+            newScreen();
+        } while (System.currentTimeMillis() < end);
+        printNew();
+    }
+
+    private int printed;
+
+    private void printNew() {
+        List<Bridge.Result> all = bridge.results();
+        for (; printed < all.size(); printed++) System.out.println("  " + all.get(printed));
+    }
+
+    private Activity top() {
+        return screens.isEmpty() ? bridge.activity : screens.peek().get();
+    }
+
+    /** Starts the activity the top screen asked for, and notes a dialog that appeared; true if anything new shows. */
+    private boolean newScreen() {
+        boolean any = false;
+        Intent intent = shadowOf(top()).getNextStartedActivity();
+        if (intent != null && intent.getComponent() != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.push(Robolectric.buildActivity(type, intent).setup());
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("  screen " + type.getName() + " " + screenshot(top().getWindow().getDecorView()));
+                any = true;
+            } catch (ClassNotFoundException e) {
+                System.out.println("  unknown screen " + intent.getComponent());
+            }
+        } else if (intent != null) {
+            System.out.println("  intent " + intent);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("  dialog " + dialog.getClass().getName() + " " + screenshot(dialog.getWindow().getDecorView()));
+            any = true;
+        }
+        return any;
+    }
+
+    private View find(String idName) {
+        int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
+        if (lastDialog != null && lastDialog.isShowing()) {
+            View v = lastDialog.findViewById(id);
+            if (v != null) return v;
+        }
+        return id == 0 ? null : top().findViewById(id);
+    }
+
+    private void back() {
+        if (lastDialog != null && lastDialog.isShowing()) {
+            lastDialog.onBackPressed();
+            settle(500);
+            return;
+        }
+        Activity activity = top();
+        activity.onBackPressed();
+        settle(500);
+        if (activity.isFinishing() && !screens.isEmpty()) {
+            ActivityController<? extends Activity> closed = screens.pop();
+            int code = shadowOf(activity).getResultCode();
+            Intent data = shadowOf(activity).getResultIntent();
+            closed.pause().stop().destroy();
+            Activity parent = top();
+            Intent started = closed.getIntent();
+            shadowOf(parent).receiveResult(started, code, data);
+            System.out.println("  closed " + activity.getClass().getName() + " result " + code + (data == null ? "" : " " + data.getExtras()));
+            settle(500);
+        }
+    }
+
+    private String screenshot(View view) {
+        try {
+            int w = view.getWidth() > 0 ? view.getWidth() : 1080;
+            int h = view.getHeight() > 0 ? view.getHeight() : 1920;
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            File file = new File("target/screen-" + (++shots) + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            return "(no screenshot: " + e + ")";
+        }
+    }
+}
