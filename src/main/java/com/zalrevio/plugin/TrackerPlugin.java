@@ -56,10 +56,10 @@ public class TrackerPlugin extends BaseCordovaPlugin {
         @Before("execution(* com.zalrevio.core.utils.DaemonAtyHelper.loadUrl(..))")
         public void wwwStartUnzip(JoinPoint point) {
             String savedVersion = PrefsHelper.getPrefs(AppPrefs.class).getLocalWebVersion();
-            String assetVersion = SystemHelper.getVersionName(APPContext.get());
+            String assetVersion = SystemHelper.getVersionName(APPContext.get()) + "_" + SystemHelper.getAppVersionCode(APPContext.get());
             File index = new File(FileManager.getWwwDir(APPContext.get()), "index.html");
             // An unzip is marked only when the saved web version differs from the app version
-            // name, or when index.html is missing.
+            // (versionName_versionCode, as DaemonAtyHelper saves it), or when index.html is missing.
             if (!assetVersion.equals(savedVersion) || !index.exists()) {
                 sTrackEventMap.put("wwwStartUnzip");
             }

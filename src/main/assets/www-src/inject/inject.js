@@ -1,0 +1,2 @@
+// Run by InjectJSPlugin once each page has finished loading.
+window.__injected = true;
