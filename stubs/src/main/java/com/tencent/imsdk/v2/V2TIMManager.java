@@ -45,10 +45,7 @@ public class V2TIMManager {
     }
 
     public boolean initSDK(Context context, int sdkAppID, V2TIMSDKConfig config, V2TIMSDKListener listener) {
-        if (sdkAppID <= 0) {
-            if (listener != null) post(() -> listener.onConnectFailed(ERR_INVALID_PARAMETERS, "invalid sdkAppID"));
-            return false;
-        }
+        if (sdkAppID <= 0) return false;
         this.sdkAppID = sdkAppID;
         if (listener != null) {
             post(listener::onConnecting);
