@@ -127,6 +127,43 @@ public class TXLiveRoomPluginTest {
     }
 
     @Test
+    public void anchorSeesItsAudienceSetsTheDefinitionAndControlsFade() throws Exception {
+        login("anchor");
+        String open = bridge.exec(S, "createRoom", "[{\"roomId\":21}]");
+        assertTrue(bridge.waitFor(() -> bridge.resultsOf(open).size() == 2, 5000));
+        Dialog player = ShadowDialog.getLatestDialog();
+        List<String> heard = new ArrayList<>();
+        peer = TRTCCloud.sharedInstance(RuntimeEnvironment.getApplication()).createSubCloud();
+        peer.setListener(new TRTCCloudListener() {
+            public void onUserVideoSizeChanged(String userId, int streamType, int width, int height) {
+                heard.add(userId + " " + width + "x" + height);
+            }
+        });
+        peer.enterRoom(params("viewer21", 21), TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
+        bridge.pump(50);
+        assertEquals("1 观看", ((TextView) player.findViewById(R.id.tv_online_count)).getText().toString());
+
+        player.findViewById(R.id.spinner_definition).performClick();
+        PopupWindow spinner = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("720P", ((TextView) ((ViewGroup) spinner.getContentView()).getChildAt(1)).getText().toString());
+        ((ViewGroup) spinner.getContentView()).getChildAt(1).performClick();
+        bridge.pump(50);
+        assertEquals("[anchor 720x1280]", heard.toString());
+
+        // Untouched for three seconds, the controls fade out; a touch brings them back.
+        View titleBar = player.findViewById(R.id.title_bar);
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(1f, titleBar.getAlpha(), 0);
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(bridge.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return titleBar.getAlpha() == 0;
+        }, 6000));
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(1f, titleBar.getAlpha(), 0);
+    }
+
+    @Test
     public void screenshotIsSavedShownAndReported() throws Exception {
         login("anchor");
         String events = bridge.exec(S, "addEventListener", "[]");
@@ -172,12 +209,7 @@ public class TXLiveRoomPluginTest {
                 heard.add(userId + " audio " + available);
             }
         });
-        TRTCCloudDef.TRTCParams params = new TRTCCloudDef.TRTCParams();
-        params.sdkAppId = 1400000001;
-        params.userId = "anchor9";
-        params.userSig = "sig";
-        params.roomId = 9;
-        peer.enterRoom(params, TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
+        peer.enterRoom(params("anchor9", 9), TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
         peer.startLocalPreview(true, new TXCloudVideoView(RuntimeEnvironment.getApplication()));
         bridge.pump(50);
 
@@ -251,6 +283,15 @@ public class TXLiveRoomPluginTest {
 
     private static String user(String userId) {
         return "{\"sdkAppId\":1400000001,\"userId\":\"" + userId + "\",\"userSig\":\"sig-" + userId + "\"}";
+    }
+
+    private static TRTCCloudDef.TRTCParams params(String userId, int roomId) {
+        TRTCCloudDef.TRTCParams params = new TRTCCloudDef.TRTCParams();
+        params.sdkAppId = 1400000001;
+        params.userId = userId;
+        params.userSig = "sig";
+        params.roomId = roomId;
+        return params;
     }
 
     private String groupOwner(String groupId) {

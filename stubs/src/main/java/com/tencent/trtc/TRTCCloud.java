@@ -38,9 +38,6 @@ public class TRTCCloud {
     private TRTCCloudDef.TRTCParams params;
     private TXCloudVideoView localView;
     private boolean videoOn, audioOn;
-    private TRTCCloudDef.TRTCVideoEncParam encParam;
-    private TRTCCloudDef.TRTCNetworkQosParam qosParam;
-    private TRTCCloudDef.TRTCTranscodingConfig mixConfig;
 
     protected TRTCCloud() {
     }
@@ -165,19 +162,31 @@ public class TRTCCloud {
     public void enableAudioVolumeEvaluation(int intervalMs, boolean enableVad) {
     }
 
+    /** While the camera is on, the others hear of the new picture size. */
     public void setVideoEncoderParam(TRTCCloudDef.TRTCVideoEncParam param) {
-        encParam = param;
+        if (!videoOn || params == null) return;
+        int width, height;
+        switch (param.videoResolution) {
+            case TRTCCloudDef.TRTC_VIDEO_RESOLUTION_1920_1080: width = 1920; height = 1080; break;
+            case TRTCCloudDef.TRTC_VIDEO_RESOLUTION_1280_720: width = 1280; height = 720; break;
+            case TRTCCloudDef.TRTC_VIDEO_RESOLUTION_960_540: width = 960; height = 540; break;
+            default: width = 640; height = 360;
+        }
+        boolean portrait = param.videoResolutionMode == TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT;
+        int w = portrait ? height : width, h = portrait ? width : height;
+        String id = params.userId;
+        for (TRTCCloud other : others()) post(other, l -> l.onUserVideoSizeChanged(id, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, w, h));
     }
 
     public void setGSensorMode(int mode) {
     }
 
+    /** No network to adapt to here. */
     public void setNetworkQosParam(TRTCCloudDef.TRTCNetworkQosParam param) {
-        qosParam = param;
     }
 
+    /** No stream is relayed or mixed here. */
     public void setMixTranscodingConfig(TRTCCloudDef.TRTCTranscodingConfig config) {
-        mixConfig = config;
     }
 
     /** Reaches the other members of the room; false when not in one. */
