@@ -138,17 +138,30 @@ public class TXLiveRoomPluginTest {
             public void onUserVideoSizeChanged(String userId, int streamType, int width, int height) {
                 heard.add(userId + " " + width + "x" + height);
             }
+
+            public void onUserVideoAvailable(String userId, boolean available) {
+                heard.add(userId + " video " + available);
+            }
+
+            public void onRecvSEIMsg(String userId, byte[] data) {
+                heard.add(userId + " " + new String(data));
+            }
         });
         peer.enterRoom(params("viewer21", 21), TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
         bridge.pump(50);
         assertEquals("1 观看", ((TextView) player.findViewById(R.id.tv_online_count)).getText().toString());
+        // The anchor's camera is on, and its clock goes out by SEI each second and shows locally.
+        assertTrue(heard.toString(), heard.contains("anchor video true"));
+        assertTrue(bridge.waitFor(() -> heard.contains("anchor {\"t\":0}"), 3000));
+        assertEquals("00:00", ((TextView) player.findViewById(R.id.tv_duration)).getText().toString());
+        heard.clear();
 
         player.findViewById(R.id.spinner_definition).performClick();
         PopupWindow spinner = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals("720P", ((TextView) ((ViewGroup) spinner.getContentView()).getChildAt(1)).getText().toString());
         ((ViewGroup) spinner.getContentView()).getChildAt(1).performClick();
         bridge.pump(50);
-        assertEquals("[anchor 720x1280]", heard.toString());
+        assertTrue(heard.toString(), heard.contains("anchor 720x1280"));
 
         // Untouched for three seconds, the controls fade out; a touch brings them back.
         View titleBar = player.findViewById(R.id.title_bar);
@@ -176,6 +189,8 @@ public class TXLiveRoomPluginTest {
         JSONArray data = json(bridge.resultsOf(events).get(0)).getJSONArray("data");
         assertTrue(data.getString(0).matches(".*/LiveRoomSnapshot/qly\\d{12}\\.jpg") && new File(data.getString(0)).length() > 0);
         assertFalse(data.getBoolean(1));
+        View thumbnail = player.findViewById(R.id.snapshot_view);
+        assertTrue(bridge.waitFor(() -> thumbnail.getVisibility() == View.VISIBLE, 5000));
     }
 
     @Test
@@ -226,14 +241,19 @@ public class TXLiveRoomPluginTest {
         bridge.pump(50);
         assertEquals("01:05", ((TextView) player.findViewById(R.id.tv_duration)).getText().toString());
 
+        // The audience's screenshot is of the anchor's video (drawn with the watermark).
+        player.findViewById(R.id.btn_screenshot).performClick();
+        assertTrue(bridge.waitFor(() -> bridge.resultsOf(open).size() == 3, 5000));
+        assertEquals(4, json(bridge.resultsOf(open).get(2)).getInt("code"));
+
         // Talkback opens the microphone, which the anchor hears of.
         player.findViewById(R.id.btn_talkback).findViewById(R.id.btn_action).performClick();
         bridge.pump(50);
         assertTrue(heard.toString(), heard.contains("viewer audio true"));
 
         player.findViewById(R.id.btn_close).performClick();
-        assertTrue(bridge.waitFor(() -> bridge.resultsOf(open).size() == 3, 3000));
-        assertEquals("{\"code\":2,\"data\":[false,9]}", bridge.resultsOf(open).get(2).message);
+        assertTrue(bridge.waitFor(() -> bridge.resultsOf(open).size() == 4, 3000));
+        assertEquals("{\"code\":2,\"data\":[false,9]}", bridge.resultsOf(open).get(3).message);
         assertFalse(player.isShowing());
     }
 
