@@ -82,6 +82,8 @@ public class StreamVideoActivity extends Activity implements PlayerView.Callback
         mLandscapeRealPlayController.bindViews(playerContainer, mPlayerView);
         mPortraitRealPlayController.bindViews(playerContainer, mPlayerView);
         portraitYunTaiController.bindViews(playerContainer, mPlayerView);
+        mPlayerStateController.bindViews(playerContainer, mPlayerView);
+        portraitYunTaiController.setControllerCallback(this);
         mLandscapeRealPlayController.setControllerCallback(this);
         mPortraitRealPlayController.setControllerCallback(this);
         mPlayerView.setCallback(this);
@@ -161,7 +163,7 @@ public class StreamVideoActivity extends Activity implements PlayerView.Callback
 
     @Override
     public void onBottomControllerClose() {
-
+        ((ShowHideLayout) findViewById(R.id.bottom_container)).show((View) null);
     }
 
     @Override
