@@ -74,8 +74,8 @@ public class MStreamPlayer extends BaseCordovaPlugin {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(StreamEvent event) {
-        // OPEN and ERROR keep the callback open for further events; the other codes send without
-        // keep. Unknown codes are dropped.
+        // Every event keeps the callback open for further events except CLOSE, the last one.
+        // Unknown codes are dropped.
         switch (event.code) {
             case 0:
                 Timber.d("onMediaEvent: OPEN");
@@ -91,15 +91,15 @@ public class MStreamPlayer extends BaseCordovaPlugin {
                 break;
             case 3:
                 Timber.d("onMediaEvent: ACTIONS_CHANGE");
-                callback.success(3, event.obj);
+                callback.keep(true).success(3, event.obj);
                 break;
             case 4:
                 Timber.d("onMediaEvent: ACTIONS_FINISH");
-                callback.success(4, event.obj);
+                callback.keep(true).success(4, event.obj);
                 break;
             case 5:
                 Timber.d("onMediaEvent: ZOOM");
-                callback.success(5, event.obj);
+                callback.keep(true).success(5, event.obj);
                 break;
         }
     }
