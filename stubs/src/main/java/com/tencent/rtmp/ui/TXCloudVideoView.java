@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
  * TRTCCloud.snapshotVideo draws it as it shows.
  */
 public class TXCloudVideoView extends FrameLayout {
+    /** Pinch zoom, on by default; libmysofttxrtc turns it off by reflection. */
     private boolean mEnableZoom = true;
     private TextureView videoView;
 
