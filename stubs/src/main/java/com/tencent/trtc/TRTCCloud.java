@@ -25,7 +25,7 @@ import java.util.Map;
  * is streamed; snapshotVideo draws the view that the stream is shown in.
  */
 public class TRTCCloud {
-    public static final int ERR_ENTER_ROOM_PARAM_NULL = -3316;
+    private static final int ERR_ENTER_ROOM_PARAM_NULL = -3316;
 
     /** roomId to its members, in order of entry. */
     private static final Map<Integer, Map<String, TRTCCloud>> ROOMS = new HashMap<>();

@@ -18,14 +18,14 @@ import java.util.Set;
  * there is no secret here to check it against.
  */
 public class V2TIMManager {
-    public static final int ERR_SDK_NOT_INITIALIZED = 6013;
-    public static final int ERR_SDK_NOT_LOGGED_IN = 6014;
-    public static final int ERR_INVALID_PARAMETERS = 6017;
-    public static final int ERR_SVR_GROUP_NOT_FOUND = 10010;
-    public static final int ERR_SVR_GROUP_PERMISSION_DENIED = 10007;
-    public static final int ERR_SVR_GROUP_ALLREADY_MEMBER = 10013;
-    public static final int ERR_SVR_GROUP_GROUPID_IN_USED = 10021;
-    public static final int ERR_SVR_GROUP_GROUPID_IN_USED_FOR_SUPER = 10025;
+    static final int ERR_SDK_NOT_INITIALIZED = 6013;
+    static final int ERR_SDK_NOT_LOGGED_IN = 6014;
+    static final int ERR_INVALID_PARAMETERS = 6017;
+    static final int ERR_SVR_GROUP_NOT_FOUND = 10010;
+    static final int ERR_SVR_GROUP_PERMISSION_DENIED = 10007;
+    static final int ERR_SVR_GROUP_ALLREADY_MEMBER = 10013;
+    static final int ERR_SVR_GROUP_GROUPID_IN_USED = 10021;
+    static final int ERR_SVR_GROUP_GROUPID_IN_USED_FOR_SUPER = 10025;
 
     private static final V2TIMManager INSTANCE = new V2TIMManager();
     private static final V2TIMGroupManager GROUP_MANAGER = new V2TIMGroupManager();

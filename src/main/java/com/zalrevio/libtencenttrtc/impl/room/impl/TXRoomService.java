@@ -19,6 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class TXRoomService {
     private static final String GROUP_TYPE = "AVChatRoom";
+    /** IM error codes: the group ID is already used by this user; already a member. */
+    private static final int ERR_GROUP_ID_USED_BY_SELF = 10025;
+    private static final int ERR_ALREADY_MEMBER = 10013;
     private static TXRoomService instance;
 
     private final List<V2TIMSDKListener> loginCallbacks = new CopyOnWriteArrayList<>();
@@ -114,7 +117,7 @@ public class TXRoomService {
             @Override
             public void onError(int code, String desc) {
                 // The owner opening the room again finds the group still there.
-                if (code == V2TIMManager.ERR_SVR_GROUP_GROUPID_IN_USED_FOR_SUPER) {
+                if (code == ERR_GROUP_ID_USED_BY_SELF) {
                     onSuccess(roomId);
                 } else {
                     callback.onCallback(code, desc);
@@ -141,7 +144,7 @@ public class TXRoomService {
 
             @Override
             public void onError(int code, String desc) {
-                if (code == V2TIMManager.ERR_SVR_GROUP_ALLREADY_MEMBER) {
+                if (code == ERR_ALREADY_MEMBER) {
                     onSuccess();
                 } else {
                     callback.onCallback(code, desc);
