@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the iFlytek MSC SDK (not served): one piece of recognised text.
+ */
+package com.iflytek.cloud;
+
+public class RecognizerResult {
+
+    private final String result;
+
+    public RecognizerResult(String result) {
+        this.result = result;
+    }
+
+    public String getResultString() {
+        return result;
+    }
+}
