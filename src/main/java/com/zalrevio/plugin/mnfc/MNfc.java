@@ -160,7 +160,7 @@ public class MNfc extends BaseCordovaPlugin {
             // SINGLE_TOP with CLEAR_TOP brings the tag intent back to the existing activity, where
             // it arrives in onNewIntent.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            this.mPendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
+            this.mPendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
         }
         // Every start resets the 60-second timeout; when it fires, closeNFC ends the session with
         // RESULT_CLOSE.
