@@ -69,8 +69,10 @@ public class SpeechRecognizer {
         return true;
     }
 
+    /** An unset parameter reads as "". */
     public String getParameter(String key) {
-        return params.get(key);
+        String value = params.get(key);
+        return value == null ? "" : value;
     }
 
     public boolean isListening() {
@@ -182,7 +184,7 @@ public class SpeechRecognizer {
                 recorder.release();
             }
         }
-        if (path != null && error.getErrorCode() == NO_MATCH) {
+        if (path != null && !path.isEmpty() && error.getErrorCode() == NO_MATCH) {
             try {
                 writeWav(new File(path), pcm.toByteArray());
             } catch (IOException e) {
