@@ -15,7 +15,6 @@ import com.zalrevio.libwebviewext.utils.FileUtils;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaWebViewImpl;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -28,8 +27,8 @@ public class WebViewExtPlugin extends BaseCordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         Log.e("WebViewExtPlugin", activity + "“多次？initialize");
-        // Each WebView is configured through this hook when the Cordova activity initialises.
-        CordovaWebViewImpl.setOnCordovaActInit(this::initializeWebView);
+        // The plugin's own WebView is configured when the plugin is initialised.
+        initializeWebView(cordova, webView);
     }
 
     @Override

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.os.Looper;
+
+import com.zalrevio.plugin.media.AudioFocusManager;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ public class PlayerUtils implements MediaPlayer.OnCompletionListener, MediaPlaye
     private int mTimeInterval;
     private MediaPlayer mediaPlayer;
     private ArrayList<String> mPlayPathUrls;
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
     private Context mContext;
     private AudioFocusManager audioFocusManager;
 

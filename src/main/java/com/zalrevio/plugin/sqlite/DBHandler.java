@@ -235,6 +235,15 @@ public class DBHandler {
         void fail(JSONObject error);
     }
 
+    /** One adapter for both callbacks: results as an Object, failures as their JSON text. */
+    public interface ExecuteCallback extends Callback, TransactionCallback {
+        void success(Object result);
+        void fail(String message);
+        default void success(JSONObject result) { success((Object) result); }
+        default void success(long execution) { success((Object) execution); }
+        default void fail(JSONObject error) { fail(error.toString()); }
+    }
+
     /**
      * All statements share one transaction, so any failure rolls back the whole batch. SELECT
      * results are discarded, and success reports only the total milliseconds.
