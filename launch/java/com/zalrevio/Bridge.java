@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.zalrevio.core.activity.DaemonActivity;
 
@@ -70,7 +70,7 @@ public class Bridge {
 
     /** Starts the app as the launcher does and waits until the start page is loaded. */
     public static Bridge start() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<DaemonActivity> controller = Robolectric.buildActivity(DaemonActivity.class, intent).setup();
         Bridge bridge = new Bridge(controller);
