@@ -2,6 +2,8 @@ package com.zalrevio;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,8 +65,6 @@ public class Bridge {
         this.activity = controller.get();
         this.webView = (CordovaWebView) field(CordovaActivity.class, activity, "appView");
         this.queue = (NativeToJsMessageQueue) field(webView.getClass(), webView, "nativeToJsMessageQueue");
-        // The page's cordova.js picks a bridge mode when it starts; 0 queues results for polling.
-        queue.setBridgeMode(0);
     }
 
     /** Starts the app as the launcher does and waits until the start page is loaded. */
@@ -74,6 +74,14 @@ public class Bridge {
         ActivityController<DaemonActivity> controller = Robolectric.buildActivity(DaemonActivity.class, intent).setup();
         Bridge bridge = new Bridge(controller);
         bridge.waitFor(() -> bridge.webView.getUrl() != null && bridge.webView.getUrl().endsWith("index.html"), 10000);
+        // Robolectric's WebView loads nothing: report the page as started and finished, as a WebView does.
+        WebView view = (WebView) bridge.webView.getView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, bridge.webView.getUrl(), null);
+        client.onPageFinished(view, bridge.webView.getUrl());
+        // The new page's cordova.js picks a bridge mode when it starts; 0 queues results for polling.
+        bridge.queue.setBridgeMode(0);
+        bridge.pump(50);
         return bridge;
     }
 

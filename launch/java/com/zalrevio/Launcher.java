@@ -3,6 +3,7 @@ package com.zalrevio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -105,7 +106,16 @@ public class Launcher {
     private boolean newScreen() {
         boolean any = false;
         Intent intent = shadowOf(top()).getNextStartedActivity();
-        if (intent != null && intent.getComponent() != null) {
+        if (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The user taps "Allow" on the system's permission dialog.
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            shadowOf(top().getApplication()).grantPermissions(names);
+            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, data);
+            System.out.println("  allowed " + String.join(", ", names));
+            any = true;
+        } else if (intent != null && intent.getComponent() != null) {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.push(Robolectric.buildActivity(type, intent).setup());
