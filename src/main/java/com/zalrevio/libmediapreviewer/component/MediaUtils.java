@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -101,7 +101,7 @@ public class MediaUtils {
         }
 
         // Inferred from the extension, e.g. ".m3u8" gives HLS and ".mpd" gives DASH. Anything
-        // unrecognised is TYPE_OTHER and goes to the extractor source.
+        // unrecognised is TYPE_OTHER and goes to the progressive source.
         @C.ContentType int type = Util.inferContentType(uri.getLastPathSegment());
         switch (type) {
             case C.TYPE_SS:
@@ -120,8 +120,7 @@ public class MediaUtils {
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(uri);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(dataSourceFactory)
-                        .setExtractorsFactory(new DefaultExtractorsFactory())
+                return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
                         .createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);

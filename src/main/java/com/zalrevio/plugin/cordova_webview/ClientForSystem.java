@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.zalrevio.core.utils.FileManager;
 import com.zalrevio.plugin.TrackerPlugin;
 
 import org.apache.cordova.CordovaWebView;
@@ -14,8 +16,13 @@ import org.apache.cordova.engine.SystemWebChromeClient;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.aspectj.lang.Aspects;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class ClientForSystem {
 
@@ -39,7 +46,7 @@ public class ClientForSystem {
                     WebView.HitTestResult result = webView1.getHitTestResult();
                     int type = result.getType();
                     if (type == WebView.HitTestResult.IMAGE_TYPE ||
-                            type == WebView.HitTestResult.IMGANCHOR_TYPE ||
+                            type == WebView.HitTestResult.IMAGE_ANCHOR_TYPE ||
                             type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                         clientInterface.onWebImageLongClick(result.getExtra());
                     }
@@ -116,8 +123,23 @@ public class ClientForSystem {
                     clientInterface.onPageFinished(url);
                 }
             } finally {
-                TrackerPlugin.KeyPoint.aspectOf().webViewFinishLoad(joinPoint);
+                Aspects.aspectOf(TrackerPlugin.KeyPoint.class).webViewFinishLoad(joinPoint);
             }
+        }
+
+        // CordovaWebActivity injects /app_web/.../cordova.js: answer it with Cordova's cordova.js
+        // from the unzipped www folder.
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            if (Uri.parse(url).getPath() != null && Uri.parse(url).getPath().startsWith("/app_web/")) {
+                try {
+                    return new WebResourceResponse("application/javascript", "UTF-8", new FileInputStream(
+                            new File(FileManager.getWwwDir(view.getContext()), "cordova.js")));
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
