@@ -120,7 +120,8 @@ public class MediaUtils {
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(uri);
             case C.TYPE_OTHER:
-                return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .setExtractorsFactory(new DefaultExtractorsFactory())
                         .createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
