@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.zalrevio.core.utils.ResFinder;
 
 import io.reactivex.Observable;
@@ -27,7 +28,7 @@ public class WebUtils {
         Observable.just(url).map((imageUrl) -> Glide.with(activity)
                 .asBitmap()
                 .load(imageUrl)
-                .into(-1, -1).get())
+                .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get())
                 .map((bitmap) -> {
                     ContentResolver resolver = activity.getContentResolver();
                     if (resolver == null) {

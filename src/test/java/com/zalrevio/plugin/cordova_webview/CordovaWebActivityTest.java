@@ -1,0 +1,243 @@
+package com.zalrevio.plugin.cordova_webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.zalrevio.core.utils.GsonInit;
+import com.zalrevio.core.utils.ResFinder;
+
+import org.apache.cordova.CordovaWebView;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CordovaWebActivityTest {
+    private static final String URL = "https://example.com/page.html";
+    private final List<WebCloseEvent> closeEvents = new ArrayList<>();
+
+    @Subscribe
+    public void onClose(WebCloseEvent event) {
+        closeEvents.add(event);
+    }
+
+    @Before
+    public void register() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private CordovaWebActivity start(String configJson) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CordovaWebActivity.start(caller, URL, GsonInit.fromJson(configJson, WebConfig.class));
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        return Robolectric.buildActivity(CordovaWebActivity.class, intent).setup().get();
+    }
+
+    private static View view(Activity activity, String name) {
+        return ResFinder.findViewById(activity, name);
+    }
+
+    private static CordovaWebView appView(CordovaWebActivity activity) {
+        return ReflectionHelpers.getField(activity, "appView");
+    }
+
+    private static WebView webView(CordovaWebActivity activity) {
+        return (WebView) appView(activity).getView();
+    }
+
+    @Test
+    public void startShowsConfiguredScreenAndLoadsUrl() {
+        CordovaWebActivity activity = start("{\"showFloatReturn\":true,\"floatReturnColor\":\"#FF9800\","
+                + "\"progressColor\":\"#00FF00\",\"navBar\":{\"barTitle\":\"Title\",\"barFontSize\":18,"
+                + "\"barTitleColor\":\"#FFFFFF\",\"barColor\":\"#3366CC\",\"barButtonColor\":\"#FFFFFF\"}}");
+        assertEquals(View.VISIBLE, view(activity, "nav_bar").getVisibility());
+        assertEquals(Color.parseColor("#3366CC"), ((ColorDrawable) view(activity, "nav_bar").getBackground()).getColor());
+        TextView title = (TextView) view(activity, "title");
+        assertEquals("Title", title.getText().toString());
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
+        assertEquals(View.VISIBLE, view(activity, "float_back").getVisibility());
+        assertEquals(View.VISIBLE, view(activity, "progress_view").getVisibility());
+        assertEquals(URL, shadowOf(webView(activity)).getLastLoadedUrl());
+        assertTrue(webView(activity).getSettings().getUserAgentString().endsWith(" CordovaWebView"));
+
+        // the page's own title does not replace a configured one; progress 100 hides the bar
+        shadowOf(webView(activity)).getWebChromeClient().onReceivedTitle(webView(activity), "Page");
+        assertEquals("Title", title.getText().toString());
+        shadowOf(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 100);
+        assertEquals(View.GONE, view(activity, "progress_view").getVisibility());
+
+        view(activity, "close").performClick();
+        assertEquals(1, closeEvents.size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noNavBarUsesPageTitleAndBackCloses() {
+        CordovaWebActivity activity = start("{\"progressHide\":true}");
+        assertEquals(View.GONE, view(activity, "nav_bar").getVisibility());
+        assertEquals(View.GONE, view(activity, "progress_view").getVisibility());
+        assertEquals(View.GONE, view(activity, "float_back").getVisibility());
+        shadowOf(webView(activity)).getWebChromeClient().onReceivedTitle(webView(activity), "Page");
+        assertEquals("Page", ((TextView) view(activity, "title")).getText().toString());
+        view(activity, "back").performClick();
+        assertEquals(1, closeEvents.size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loadErrorShowsErrorPageUntilRefreshed() {
+        CordovaWebActivity activity = start("{\"showLoadFailView\":true}");
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, -2, "offline", URL);
+        client.onPageFinished(webView, URL);
+        assertEquals(View.VISIBLE, view(activity, "error_page").getVisibility());
+
+        view(activity, "error_check_network").performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        view(activity, "error_refresh_page").performClick();
+        client.onPageFinished(webView, URL);
+        assertEquals(View.GONE, view(activity, "error_page").getVisibility());
+    }
+
+    @Test
+    public void pluginListLimitsLoadedPlugins() {
+        CordovaWebActivity activity = start("{\"pluginServices\":[\"trackerplugin\"]}");
+        assertNotNull(appView(activity).getPluginManager().getPlugin("TrackerPlugin"));
+        assertNull(appView(activity).getPluginManager().getPlugin("CompliancePlugin"));
+    }
+
+    @Test
+    public void pageFinishedInjectsCordovaJsThatTheClientServes() throws Exception {
+        CordovaWebActivity activity = start("{}");
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, URL, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, URL);
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        String path = js.substring(js.indexOf("/app_web"), js.indexOf("';"));
+        assertTrue(path.endsWith("/cordova_webview_resources/cordova.js"));
+        // ... the app's www folder holds Cordova's cordova.js once DaemonActivity has unpacked it
+        File www = new File(com.zalrevio.core.utils.FileManager.getWwwDir(activity));
+        File zip = new File(activity.getCacheDir(), "www.zip");
+        com.zalrevio.core.utils.FileManager.copyAssets(activity, "www.zip", zip);
+        assertTrue(com.zalrevio.core.utils.FileManager.unZip(zip, www));
+        android.webkit.WebResourceResponse response =
+                shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "https://example.com" + path);
+        byte[] head = new byte[200];
+        response.getData().read(head);
+        assertTrue(new String(head, "UTF-8").contains("cordova"));
+    }
+
+    /** The device's media store: keeps each inserted image in one file. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        static final File FILE = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return android.net.Uri.withAppendedPath(uri, "1");
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(FILE, android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{FILE.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+    }
+
+    @Test
+    public void longPressOnImageSavesIt() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        File image = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "pic.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals("cordovawebview_save_success", saveThroughDialog("file://" + image.getPath()));
+        assertTrue(MediaStoreProvider.FILE.length() > 0);
+        assertEquals("cordovawebview_save_failure", saveThroughDialog("file:///no/such/image.png"));
+    }
+
+    private String saveThroughDialog(String imageUrl) throws Exception {
+        CordovaWebActivity activity = start("{}");
+        WebView webView = webView(activity);
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, imageUrl));
+        ShadowToast.reset();
+        // (WebView's performLongClick does not reach the listener without a web engine)
+        shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String text = ShadowToast.getTextOfLatestToast();
+        for (String name : new String[]{"cordovawebview_save_success", "cordovawebview_save_failure"}) {
+            if (ResFinder.string(activity, name).equals(text)) {
+                return name;
+            }
+        }
+        return text;
+    }
+}
