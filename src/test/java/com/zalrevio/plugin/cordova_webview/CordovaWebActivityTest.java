@@ -63,7 +63,10 @@ public class CordovaWebActivityTest {
     }
 
     private CordovaWebActivity start(String configJson) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        return start(Robolectric.buildActivity(Activity.class).setup().get(), configJson);
+    }
+
+    private CordovaWebActivity start(Activity caller, String configJson) {
         CordovaWebActivity.start(caller, URL, GsonInit.fromJson(configJson, WebConfig.class));
         Intent intent = shadowOf(caller).getNextStartedActivity();
         return Robolectric.buildActivity(CordovaWebActivity.class, intent).setup().get();
@@ -146,23 +149,19 @@ public class CordovaWebActivityTest {
 
     @Test
     public void pageFinishedInjectsCordovaJsThatTheClientServes() throws Exception {
-        CordovaWebActivity activity = start("{}");
+        // opened from the running app, which has unpacked its www folder (with Cordova's cordova.js)
+        CordovaWebActivity activity = start(com.zalrevio.Bridge.start().activity, "{}");
         WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, URL, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, URL);
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         String path = js.substring(js.indexOf("/app_web"), js.indexOf("';"));
         assertTrue(path.endsWith("/cordova_webview_resources/cordova.js"));
-        // ... the app's www folder holds Cordova's cordova.js once DaemonActivity has unpacked it
-        File www = new File(com.zalrevio.core.utils.FileManager.getWwwDir(activity));
-        File zip = new File(activity.getCacheDir(), "www.zip");
-        com.zalrevio.core.utils.FileManager.copyAssets(activity, "www.zip", zip);
-        assertTrue(com.zalrevio.core.utils.FileManager.unZip(zip, www));
         android.webkit.WebResourceResponse response =
                 shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "https://example.com" + path);
-        byte[] head = new byte[200];
+        byte[] head = new byte[300];
         response.getData().read(head);
-        assertTrue(new String(head, "UTF-8").contains("cordova"));
+        assertTrue(new String(head, "UTF-8").contains("// Platform: android"));
     }
 
     /** The device's media store: keeps each inserted image in one file. */
