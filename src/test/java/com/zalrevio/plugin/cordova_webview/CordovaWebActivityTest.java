@@ -166,7 +166,7 @@ public class CordovaWebActivityTest {
 
     /** The device's media store: keeps each inserted image in one file. */
     public static class MediaStoreProvider extends android.content.ContentProvider {
-        static final File FILE = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+        public static final File FILE = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
 
         @Override
         public boolean onCreate() {
