@@ -41,7 +41,7 @@ public class MLeChengVideoMonitorTest {
     }
 
     /** openVideoMonitor as JS calls it; returns the device screen it opens. */
-    private DeviceOnlineMediaPlayActivity open(String callbackId, String device) {
+    private DeviceOnlineMediaPlayActivity open(String device) {
         bridge.exec("MLeChengVideoMonitor", "openVideoMonitor", "[" + device + "]");
         bridge.pump(50);
         request = shadowOf(bridge.activity).getNextStartedActivityForResult();
@@ -61,8 +61,7 @@ public class MLeChengVideoMonitorTest {
 
     @Test
     public void openForwardsPanTiltRequestsAndClosesWithSnapshot() throws Exception {
-        DeviceOnlineMediaPlayActivity screen = open("MLeChengVideoMonitor1",
-                "{\"accessToken\":\"tok\",\"deviceID\":\"4K01ABCD\",\"path\":\"shots/last.jpg\"}");
+        DeviceOnlineMediaPlayActivity screen = open("{\"accessToken\":\"tok\",\"deviceID\":\"4K01ABCD\",\"path\":\"shots/last.jpg\"}");
         assertEquals(1, request.requestCode);
         assertEquals(View.GONE, ResFinder.findViewById(screen, "tip").getVisibility());
 
@@ -90,7 +89,7 @@ public class MLeChengVideoMonitorTest {
 
     @Test
     public void controlPtzTurnsPanTiltOffAndASecondOpenIsRefused() throws Exception {
-        DeviceOnlineMediaPlayActivity screen = open("MLeChengVideoMonitor1", "{\"accessToken\":\"tok\",\"deviceID\":\"4K01ABCD\"}");
+        DeviceOnlineMediaPlayActivity screen = open("{\"accessToken\":\"tok\",\"deviceID\":\"4K01ABCD\"}");
         List<Bridge.Result> control = bridge.call("MLeChengVideoMonitor", "controlPtz",
                 "[{\"enablePtz\":false,\"unablePtzTips\":\"Someone else is steering\"}]", 2000);
         assertTrue(control.get(0).ok);
@@ -118,7 +117,7 @@ public class MLeChengVideoMonitorTest {
 
     @Test
     public void aDeviceThatCannotPlayClosesWithTheError() throws Exception {
-        DeviceOnlineMediaPlayActivity screen = open("MLeChengVideoMonitor1", "{\"accessToken\":\"tok\",\"deviceID\":\"no such device\"}");
+        DeviceOnlineMediaPlayActivity screen = open("{\"accessToken\":\"tok\",\"deviceID\":\"no such device\"}");
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         close(screen);

@@ -8,18 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.zalrevio.Bridge;
 import com.zalrevio.core.utils.GsonInit;
 import com.zalrevio.core.utils.ResFinder;
 
@@ -32,12 +41,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,14 +161,14 @@ public class CordovaWebActivityTest {
     @Test
     public void pageFinishedInjectsCordovaJsThatTheClientServes() throws Exception {
         // opened from the running app, which has unpacked its www folder (with Cordova's cordova.js)
-        CordovaWebActivity activity = start(com.zalrevio.Bridge.start().activity, "{}");
+        CordovaWebActivity activity = start(Bridge.start().activity, "{}");
         WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, URL, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, URL);
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         String path = js.substring(js.indexOf("/app_web"), js.indexOf("';"));
         assertTrue(path.endsWith("/cordova_webview_resources/cordova.js"));
-        android.webkit.WebResourceResponse response =
+        WebResourceResponse response =
                 shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "https://example.com" + path);
         byte[] head = new byte[300];
         response.getData().read(head);
@@ -165,8 +176,8 @@ public class CordovaWebActivityTest {
     }
 
     /** The device's media store: keeps each inserted image in one file. */
-    public static class MediaStoreProvider extends android.content.ContentProvider {
-        public static final File FILE = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
+    public static class MediaStoreProvider extends ContentProvider {
+        public static final File FILE = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
 
         @Override
         public boolean onCreate() {
@@ -174,42 +185,42 @@ public class CordovaWebActivityTest {
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return android.net.Uri.withAppendedPath(uri, "1");
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, "1");
         }
 
         @Override
-        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(FILE, android.os.ParcelFileDescriptor.parseMode(mode));
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(FILE, ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.MediaColumns.DATA});
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
             cursor.addRow(new Object[]{FILE.getPath()});
             return cursor;
         }
 
         @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 1;
         }
 
         @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
+        public int delete(Uri uri, String selection, String[] args) {
             return 0;
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
+        public String getType(Uri uri) {
             return "image/jpeg";
         }
     }
 
     @Test
     public void longPressOnImageSavesIt() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
-        File image = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "pic.png");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pic.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
