@@ -23,11 +23,11 @@ import androidx.core.app.ActivityCompat;
 
 import com.zalrevio.libyingshi.bean.StartParams;
 import com.zalrevio.libyingshi.bean.VideoLevel;
-import com.zalrevio.libyingshi.player.IControllerCallback;
+import com.zalrevio.streamlib.player.IControllerCallback;
 import com.zalrevio.libyingshi.player.IResultCallback;
 import com.zalrevio.libyingshi.player.LandscapePlaybackController;
 import com.zalrevio.libyingshi.player.LandscapeRealPlayController;
-import com.zalrevio.libyingshi.player.PlayerContainer;
+import com.zalrevio.streamlib.player.PlayerContainer;
 import com.zalrevio.libyingshi.player.PlayerStateController;
 import com.zalrevio.libyingshi.player.PlayerView;
 import com.zalrevio.libyingshi.player.PortraitPlaybackController;
@@ -39,8 +39,8 @@ import com.zalrevio.libyingshi.util.IOUtils;
 import com.zalrevio.libyingshi.util.RxUtils;
 import com.zalrevio.libyingshi.util.ToastUtils;
 import com.zalrevio.libyingshi.util.VideoLevelUtils;
-import com.zalrevio.libyingshi.view.CheckedImageView;
-import com.zalrevio.libyingshi.view.ShowHideLayout;
+import com.zalrevio.streamlib.view.CheckedImageView;
+import com.zalrevio.streamlib.view.ShowHideLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.videogo.errorlayer.ErrorInfo;
@@ -326,8 +326,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerView.Call
                             // rejects it, onVerifyCodeError reopens this dialog with inputError
                             // true, which bypasses the saved value.
                             preferences.edit().putString(key, code).apply();
-                            mPlayer.setPlayVerifyCode(code);
-                            mPlayer.startRealPlay();
+                            mPlayerView.setPlayVerifyCode(code);
+                            mPlayerView.startRealPlay();
                         }
                     }
                     dialog.dismiss();

@@ -15,8 +15,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zalrevio.libyingshi.R;
+import com.zalrevio.streamlib.player.PlayerContainer;
 import com.zalrevio.libyingshi.bean.VideoSpeed;
-import com.zalrevio.libyingshi.view.ShowHideLayout;
+import com.zalrevio.streamlib.view.ShowHideLayout;
 import com.videogo.openapi.bean.EZCloudRecordFile;
 import com.videogo.openapi.bean.EZDeviceRecordFile;
 
@@ -175,7 +176,7 @@ public class LandscapePlaybackRightController extends FrameLayout implements IPl
     }
 
     public void hide() {
-        mRightController.show(null);
+        mRightController.show((View) null);
 
         toggleVisible(false);
     }

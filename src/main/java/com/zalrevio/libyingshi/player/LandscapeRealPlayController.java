@@ -11,12 +11,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrevio.libyingshi.R;
+import com.zalrevio.streamlib.player.PlayerContainer;
+import com.zalrevio.streamlib.player.IControllerCallback;
 import com.zalrevio.libyingshi.bean.StartParams;
 import com.zalrevio.libyingshi.bean.VideoLevel;
 import com.zalrevio.libyingshi.util.ToastUtils;
 import com.zalrevio.libyingshi.util.VideoLevelUtils;
-import com.zalrevio.libyingshi.view.CheckedImageView;
-import com.zalrevio.libyingshi.view.ShowHideLayout;
+import com.zalrevio.streamlib.view.CheckedImageView;
+import com.zalrevio.streamlib.view.ShowHideLayout;
 import com.videogo.openapi.bean.EZCameraInfo;
 import com.videogo.openapi.bean.EZDeviceInfo;
 

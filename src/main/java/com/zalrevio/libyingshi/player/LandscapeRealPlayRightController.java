@@ -14,10 +14,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.zalrevio.libyingshi.R;
+import com.zalrevio.streamlib.player.PlayerContainer;
 import com.zalrevio.libyingshi.bean.StartParams;
 import com.zalrevio.libyingshi.bean.VideoLevel;
 import com.zalrevio.libyingshi.util.VideoLevelUtils;
-import com.zalrevio.libyingshi.view.ShowHideLayout;
+import com.zalrevio.streamlib.view.ShowHideLayout;
 import com.videogo.openapi.bean.EZCameraInfo;
 import com.videogo.openapi.bean.EZDeviceInfo;
 

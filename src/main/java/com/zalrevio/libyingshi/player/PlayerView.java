@@ -61,6 +61,10 @@ public class PlayerView extends FrameLayout implements
 
     private EZCameraInfo mCameraInfo;
 
+    public EZCameraInfo getCameraInfo() {
+        return mCameraInfo;
+    }
+
     public StartParams getStartParams() {
         return mStartParams;
     }
@@ -139,6 +143,7 @@ public class PlayerView extends FrameLayout implements
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         mTextureView = new TextureView(context);
+        mTextureView.setSurfaceTextureListener(this);
         addView(mTextureView, lp);
         mIvLastFrame = new ImageView(context);
         addView(mIvLastFrame, lp);

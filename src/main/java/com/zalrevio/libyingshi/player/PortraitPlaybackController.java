@@ -10,9 +10,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrevio.libyingshi.R;
+import com.zalrevio.streamlib.player.PlayerContainer;
+import com.zalrevio.streamlib.player.IControllerCallback;
 import com.zalrevio.libyingshi.bean.VideoSpeed;
 import com.zalrevio.libyingshi.util.ToastUtils;
-import com.zalrevio.libyingshi.view.CheckedImageView;
+import com.zalrevio.streamlib.view.CheckedImageView;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
 /**

@@ -15,9 +15,11 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalrevio.libyingshi.R;
+import com.zalrevio.streamlib.player.PlayerContainer;
+import com.zalrevio.streamlib.player.IControllerCallback;
 import com.zalrevio.libyingshi.bean.StartParams;
 import com.zalrevio.libyingshi.view.CalendarSheet;
-import com.zalrevio.libyingshi.view.CheckedImageView;
+import com.zalrevio.streamlib.view.CheckedImageView;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.videogo.openapi.EZOpenSDK;
 import com.videogo.openapi.bean.EZCloudRecordFile;

@@ -13,9 +13,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zalrevio.libyingshi.R;
+import com.zalrevio.streamlib.player.PlayerContainer;
+import com.zalrevio.streamlib.player.IControllerCallback;
 import com.zalrevio.libyingshi.bean.StartParams;
 import com.zalrevio.libyingshi.util.ToastUtils;
-import com.zalrevio.libyingshi.view.CheckedImageView;
+import com.zalrevio.streamlib.view.CheckedImageView;
 import com.videogo.openapi.bean.EZDeviceInfo;
 
 /**

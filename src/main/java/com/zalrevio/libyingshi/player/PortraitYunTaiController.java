@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zalrevio.libyingshi.R;
+import com.zalrevio.streamlib.player.PlayerContainer;
+import com.zalrevio.streamlib.player.IControllerCallback;
 import com.zalrevio.libyingshi.bean.StartParams;
 import com.zalrevio.libyingshi.util.ToastUtils;
 import com.videogo.openapi.bean.EZDeviceInfo;
