@@ -1,0 +1,215 @@
+package com.zalrevio.libyingshi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrevio.Bridge;
+import com.zalrevio.libyingshi.player.PlaybackListView;
+import com.zalrevio.libyingshi.player.PlayerView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+/** YingshiMontiorPlugin and its PlayerActivity on the EZVIZ stand-in's default devices. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private static final String SERVICE = "YingshiMontiorPlugin";
+    private Bridge bridge;
+    private String openId;
+    private Intent openIntent;
+
+    @Before
+    public void setUp() {
+        bridge = Bridge.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.RECORD_AUDIO);
+    }
+
+    private static String params(String serial, String token, String extra) {
+        return "[{\"appkey\":\"demo-app-key\",\"accessToken\":\"" + token + "\",\"deviceSerial\":\"" + serial
+                + "\",\"cameraNo\":1" + extra + "}]";
+    }
+
+    /** openVideoMonitor, then the screen it asks for, once its device request has been answered. */
+    private ActivityController<PlayerActivity> open(String args) {
+        openId = bridge.exec(SERVICE, "openVideoMonitor", args);
+        bridge.waitFor(() -> !bridge.resultsOf(openId).isEmpty(), 5000);
+        assertEquals("{\"code\":1,\"data\":\"open\"}", bridge.resultsOf(openId).get(0).message);
+        openIntent = shadowOf(bridge.activity).getNextStartedActivity();
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, openIntent).setup();
+        bridge.pump(300);
+        return screen;
+    }
+
+    private boolean playing(Activity a) {
+        bridge.pump(50);
+        return ((PlayerView) a.findViewById(R.id.player_view)).isPlaying();
+    }
+
+    /** Presses back on the screen and hands its result to the plugin; returns the final result. */
+    private Bridge.Result close(ActivityController<PlayerActivity> screen) {
+        PlayerActivity a = screen.get();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        int code = shadowOf(a).getResultCode();
+        Intent data = shadowOf(a).getResultIntent();
+        screen.pause().stop().destroy();
+        shadowOf(bridge.activity).receiveResult(openIntent, code, data);
+        List<Bridge.Result> results = bridge.await(openId, 2000);
+        return results.get(results.size() - 1);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private boolean toasted(String text) {
+        bridge.pump(50);
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openPlaysLiveCapturesAndBackReturnsSnapshot() throws Exception {
+        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ",\"path\":\"yingshi/last.jpg\""));
+        PlayerActivity a = screen.get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_yun_tai).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_talk).getVisibility());
+
+        a.findViewById(R.id.btn_capture_picture).performClick();
+        assertTrue(toasted("截图已保存至手机相册"));
+        a.findViewById(R.id.btn_capture_video).performClick();
+        a.findViewById(R.id.btn_capture_video).performClick();
+        assertTrue(bridge.waitFor(() -> toasted("录像已保存至手机相册"), 5000));
+
+        Bridge.Result result = close(screen);
+        String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "yingshi/last.jpg").getAbsolutePath();
+        JSONObject message = new JSONObject(result.message);
+        assertEquals(2, message.getInt("code"));
+        assertEquals(path, message.getString("data"));
+        assertTrue(result.ok && !result.keep && new File(path).length() > 0);
+    }
+
+    @Test
+    public void controlPtzDisablesPanTiltWithItsTip() throws Exception {
+        ActivityInfo info = bridge.activity.getPackageManager().getActivityInfo(
+                new ComponentName(bridge.activity, PlayerActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
+        PlayerActivity a = screen.get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+
+        bridge.exec(SERVICE, "controlPtz", "[false,\"有人在操作云台\"]");
+        screen.newIntent(shadowOf(bridge.activity).getNextStartedActivity());
+        a.findViewById(R.id.btn_yun_tai).performClick();
+        bridge.pump(100);
+        View joystick = a.findViewById(R.id.bottom_container).findViewById(R.id.controller_view);
+        assertTrue(joystick.isShown());
+        joystick.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
+                joystick.getWidth() * 0.1f, joystick.getHeight() / 2f, 0));
+        assertTrue(toasted("有人在操作云台"));
+    }
+
+    @Test
+    public void missingTokenIsRefusedAndWrongTokenClosesWithError() {
+        String id = bridge.exec(SERVICE, "openVideoMonitor", params("D10000001", "", ""));
+        assertEquals("{\"code\":1001,\"msg\":\"参数填写错误\"}", bridge.await(id, 2000).get(0).message);
+
+        ActivityController<PlayerActivity> screen = open(params("D10000001", "expired-token", ""));
+        bridge.pump(300);
+        assertEquals("accessToken异常或过期", ((TextView) screen.get().findViewById(R.id.tv_tip)).getText().toString());
+        Bridge.Result result = close(screen);
+        assertEquals("{\"code\":1000,\"msg\":\"accessToken异常或过期\"}", result.message);
+        assertTrue(!result.ok);
+    }
+
+    @Test
+    public void encryptedDeviceWithWrongCodeAsksAgainThenPlays() {
+        ActivityController<PlayerActivity> screen = open(params("D10000002", "demo-access-token", ",\"validateCode\":\"WRONG1\""));
+        PlayerActivity a = screen.get();
+        View[] prompt = new View[1];
+        assertTrue(bridge.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && find(d.getWindow().getDecorView(), EditText.class, null) != null) {
+                    prompt[0] = d.getWindow().getDecorView();
+                }
+            }
+            return prompt[0] != null;
+        }, 5000));
+        View root = prompt[0];
+        find(root, EditText.class, null).setText("ABCDEF");
+        find(root, TextView.class, "确定").performClick();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        // This device has neither pan-tilt nor talk.
+        assertEquals(View.GONE, a.findViewById(R.id.btn_yun_tai).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_talk).getVisibility());
+    }
+
+    @Test
+    public void twoWayTalkStartsAfterTheMicrophoneIsGranted() {
+        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
+        PlayerActivity a = screen.get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        a.findViewById(R.id.btn_talk).performClick();
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(bridge.waitFor(() -> ((PlayerView) a.findViewById(R.id.player_view)).isTalking(), 5000));
+        assertTrue(bridge.waitFor(() -> "对讲中".contentEquals(((TextView) a.findViewById(R.id.bottom_container)
+                .findViewById(R.id.tv_talk_state)).getText()), 2000));
+    }
+
+    @Test
+    public void playbackGoesOnToTheNextRecordAndStopsAtTheEndOfTheList() {
+        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
+        PlayerActivity a = screen.get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        PlaybackListView cloud = find(a.findViewById(R.id.bottom_container), PlaybackListView.class, null);
+        assertTrue(bridge.waitFor(() -> cloud.getCount() == 2, 5000));
+        cloud.performItemClick(null, 0, 0);
+        bridge.pump(100);
+        assertTrue(((PlayerView) a.findViewById(R.id.player_view)).isPlayback());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(1, cloud.getCheckedItemPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("录像已全部播完", ((TextView) a.findViewById(R.id.tv_tip)).getText().toString());
+        assertTrue(!playing(a));
+    }
+}
