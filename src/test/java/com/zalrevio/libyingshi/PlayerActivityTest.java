@@ -197,6 +197,21 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void setAccessTokenIsUsedByTheOpenScreenAndItsFailureIsReported() {
+        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
+        PlayerActivity a = screen.get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        bridge.exec(SERVICE, "setAccessToken", "[\"expired-token\"]");
+        a.findViewById(R.id.btn_talk).performClick();
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(bridge.waitFor(() -> bridge.resultsOf(openId).size() == 2, 5000));
+        Bridge.Result failure = bridge.resultsOf(openId).get(1);
+        assertEquals("{\"code\":3,\"data\":[110002,\"accessToken异常或过期\"]}", failure.message);
+        assertTrue(failure.ok && failure.keep);
+    }
+
+    @Test
     public void playbackGoesOnToTheNextRecordAndStopsAtTheEndOfTheList() {
         ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
         PlayerActivity a = screen.get();

@@ -34,7 +34,7 @@ import java.util.List;
  * 400035/400036 for a missing/wrong verify code and 360010 for talk not supported.
  */
 public class EZOpenSDK {
-    public static final String DEVICES_PROPERTY = "ezviz.devices";
+    private static final String DEVICES_PROPERTY = "ezviz.devices";
     private static final String TAG = "EZOpenSDK";
     private static EZOpenSDK sInstance;
 
