@@ -160,10 +160,8 @@ public class PlayerActivityTest {
         assertTrue(!result.ok);
     }
 
-    @Test
-    public void encryptedDeviceWithWrongCodeAsksAgainThenPlays() {
-        ActivityController<PlayerActivity> screen = open(params("D10000002", "demo-access-token", ",\"validateCode\":\"WRONG1\""));
-        PlayerActivity a = screen.get();
+    /** Types code into the verify-code prompt once it shows, and confirms. */
+    private void enterCode(String code) {
         View[] prompt = new View[1];
         assertTrue(bridge.waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -173,9 +171,17 @@ public class PlayerActivityTest {
             }
             return prompt[0] != null;
         }, 5000));
-        View root = prompt[0];
-        find(root, EditText.class, null).setText("ABCDEF");
-        find(root, TextView.class, "确定").performClick();
+        find(prompt[0], EditText.class, null).setText(code);
+        find(prompt[0], TextView.class, "确定").performClick();
+        bridge.pump(300);
+    }
+
+    @Test
+    public void encryptedDeviceWithWrongCodeAsksAgainThenPlays() {
+        ActivityController<PlayerActivity> screen = open(params("D10000002", "demo-access-token", ""));
+        PlayerActivity a = screen.get();
+        enterCode("WRONG1");
+        enterCode("ABCDEF");
         assertTrue(bridge.waitFor(() -> playing(a), 5000));
         // This device has neither pan-tilt nor talk.
         assertEquals(View.GONE, a.findViewById(R.id.btn_yun_tai).getVisibility());
@@ -209,6 +215,35 @@ public class PlayerActivityTest {
         Bridge.Result failure = bridge.resultsOf(openId).get(1);
         assertEquals("{\"code\":3,\"data\":[110002,\"accessToken异常或过期\"]}", failure.message);
         assertTrue(failure.ok && failure.keep);
+    }
+
+    @Test
+    public void landscapePlaybackPanelClosesThenBackReturnsToPortrait() {
+        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
+        PlayerActivity a = screen.get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        PlaybackListView cloud = find(a.findViewById(R.id.bottom_container), PlaybackListView.class, null);
+        assertTrue(bridge.waitFor(() -> cloud.getCount() == 2, 5000));
+        cloud.performItemClick(null, 0, 0);
+        bridge.pump(100);
+        ViewGroup controllers = a.findViewById(R.id.player_controller);
+        for (int i = 0; i < controllers.getChildCount(); i++) {
+            if (controllers.getChildAt(i).getVisibility() == View.VISIBLE) {
+                controllers.getChildAt(i).findViewById(R.id.btn_fullscreen).performClick();
+            }
+        }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        a.findViewById(R.id.btn_record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.playback_list_layout).getVisibility());
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!a.isFinishing() && !a.findViewById(R.id.playback_list_layout).isShown());
+        a.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        assertTrue(((PlayerView) a.findViewById(R.id.player_view)).isPlayback());
     }
 
     @Test
