@@ -177,6 +177,7 @@ public class MNfc extends BaseCordovaPlugin {
             if (!nfcAdapter.isEnabled()) {
                 // Reporting this error also ends the session through callError.
                 callError(10001, "NFC功能未开启");
+                return;
             }
             try {
                 //让当前页面拦截NFC
