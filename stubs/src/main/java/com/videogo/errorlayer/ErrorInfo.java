@@ -1,8 +1,8 @@
-package com.videogo.errorlayer;
-
-/**
+/*
  * Stand-in for the EZVIZ open SDK's error holder (not served): an error code and its text.
  */
+package com.videogo.errorlayer;
+
 public class ErrorInfo {
     public int errorCode;
     public String description;

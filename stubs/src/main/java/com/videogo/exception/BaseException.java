@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the EZVIZ open SDK's checked exception (not served): carries an ErrorInfo.
+ */
 package com.videogo.exception;
 
 import com.videogo.errorlayer.ErrorInfo;
 
-/**
- * Stand-in for the EZVIZ open SDK's checked exception (not served): carries an ErrorInfo.
- */
 public class BaseException extends Exception {
     private final ErrorInfo errorInfo;
 

@@ -1,8 +1,8 @@
-package com.videogo.openapi;
-
-/**
+/*
  * Stand-in for the EZVIZ open SDK's constants (not served): the enums the app uses.
  */
+package com.videogo.openapi;
+
 public class EZConstants {
     public enum EZTalkbackCapability {
         EZTalkbackNoSupport, EZTalkbackFullDuplex, EZTalkbackHalfDuplex

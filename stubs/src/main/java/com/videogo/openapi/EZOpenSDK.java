@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the EZVIZ open SDK's entry point and cloud (not served). The cloud is the JSON file
+ * named by the system property "ezviz.devices" (default: ezviz_devices.json in the stubs module's
+ * resources): the app key and access token it accepts, and its devices with serial, name,
+ * encryption and verify code, pan-tilt/zoom/talk capabilities, cameras with their video levels and
+ * record files by day ("daysAgo" counted from today). Its error codes: 10017 app key, 110002
+ * access token, 120002 unknown device, 160000 pan-tilt or zoom not supported; the player adds
+ * 400035/400036 for a missing/wrong verify code (the codes PlayerView checks) and 360010 for talk
+ * not supported.
+ */
 package com.videogo.openapi;
 
 import android.app.Application;
@@ -24,15 +34,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/**
- * Stand-in for the EZVIZ open SDK's entry point and cloud (not served). The cloud is the JSON file
- * named by the system property "ezviz.devices" (default: ezviz_devices.json in the stubs module's
- * resources): the app key and access token it accepts, and its devices with serial, name,
- * encryption and verify code, pan-tilt/zoom/talk capabilities, cameras with their video levels and
- * record files by day ("daysAgo" counted from today). Errors use the SDK's codes: 10017 app key,
- * 110002 access token, 120002 unknown device, 160000 pan-tilt not supported; the player adds
- * 400035/400036 for a missing/wrong verify code and 360010 for talk not supported.
- */
 public class EZOpenSDK {
     private static final String DEVICES_PROPERTY = "ezviz.devices";
     private static final String TAG = "EZOpenSDK";

@@ -1,8 +1,8 @@
-package com.videogo.openapi;
-
-/**
+/*
  * Stand-in for the EZVIZ open SDK's listener types (not served): the local-record callback.
  */
+package com.videogo.openapi;
+
 public class EZOpenSDKListener {
     public enum EZStreamDownloadError {
         ERROR_EZSTREAM_DOWNLOAD_WRITE

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the EZVIZ open SDK's player (not served): no video is decoded. It checks the
+ * account, device and verify code like the cloud would, posts the player messages to the handler
+ * (102/103 real play, 134 "width:height", 205/206 playback, 201 when a record's time has run out
+ * at the chosen rate, 113/114/115 talk), writes captured pictures as JPEG files and local
+ * recordings as files.
+ */
 package com.videogo.openapi;
 
 import android.graphics.Bitmap;
@@ -19,13 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
-/**
- * Stand-in for the EZVIZ open SDK's player (not served): no video is decoded. It checks the
- * account, device and verify code like the cloud would, posts the player messages to the handler
- * (102/103 real play, 134 "width:height", 205/206 playback, 201 when a record's time has run out
- * at the chosen rate, 113/114/115 talk), writes captured pictures as JPEG files and local
- * recordings as files.
- */
 public class EZPlayer {
     private static final int MSG_REALPLAY_SUCCESS = 102, MSG_REALPLAY_FAIL = 103, MSG_VIDEO_SIZE = 134,
             MSG_PLAYBACK_FINISH = 201, MSG_PLAYBACK_SUCCESS = 205, MSG_PLAYBACK_FAIL = 206,

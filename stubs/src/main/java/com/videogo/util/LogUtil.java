@@ -1,9 +1,9 @@
-package com.videogo.util;
-
-/**
+/*
  * Stand-in for the EZVIZ open SDK's log hook (not served): the stand-in's own log lines go to
  * the callback that the app sets.
  */
+package com.videogo.util;
+
 public class LogUtil {
     private static volatile LogCallback sCallback;
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the EZVIZ open SDK's camera bean (not served): a channel number, its current video
+ * level and the levels it can stream.
+ */
 package com.videogo.openapi.bean;
 
 import java.util.List;
 
-/**
- * Stand-in for the EZVIZ open SDK's camera bean (not served): a channel number, its current video
- * level and the levels it can stream.
- */
 public class EZCameraInfo {
     private final int cameraNo;
     private int videoLevel;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the EZVIZ open SDK's device bean (not served): what the device file says about one
+ * device.
+ */
 package com.videogo.openapi.bean;
 
 import com.videogo.openapi.EZConstants.EZTalkbackCapability;
 
 import java.util.List;
 
-/**
- * Stand-in for the EZVIZ open SDK's device bean (not served): what the device file says about one
- * device.
- */
 public class EZDeviceInfo {
     private final String deviceSerial;
     private final String deviceName;

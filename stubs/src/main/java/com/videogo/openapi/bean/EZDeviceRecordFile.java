@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the EZVIZ open SDK's device record bean (not served): one recording's time span.
+ */
 package com.videogo.openapi.bean;
 
 import java.util.Calendar;
 
-/**
- * Stand-in for the EZVIZ open SDK's device record bean (not served): one recording's time span.
- */
 public class EZDeviceRecordFile {
     private final Calendar startTime;
     private final Calendar stopTime;
