@@ -3,11 +3,13 @@ package com.zalrevio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +52,9 @@ public class Launcher {
 
     private Bridge bridge;
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private Dialog lastDialog;
+    private Toast lastToast;
     private int shots;
 
     @Test
@@ -53,6 +62,7 @@ public class Launcher {
         String calls = System.getProperty("launch.calls");
         bridge = Bridge.start();
         System.out.println("started " + bridge.activity.getClass().getName() + " at " + bridge.webView.getUrl());
+        settle(300);
         if (calls == null) return;
         for (String line : Files.readAllLines(new File(calls).toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -105,7 +115,9 @@ public class Launcher {
     /** Starts the activity the top screen asked for, and notes a dialog that appeared; true if anything new shows. */
     private boolean newScreen() {
         boolean any = false;
-        Intent intent = shadowOf(top()).getNextStartedActivity();
+        ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        shadowOf(top()).getNextStartedActivity();
+        Intent intent = started == null ? null : started.intent;
         if (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             // The user taps "Allow" on the system's permission dialog.
             String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -118,7 +130,15 @@ public class Launcher {
         } else if (intent != null && intent.getComponent() != null) {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                if (!screens.isEmpty() && type.isInstance(top()) && singleTop(intent)) {
+                    // A single-top screen already on top gets the intent through onNewIntent.
+                    screens.peek().newIntent(intent);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    System.out.println("  new intent to " + type.getName());
+                    return true;
+                }
                 screens.push(Robolectric.buildActivity(type, intent).setup());
+                requestCodes.put(top(), started.requestCode);
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("  screen " + type.getName() + " " + screenshot(top().getWindow().getDecorView()));
                 any = true;
@@ -128,6 +148,11 @@ public class Launcher {
         } else if (intent != null) {
             System.out.println("  intent " + intent);
         }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("  toast " + ShadowToast.getTextOfLatestToast());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
             lastDialog = dialog;
@@ -136,6 +161,15 @@ public class Launcher {
             any = true;
         }
         return any;
+    }
+
+    private boolean singleTop(Intent intent) {
+        try {
+            return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || top().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private View find(String idName) {
@@ -162,8 +196,14 @@ public class Launcher {
             Intent data = shadowOf(activity).getResultIntent();
             closed.pause().stop().destroy();
             Activity parent = top();
-            Intent started = closed.getIntent();
-            shadowOf(parent).receiveResult(started, code, data);
+            int requestCode = requestCodes.remove(activity);
+            if (requestCode >= 0) {
+                // The result goes back with the request code the screen was started with.
+                ReflectionHelpers.callInstanceMethod(Activity.class, parent, "onActivityResult",
+                        ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                        ReflectionHelpers.ClassParameter.from(int.class, code),
+                        ReflectionHelpers.ClassParameter.from(Intent.class, data));
+            }
             System.out.println("  closed " + activity.getClass().getName() + " result " + code + (data == null ? "" : " " + data.getExtras()));
             settle(500);
         }

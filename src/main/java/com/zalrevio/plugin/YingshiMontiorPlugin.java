@@ -26,6 +26,10 @@ public class YingshiMontiorPlugin extends RxBaseCordovaPlugin {
      * 视频是否播放中
      */
     private boolean isOpened = false;
+    /**
+     * The open call's callback, which the close result answers (later calls replace the base's callback).
+     */
+    private CallbackWrapper openCallback;
 
     @Override
     protected boolean onExecute(String action, JSONArray args, CallbackWrapper callback) throws JSONException {
@@ -79,6 +83,7 @@ public class YingshiMontiorPlugin extends RxBaseCordovaPlugin {
                                 // Status 1 means opened, 2 means closed with a result, and 3 means
                                 // a control failure.
                                 callback.keep(true).success(1, "open");
+                                openCallback = callback;
                                 isOpened = true;
                             }
                         }, permissions
@@ -113,16 +118,16 @@ public class YingshiMontiorPlugin extends RxBaseCordovaPlugin {
         // Only a result for request code 1 that carries data is handled; only then does isOpened
         // go back to false.
         if (requestCode == 1 && intent != null) {
-            if (callback != null) {
+            if (openCallback != null) {
                 switch (resultCode) {
                     case -1://RESULT_OK
                         String result = intent.getStringExtra("extra_result");
                         // keep(false) releases the JS callback after this final result.
-                        callback.keep(false).success(2, result);
+                        openCallback.keep(false).success(2, result);
                         break;
                     case 0://RESULT_CANCELED
                         String error = intent.getStringExtra("extra_result");
-                        callback.defError(error);
+                        openCallback.defError(error);
                         break;
                 }
             }

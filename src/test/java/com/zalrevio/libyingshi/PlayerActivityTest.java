@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -82,7 +83,10 @@ public class PlayerActivityTest {
         int code = shadowOf(a).getResultCode();
         Intent data = shadowOf(a).getResultIntent();
         screen.pause().stop().destroy();
-        shadowOf(bridge.activity).receiveResult(openIntent, code, data);
+        // As Android does: the result comes back with the open call's request code, 1.
+        ReflectionHelpers.callInstanceMethod(Activity.class, bridge.activity, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, 1), ReflectionHelpers.ClassParameter.from(int.class, code),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
         List<Bridge.Result> results = bridge.await(openId, 2000);
         return results.get(results.size() - 1);
     }
@@ -145,6 +149,8 @@ public class PlayerActivityTest {
         joystick.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
                 joystick.getWidth() * 0.1f, joystick.getHeight() / 2f, 0));
         assertTrue(toasted("有人在操作云台"));
+        // the close answers the open call, not the later controlPtz call
+        assertEquals(2, new JSONObject(close(screen).message).getInt("code"));
     }
 
     @Test
