@@ -53,7 +53,7 @@ public class TRTCManager {
             callback.fail(-1, "不支持重复打开");
             return;
         }
-        if (params.getRoomId() == null) {
+        if (params.getRoomId() == null || params.getRoomId() == 0) {
             callback.fail(1001, "roomId 不能为空");
             return;
         }

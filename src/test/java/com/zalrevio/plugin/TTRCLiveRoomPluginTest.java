@@ -1,0 +1,258 @@
+package com.zalrevio.plugin;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrevio.Bridge;
+import com.zalrevio.libmysofttxrtc.TRTCPlayer;
+import com.zalrevio.libmysofttxrtc.utils.ManagerUserUtils;
+import com.tencent.trtc.TRTCCloud;
+import com.tencent.trtc.TRTCCloudDef;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live room (TTRCLiveRoomPlugin, libmysofttxrtc) through the bridge, on the TRTC stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TTRCLiveRoomPluginTest {
+    private static final String S = "TTRCLiveRoomPlugin";
+    private static final String ANCHOR = "{\"sdkAppId\":1,\"roomId\":77,\"userId\":\"host\",\"userSig\":\"s\",\"roomTitle\":\"Room\","
+            + "\"showPublicWidget\":true,\"enableMute\":true}";
+    private static final String AUDIENCE = "{\"sdkAppId\":1,\"roomId\":77,\"userId\":\"fan\",\"userSig\":\"s\",\"ownerId\":\"host\","
+            + "\"watermark\":{\"text\":\"W\",\"textColor\":\"#44333333\",\"textSize\":12}}";
+
+    private final TestScheduler timers = new TestScheduler();
+    private Bridge bridge;
+    private final List<TRTCCloud> devices = new java.util.ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        bridge = Bridge.start();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
+    }
+
+    @After
+    public void tearDown() {
+        // rooms, the holder and the member list are process-wide: leave them empty for the next test
+        bridge.exec(S, "closeRoom", "[]");
+        for (TRTCCloud d : devices) d.exitRoom();
+        bridge.pump(100);
+        RxJavaPlugins.reset();
+    }
+
+    /** Another device in the same room, on the stand-in's in-process rooms. */
+    private TRTCCloud device(String userId, boolean video) {
+        TRTCCloud cloud = TRTCCloud.sharedInstance(bridge.activity).createSubCloud();
+        cloud.setListener(new com.tencent.trtc.TRTCCloudListener() {});
+        TRTCCloudDef.TRTCParams p = new TRTCCloudDef.TRTCParams();
+        p.sdkAppId = 1;
+        p.roomId = 77;
+        p.userId = userId;
+        p.userSig = "s";
+        cloud.enterRoom(p, TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
+        cloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT);
+        if (video) cloud.startLocalPreview(true, null);
+        devices.add(cloud);
+        return cloud;
+    }
+
+    private String open(String action, String params) {
+        String id = bridge.exec(S, action, "[" + params + "]");
+        bridge.pump(300);
+        return id;
+    }
+
+    private TRTCPlayer player() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof TRTCPlayer);
+        return (TRTCPlayer) d;
+    }
+
+    private void advance(long seconds) {
+        timers.advanceTimeBy(seconds, TimeUnit.SECONDS);
+        bridge.pump(100);
+    }
+
+    private static JSONObject json(Bridge.Result r) throws Exception {
+        return new JSONObject(r.message);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with that text on the latest dialog. */
+    private void tapText(String text) {
+        View v = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        v.performClick();
+        bridge.pump(100);
+    }
+
+    private void click(Dialog d, int id) {
+        d.findViewById(id).performClick();
+        bridge.pump(100);
+    }
+
+    private String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    @Test
+    public void createRoomOpensTheAnchorScreenAndReportsEntering() throws Exception {
+        String id = open("createRoom", ANCHOR);
+        List<Bridge.Result> rs = bridge.resultsOf(id);
+        assertEquals(3, json(rs.get(0)).getInt("code"));
+        assertEquals(1, json(rs.get(1)).getInt("code"));
+        assertTrue(rs.get(1).keep);
+        TRTCPlayer player = player();
+        assertEquals("Room", ((TextView) player.findViewById(com.zalrevio.libmysofttxrtc.R.id.tv_title)).getText().toString());
+        // a second open while the screen shows is refused
+        JSONObject again = json(bridge.resultsOf(open("createRoom", ANCHOR)).get(0));
+        assertEquals(-1, again.getInt("code"));
+        // a member joins: listed, counted
+        device("fan", false);
+        bridge.pump(200);
+        assertNotNull(ManagerUserUtils.getInstance().getUserParams("fan"));
+        assertEquals("1 观众", ((TextView) player.findViewById(com.zalrevio.libmysofttxrtc.R.id.tv_online_count)).getText().toString());
+    }
+
+    @Test
+    public void roomIdIsRequired() throws Exception {
+        JSONObject r = json(bridge.resultsOf(open("createRoom", "{\"userId\":\"host\"}")).get(0));
+        assertEquals(1001, r.getInt("code"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof TRTCPlayer);
+    }
+
+    @Test
+    public void enterRoomPlaysTheAnchor() throws Exception {
+        device("host", true);
+        String id = open("enterRoom", AUDIENCE);
+        advance(5);
+        List<Bridge.Result> rs = bridge.resultsOf(id);
+        assertEquals(2, rs.size());
+        assertEquals(1, json(rs.get(1)).getInt("code"));
+        TRTCPlayer player = player();
+        assertTrue(player.isShowing());
+        assertTrue(ManagerUserUtils.getInstance().getUserParams("host").isVideoAvailable());
+    }
+
+    @Test
+    public void anAbsentAnchorEndsTheRoomWithAnError() throws Exception {
+        String events = bridge.exec(S, "addEventListener", "[]");
+        String id = open("enterRoom", AUDIENCE);
+        TRTCPlayer player = player();
+        advance(5);
+        tapText("确定");
+        List<Bridge.Result> rs = bridge.resultsOf(id);
+        Bridge.Result error = rs.get(2);
+        assertFalse(error.ok);
+        assertEquals(105, json(error).getInt("code"));
+        JSONObject close = json(rs.get(3));
+        assertEquals(2, close.getInt("code"));
+        assertEquals(new JSONArray("[false,77]").toString(), close.getJSONArray("data").toString());
+        assertEquals(close.toString(), json(bridge.resultsOf(events).get(0)).toString());
+        assertFalse(player.isShowing());
+        assertTrue(TRTCPlayer.mAllRemoteUidLists.isEmpty());
+    }
+
+    @Test
+    public void thePageNamesMembersAndTheAnchorCannotBeMuted() throws Exception {
+        open("createRoom", ANCHOR);
+        device("fan", false);
+        bridge.pump(200);
+        List<Bridge.Result> named = bridge.call(S, "setLiveRoomUserList", "[\"[{\\\"userId\\\":\\\"fan\\\",\\\"userName\\\":\\\"Fan\\\"}]\"]", 1000);
+        assertTrue(named.get(0).ok);
+        assertEquals("Fan", ManagerUserUtils.getInstance().getUserParams("fan").getUserName());
+        Bridge.Result bad = bridge.call(S, "setLiveRoomUserList", "[\"not a list\"]", 1000).get(0);
+        assertEquals(1001, json(bad).getInt("code"));
+        JSONObject refused = json(bridge.call(S, "muteRemoteAudio", "[true]", 1000).get(0));
+        assertEquals(-1, refused.getInt("code"));
+    }
+
+    @Test
+    public void theAnchorMutesTheAudienceAndAsksToUnmute() throws Exception {
+        device("host", true);
+        open("enterRoom", AUDIENCE);
+        TRTCPlayer player = player();
+        int btn = com.zalrevio.libmysofttxrtc.R.id.btn_mute_audio;
+        // the audience starts muted: muting again answers the state at once
+        assertEquals("true", bridge.call(S, "muteRemoteAudio", "[true]", 1000).get(0).message);
+        click(player, btn);
+        assertFalse(player.findViewById(btn).isSelected());
+        assertEquals("true", bridge.call(S, "muteRemoteAudio", "[true]", 1000).get(0).message);
+        assertTrue(player.findViewById(btn).isSelected());
+        assertEquals("主播已将您静音", toastText());
+        // unmuting waits for the member's consent
+        String id = bridge.exec(S, "muteRemoteAudio", "[false]");
+        bridge.pump(100);
+        assertTrue(bridge.resultsOf(id).isEmpty());
+        tapText("解除静音");
+        assertEquals("false", bridge.resultsOf(id).get(0).message);
+        assertFalse(player.findViewById(btn).isSelected());
+    }
+
+    @Test
+    public void toastShowsOnTheScreen() {
+        open("createRoom", ANCHOR);
+        bridge.exec(S, "toast", "[\"hello\"]");
+        bridge.pump(100);
+        assertEquals("hello", toastText());
+    }
+
+    @Test
+    public void setPublicUpdatesTheAnchorsBadgeAndMenuAsksForIt() throws Exception {
+        String events = bridge.exec(S, "addEventListener", "[]");
+        open("createRoom", ANCHOR);
+        TRTCPlayer player = player();
+        click(player, com.zalrevio.libmysofttxrtc.R.id.btn_menu);
+        tapText("设为公开");
+        JSONObject ask = json(bridge.resultsOf(events).get(0));
+        assertEquals(5, ask.getInt("code"));
+        bridge.exec(S, "setPublic", "[true]");
+        bridge.pump(100);
+        assertEquals(View.VISIBLE, player.findViewById(com.zalrevio.libmysofttxrtc.R.id.iv_public).getVisibility());
+        assertEquals("已切换为公开", toastText());
+    }
+}
