@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zalrevio.Bridge;
 import com.zalrevio.libmysofttxrtc.TRTCPlayer;
+import com.zalrevio.libmysofttxrtc.utils.FloatingWindowService;
 import com.zalrevio.libmysofttxrtc.utils.ManagerUserUtils;
 import com.tencent.trtc.TRTCCloud;
 import com.tencent.trtc.TRTCCloudDef;
@@ -96,10 +97,13 @@ public class TTRCLiveRoomPluginTest {
         return id;
     }
 
+    /** The latest live room screen (the app may show other dialogs of its own meanwhile). */
     private TRTCPlayer player() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof TRTCPlayer);
-        return (TRTCPlayer) d;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof TRTCPlayer) return (TRTCPlayer) shown.get(i);
+        }
+        throw new AssertionError("no live room screen " + bridge.results());
     }
 
     private void advance(long seconds) {
@@ -122,9 +126,13 @@ public class TTRCLiveRoomPluginTest {
         return null;
     }
 
-    /** Taps the view with that text on the latest dialog. */
+    /** Taps the view with that text on the latest showing dialog that has it. */
     private void tapText(String text) {
-        View v = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        View v = null;
+        for (int i = shown.size() - 1; i >= 0 && v == null; i--) {
+            if (shown.get(i).isShowing()) v = withText(shown.get(i).getWindow().getDecorView(), text);
+        }
         assertNotNull(text, v);
         v.performClick();
         bridge.pump(100);
@@ -162,7 +170,7 @@ public class TTRCLiveRoomPluginTest {
     public void roomIdIsRequired() throws Exception {
         JSONObject r = json(bridge.resultsOf(open("createRoom", "{\"userId\":\"host\"}")).get(0));
         assertEquals(1001, r.getInt("code"));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof TRTCPlayer);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof TRTCPlayer);
     }
 
     @Test
@@ -247,12 +255,162 @@ public class TTRCLiveRoomPluginTest {
         open("createRoom", ANCHOR);
         TRTCPlayer player = player();
         click(player, com.zalrevio.libmysofttxrtc.R.id.btn_menu);
-        tapText("设为公开");
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((View) withText(menu, "设为公开").getParent()).findViewById(com.zalrevio.libmysofttxrtc.R.id.icon).performClick();
         JSONObject ask = json(bridge.resultsOf(events).get(0));
         assertEquals(5, ask.getInt("code"));
         bridge.exec(S, "setPublic", "[true]");
         bridge.pump(100);
         assertEquals(View.VISIBLE, player.findViewById(com.zalrevio.libmysofttxrtc.R.id.iv_public).getVisibility());
         assertEquals("已切换为公开", toastText());
+    }
+
+    private static int id(String name) {
+        try {
+            return com.zalrevio.libmysofttxrtc.R.id.class.getField(name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
+    }
+
+    @Test
+    public void screenshotIsSavedAndReported() throws Exception {
+        String events = bridge.exec(S, "addEventListener", "[]");
+        open("createRoom", ANCHOR);
+        click(player(), id("btn_screenshot"));
+        bridge.waitFor(() -> !bridge.resultsOf(events).isEmpty(), 3000);
+        JSONObject shot = json(bridge.resultsOf(events).get(0));
+        assertEquals(4, shot.getInt("code"));
+        JSONArray data = shot.getJSONArray("data");
+        assertTrue(new java.io.File(data.getString(0)).length() > 0);
+        assertFalse(data.getBoolean(1));
+        assertEquals("host", data.getJSONObject(2).getString("userId"));
+    }
+
+    @Test
+    public void minimizeFloatsTheRoomUntilTappedOrClosed() throws Exception {
+        String events = bridge.exec(S, "addEventListener", "[]");
+        open("createRoom", ANCHOR);
+        TRTCPlayer player = player();
+        // without the overlay permission the settings screen is asked for
+        ShadowSettings.setCanDrawOverlays(false);
+        click(player, id("btn_minimize"));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                shadowOf(bridge.activity).getNextStartedActivityForResult().intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        click(player, id("btn_minimize"));
+        assertFalse(player.isShowing());
+        ViewGroup window = com.zalrevio.libmysofttxrtc.TRTCHolder.sharedInstance().getVideoView().getFloatingWindowContainer();
+        assertNotNull(window.getParent());
+        touch(window, MotionEvent.ACTION_DOWN);
+        touch(window, MotionEvent.ACTION_UP);
+        bridge.pump(100);
+        assertTrue(player.isShowing());
+        assertEquals(null, window.getParent());
+        click(player, id("btn_minimize"));
+        window.getChildAt(1).performClick();
+        bridge.pump(100);
+        assertEquals(2, json(bridge.resultsOf(events).get(0)).getInt("code"));
+        assertEquals(null, window.getParent());
+        assertTrue(TRTCPlayer.mAllRemoteUidLists.isEmpty());
+    }
+
+    @Test
+    public void holdingFinishClosesTheAnchorsRoom() throws Exception {
+        String events = bridge.exec(S, "addEventListener", "[]");
+        open("createRoom", ANCHOR);
+        TRTCPlayer player = player();
+        View finish = player.findViewById(id("btn_finish")).findViewById(id("btn_action"));
+        touch(finish, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        touch(finish, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue("a short press does not finish", bridge.resultsOf(events).isEmpty());
+        touch(finish, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        JSONObject close = json(bridge.resultsOf(events).get(0));
+        assertEquals("[true,77]", close.getJSONArray("data").toString());
+        assertFalse(player.isShowing());
+    }
+
+    @Test
+    public void theAudienceConfirmsLeaving() throws Exception {
+        device("host", true);
+        String id = open("enterRoom", AUDIENCE);
+        TRTCPlayer player = player();
+        click(player, id("btn_exit"));
+        tapText("取消");
+        assertTrue(player.isShowing());
+        click(player, id("btn_exit"));
+        tapText("确定");
+        List<Bridge.Result> rs = bridge.resultsOf(id);
+        assertEquals("[false,77]", json(rs.get(rs.size() - 1)).getJSONArray("data").toString());
+        assertFalse(player.isShowing());
+    }
+
+    @Test
+    public void ownMicrophoneCameraAndDefinition() throws Exception {
+        open("createRoom", ANCHOR);
+        TRTCPlayer player = player();
+        ManagerUserUtils users = ManagerUserUtils.getInstance();
+        click(player, id("btn_mute_audio"));
+        assertFalse(users.getUserParams("host").isAudioAvailable());
+        click(player, id("btn_mute_video"));
+        assertFalse(users.getUserParams("host").isVideoAvailable());
+        // nobody's camera is on: the avatar wall shows
+        assertEquals(View.VISIBLE, player.findViewById(id("ll_center_avatar")).getVisibility());
+        click(player, id("btn_mute_video"));
+        assertTrue(users.getUserParams("host").isVideoAvailable());
+        assertEquals(View.GONE, player.findViewById(id("ll_center_avatar")).getVisibility());
+        click(player, id("spinner_definition"));
+        View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        withText(list, "540P").performClick();
+        assertEquals("540P", com.zalrevio.libmysofttxrtc.TRTCHolder.sharedInstance().getTRTCParams().getVideoResolution());
+    }
+
+    @Test
+    public void theAudienceSwitchesCamera() {
+        device("host", true);
+        open("enterRoom", AUDIENCE);
+        click(player(), id("btn_camera"));
+        assertTrue(ManagerUserUtils.getInstance().getUserParams("fan").isCamera());
+    }
+
+    @Test
+    public void theGridPageShowsMembersAndATapPutsOneInTheMainView() {
+        open("createRoom", ANCHOR);
+        device("fan", true);
+        bridge.pump(200);
+        TRTCPlayer player = player();
+        androidx.viewpager.widget.ViewPager pager = player.findViewById(id("viewPager"));
+        pager.setCurrentItem(1);
+        bridge.pump(200);
+        assertEquals(1, pager.getCurrentItem());
+        androidx.recyclerview.widget.RecyclerView grid = player.findViewById(id("rv_video"));
+        assertEquals(2, grid.getAdapter().getItemCount());
+        View fanTile = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            if (grid.getChildAdapterPosition(tile) == 1) fanTile = tile.findViewById(id("tx_cloud_video_remote"));
+        }
+        fanTile.performClick();
+        bridge.pump(200);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theFloatingWindowServiceIsDeclaredAndShowsTheAnchorLayout() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().getServiceInfo(new android.content.ComponentName(app, FloatingWindowService.class), 0);
+        org.robolectric.Robolectric.buildService(FloatingWindowService.class).create();
+        android.view.WindowManager wm = (android.view.WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
+        List<View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        View overlay = views.get(views.size() - 1);
+        assertNotNull(overlay.findViewById(id("btn_finish")));
+        assertTrue(overlay.getLayoutParams().width > 0);
     }
 }

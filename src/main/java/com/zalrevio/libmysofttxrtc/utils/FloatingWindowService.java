@@ -45,9 +45,10 @@ public class FloatingWindowService extends Service {
         // 将小窗口视图添加到窗口中
         windowManager.addView(floatingView, params);
 
-        // 获取小窗口视图的宽度和高度
-        int windowWidth = floatingView.getWidth();
-        int windowHeight = floatingView.getHeight();
+        // 获取小窗口视图的宽度和高度（刚添加的视图尚未布局，先测量）
+        floatingView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int windowWidth = floatingView.getMeasuredWidth();
+        int windowHeight = floatingView.getMeasuredHeight();
 
         // 计算新的宽度和高度（缩小一半）
         int newWidth = (int) (windowWidth * 0.5f);
