@@ -289,6 +289,12 @@ public class TTRCLiveRoomPluginTest {
         assertTrue(new java.io.File(data.getString(0)).length() > 0);
         assertFalse(data.getBoolean(1));
         assertEquals("host", data.getJSONObject(2).getString("userId"));
+        // the image editor's result comes back through the plugin as an edited snapshot
+        android.content.Intent edited = new android.content.Intent().putExtra("result", "/x_edited.jpg");
+        bridge.webView.getPluginManager().getPlugin(S).onActivityResult(2, android.app.Activity.RESULT_OK, edited);
+        JSONArray again = json(bridge.resultsOf(events).get(1)).getJSONArray("data");
+        assertEquals("/x_edited.jpg", again.getString(0));
+        assertTrue(again.getBoolean(1));
     }
 
     @Test
