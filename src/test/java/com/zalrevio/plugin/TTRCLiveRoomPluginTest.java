@@ -419,4 +419,20 @@ public class TTRCLiveRoomPluginTest {
         assertNotNull(overlay.findViewById(id("btn_finish")));
         assertTrue(overlay.getLayoutParams().width > 0);
     }
+
+    @Test
+    public void membersSortBySymbolDigitPinyinThenLetter() {
+        List<com.zalrevio.libmysofttxrtc.bean.TRTCUserParams> users = new java.util.ArrayList<>();
+        for (String name : new String[]{"b", "曾", "王", "1a", "#"}) {
+            com.zalrevio.libmysofttxrtc.bean.TRTCUserParams u = new com.zalrevio.libmysofttxrtc.bean.TRTCUserParams();
+            u.userId = name;
+            u.setUserName(name);
+            users.add(u);
+        }
+        java.util.Collections.sort(users, new com.zalrevio.libmysofttxrtc.utils.TRTCUserParamsComparator());
+        StringBuilder order = new StringBuilder();
+        for (com.zalrevio.libmysofttxrtc.bean.TRTCUserParams u : users) order.append(u.getUserName()).append(' ');
+        // 王 (WANG) before 曾, read ZENG by the comparator's own dictionary
+        assertEquals("# 1a 王 曾 b ", order.toString());
+    }
 }
