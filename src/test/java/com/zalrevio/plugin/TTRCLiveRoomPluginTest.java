@@ -289,6 +289,8 @@ public class TTRCLiveRoomPluginTest {
         assertTrue(new java.io.File(data.getString(0)).length() > 0);
         assertFalse(data.getBoolean(1));
         assertEquals("host", data.getJSONObject(2).getString("userId"));
+        View thumbnail = player().findViewById(id("snapshot_view"));
+        assertTrue(bridge.waitFor(() -> thumbnail.getVisibility() == View.VISIBLE, 3000));
         // the image editor's result comes back through the plugin as an edited snapshot
         android.content.Intent edited = new android.content.Intent().putExtra("result", "/x_edited.jpg");
         bridge.webView.getPluginManager().getPlugin(S).onActivityResult(2, android.app.Activity.RESULT_OK, edited);
@@ -317,6 +319,10 @@ public class TTRCLiveRoomPluginTest {
         bridge.pump(100);
         assertTrue(player.isShowing());
         assertEquals(null, window.getParent());
+        // opening the same room again while it floats brings the same screen back
+        click(player, id("btn_minimize"));
+        assertEquals(3, json(bridge.resultsOf(open("createRoom", ANCHOR)).get(0)).getInt("code"));
+        assertTrue(player.isShowing());
         click(player, id("btn_minimize"));
         window.getChildAt(1).performClick();
         bridge.pump(100);
