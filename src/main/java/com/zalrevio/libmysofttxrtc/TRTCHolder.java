@@ -62,11 +62,11 @@ public class TRTCHolder {
         if (timerDisposable != null) {
             timerDisposable.dispose();
         }
-        long start = startTime > 0 ? startTime : System.currentTimeMillis();
+        long elapsed = startTime > 0 ? Math.max(0, (System.currentTimeMillis() - startTime) / 1000) : 0;
         timerDisposable = Observable.interval(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(tick -> {
-                    long seconds = Math.max(0, (System.currentTimeMillis() - start) / 1000);
+                    long seconds = elapsed + tick + 1;
                     if (isAnchor() && appContext != null) {
                         JSONObject sei = new JSONObject();
                         sei.put("t", seconds);

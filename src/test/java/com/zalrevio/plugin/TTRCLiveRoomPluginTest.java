@@ -441,4 +441,19 @@ public class TTRCLiveRoomPluginTest {
         // 王 (WANG) before 曾, read ZENG by the comparator's own dictionary
         assertEquals("# 1a 王 曾 b ", order.toString());
     }
+
+    @Test
+    public void theAnchorsClockShowsAndReachesTheRoom() {
+        open("createRoom", ANCHOR);
+        StringBuilder sei = new StringBuilder();
+        device("fan", false).setListener(new com.tencent.trtc.TRTCCloudListener() {
+            @Override
+            public void onRecvSEIMsg(String userId, byte[] message) {
+                sei.append(userId).append(new String(message));
+            }
+        });
+        advance(3);
+        assertEquals("00:03", ((TextView) player().findViewById(id("tv_duration"))).getText().toString());
+        assertTrue(sei.toString(), sei.toString().endsWith("host{\"t\":3}"));
+    }
 }
