@@ -220,6 +220,32 @@ public class TTRCLiveRoomPluginTest {
     }
 
     @Test
+    public void theAnchorFindsAndMutesAMemberInTheList() throws Exception {
+        String events = bridge.exec(S, "addEventListener", "[]");
+        open("createRoom", ANCHOR);
+        device("fan", false);
+        device("guest", false);
+        bridge.pump(200);
+        ManagerUserUtils.getInstance().getUserParams("fan").setUserName("Fan");
+        ManagerUserUtils.getInstance().getUserParams("guest").setUserName("Guest");
+        click(player(), id("tv_count"));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(id("rv_manager_number"));
+        assertEquals(3, list.getAdapter().getItemCount());
+        ((TextView) sheet.findViewById(id("et_search"))).setText("Fa");
+        assertEquals(1, list.getAdapter().getItemCount());
+        bridge.pump(100);
+        View name = withText(list, "Fan");
+        while (name.getParent() != list) name = (View) name.getParent();
+        name.performClick();
+        bridge.pump(100);
+        tapText("静音");
+        JSONObject mute = json(bridge.resultsOf(events).get(0));
+        assertEquals(6, mute.getInt("code"));
+        assertEquals("[\"fan\",true]", mute.getJSONArray("data").toString());
+    }
+
+    @Test
     public void theAnchorMutesTheAudienceAndAsksToUnmute() throws Exception {
         device("host", true);
         open("enterRoom", AUDIENCE);
