@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrevio.Bridge;
+import com.zalrevio.libmysofttxrtc.R;
 import com.zalrevio.libmysofttxrtc.TRTCPlayer;
 import com.zalrevio.libmysofttxrtc.utils.FloatingWindowService;
 import com.zalrevio.libmysofttxrtc.utils.ManagerUserUtils;
@@ -155,7 +156,7 @@ public class TTRCLiveRoomPluginTest {
         assertEquals(1, json(rs.get(1)).getInt("code"));
         assertTrue(rs.get(1).keep);
         TRTCPlayer player = player();
-        assertEquals("Room", ((TextView) player.findViewById(com.zalrevio.libmysofttxrtc.R.id.tv_title)).getText().toString());
+        assertEquals("Room", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
         // a second open while the screen shows is refused
         JSONObject again = json(bridge.resultsOf(open("createRoom", ANCHOR)).get(0));
         assertEquals(-1, again.getInt("code"));
@@ -163,7 +164,13 @@ public class TTRCLiveRoomPluginTest {
         device("fan", false);
         bridge.pump(200);
         assertNotNull(ManagerUserUtils.getInstance().getUserParams("fan"));
-        assertEquals("1 观众", ((TextView) player.findViewById(com.zalrevio.libmysofttxrtc.R.id.tv_online_count)).getText().toString());
+        assertEquals("1 观众", ((TextView) player.findViewById(R.id.tv_online_count)).getText().toString());
+        // the page closes the room: the screen goes and the room is left
+        bridge.exec(S, "closeRoom", "[]");
+        bridge.pump(100);
+        assertFalse(player.isShowing());
+        assertTrue(TRTCPlayer.mAllRemoteUidLists.isEmpty());
+        assertEquals(3, json(bridge.resultsOf(open("createRoom", ANCHOR)).get(0)).getInt("code"));
     }
 
     @Test
@@ -228,11 +235,11 @@ public class TTRCLiveRoomPluginTest {
         bridge.pump(200);
         ManagerUserUtils.getInstance().getUserParams("fan").setUserName("Fan");
         ManagerUserUtils.getInstance().getUserParams("guest").setUserName("Guest");
-        click(player(), id("tv_count"));
+        click(player(), R.id.tv_count);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(id("rv_manager_number"));
+        androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(R.id.rv_manager_number);
         assertEquals(3, list.getAdapter().getItemCount());
-        ((TextView) sheet.findViewById(id("et_search"))).setText("Fa");
+        ((TextView) sheet.findViewById(R.id.et_search)).setText("Fa");
         assertEquals(1, list.getAdapter().getItemCount());
         bridge.pump(100);
         View name = withText(list, "Fan");
@@ -250,7 +257,7 @@ public class TTRCLiveRoomPluginTest {
         device("host", true);
         open("enterRoom", AUDIENCE);
         TRTCPlayer player = player();
-        int btn = com.zalrevio.libmysofttxrtc.R.id.btn_mute_audio;
+        int btn = R.id.btn_mute_audio;
         // the audience starts muted: muting again answers the state at once
         assertEquals("true", bridge.call(S, "muteRemoteAudio", "[true]", 1000).get(0).message);
         click(player, btn);
@@ -280,23 +287,15 @@ public class TTRCLiveRoomPluginTest {
         String events = bridge.exec(S, "addEventListener", "[]");
         open("createRoom", ANCHOR);
         TRTCPlayer player = player();
-        click(player, com.zalrevio.libmysofttxrtc.R.id.btn_menu);
+        click(player, R.id.btn_menu);
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((View) withText(menu, "设为公开").getParent()).findViewById(com.zalrevio.libmysofttxrtc.R.id.icon).performClick();
+        ((View) withText(menu, "设为公开").getParent()).findViewById(R.id.icon).performClick();
         JSONObject ask = json(bridge.resultsOf(events).get(0));
         assertEquals(5, ask.getInt("code"));
         bridge.exec(S, "setPublic", "[true]");
         bridge.pump(100);
-        assertEquals(View.VISIBLE, player.findViewById(com.zalrevio.libmysofttxrtc.R.id.iv_public).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.iv_public).getVisibility());
         assertEquals("已切换为公开", toastText());
-    }
-
-    private static int id(String name) {
-        try {
-            return com.zalrevio.libmysofttxrtc.R.id.class.getField(name).getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void touch(View v, int action) {
@@ -307,7 +306,7 @@ public class TTRCLiveRoomPluginTest {
     public void screenshotIsSavedAndReported() throws Exception {
         String events = bridge.exec(S, "addEventListener", "[]");
         open("createRoom", ANCHOR);
-        click(player(), id("btn_screenshot"));
+        click(player(), R.id.btn_screenshot);
         bridge.waitFor(() -> !bridge.resultsOf(events).isEmpty(), 3000);
         JSONObject shot = json(bridge.resultsOf(events).get(0));
         assertEquals(4, shot.getInt("code"));
@@ -315,7 +314,7 @@ public class TTRCLiveRoomPluginTest {
         assertTrue(new java.io.File(data.getString(0)).length() > 0);
         assertFalse(data.getBoolean(1));
         assertEquals("host", data.getJSONObject(2).getString("userId"));
-        View thumbnail = player().findViewById(id("snapshot_view"));
+        View thumbnail = player().findViewById(R.id.snapshot_view);
         assertTrue(bridge.waitFor(() -> thumbnail.getVisibility() == View.VISIBLE, 3000));
         // the image editor's result comes back through the plugin as an edited snapshot
         android.content.Intent edited = new android.content.Intent().putExtra("result", "/x_edited.jpg");
@@ -332,11 +331,11 @@ public class TTRCLiveRoomPluginTest {
         TRTCPlayer player = player();
         // without the overlay permission the settings screen is asked for
         ShadowSettings.setCanDrawOverlays(false);
-        click(player, id("btn_minimize"));
+        click(player, R.id.btn_minimize);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 shadowOf(bridge.activity).getNextStartedActivityForResult().intent.getAction());
         ShadowSettings.setCanDrawOverlays(true);
-        click(player, id("btn_minimize"));
+        click(player, R.id.btn_minimize);
         assertFalse(player.isShowing());
         ViewGroup window = com.zalrevio.libmysofttxrtc.TRTCHolder.sharedInstance().getVideoView().getFloatingWindowContainer();
         assertNotNull(window.getParent());
@@ -346,10 +345,10 @@ public class TTRCLiveRoomPluginTest {
         assertTrue(player.isShowing());
         assertEquals(null, window.getParent());
         // opening the same room again while it floats brings the same screen back
-        click(player, id("btn_minimize"));
+        click(player, R.id.btn_minimize);
         assertEquals(3, json(bridge.resultsOf(open("createRoom", ANCHOR)).get(0)).getInt("code"));
         assertTrue(player.isShowing());
-        click(player, id("btn_minimize"));
+        click(player, R.id.btn_minimize);
         window.getChildAt(1).performClick();
         bridge.pump(100);
         assertEquals(2, json(bridge.resultsOf(events).get(0)).getInt("code"));
@@ -362,7 +361,7 @@ public class TTRCLiveRoomPluginTest {
         String events = bridge.exec(S, "addEventListener", "[]");
         open("createRoom", ANCHOR);
         TRTCPlayer player = player();
-        View finish = player.findViewById(id("btn_finish")).findViewById(id("btn_action"));
+        View finish = player.findViewById(R.id.btn_finish).findViewById(R.id.btn_action);
         touch(finish, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         touch(finish, MotionEvent.ACTION_UP);
@@ -380,10 +379,10 @@ public class TTRCLiveRoomPluginTest {
         device("host", true);
         String id = open("enterRoom", AUDIENCE);
         TRTCPlayer player = player();
-        click(player, id("btn_exit"));
+        click(player, R.id.btn_exit);
         tapText("取消");
         assertTrue(player.isShowing());
-        click(player, id("btn_exit"));
+        click(player, R.id.btn_exit);
         tapText("确定");
         List<Bridge.Result> rs = bridge.resultsOf(id);
         assertEquals("[false,77]", json(rs.get(rs.size() - 1)).getJSONArray("data").toString());
@@ -395,16 +394,16 @@ public class TTRCLiveRoomPluginTest {
         open("createRoom", ANCHOR);
         TRTCPlayer player = player();
         ManagerUserUtils users = ManagerUserUtils.getInstance();
-        click(player, id("btn_mute_audio"));
+        click(player, R.id.btn_mute_audio);
         assertFalse(users.getUserParams("host").isAudioAvailable());
-        click(player, id("btn_mute_video"));
+        click(player, R.id.btn_mute_video);
         assertFalse(users.getUserParams("host").isVideoAvailable());
         // nobody's camera is on: the avatar wall shows
-        assertEquals(View.VISIBLE, player.findViewById(id("ll_center_avatar")).getVisibility());
-        click(player, id("btn_mute_video"));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.ll_center_avatar).getVisibility());
+        click(player, R.id.btn_mute_video);
         assertTrue(users.getUserParams("host").isVideoAvailable());
-        assertEquals(View.GONE, player.findViewById(id("ll_center_avatar")).getVisibility());
-        click(player, id("spinner_definition"));
+        assertEquals(View.GONE, player.findViewById(R.id.ll_center_avatar).getVisibility());
+        click(player, R.id.spinner_definition);
         View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         withText(list, "540P").performClick();
         assertEquals("540P", com.zalrevio.libmysofttxrtc.TRTCHolder.sharedInstance().getTRTCParams().getVideoResolution());
@@ -414,7 +413,7 @@ public class TTRCLiveRoomPluginTest {
     public void theAudienceSwitchesCamera() {
         device("host", true);
         open("enterRoom", AUDIENCE);
-        click(player(), id("btn_camera"));
+        click(player(), R.id.btn_camera);
         assertTrue(ManagerUserUtils.getInstance().getUserParams("fan").isCamera());
     }
 
@@ -424,16 +423,16 @@ public class TTRCLiveRoomPluginTest {
         device("fan", true);
         bridge.pump(200);
         TRTCPlayer player = player();
-        androidx.viewpager.widget.ViewPager pager = player.findViewById(id("viewPager"));
+        androidx.viewpager.widget.ViewPager pager = player.findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
         bridge.pump(200);
         assertEquals(1, pager.getCurrentItem());
-        androidx.recyclerview.widget.RecyclerView grid = player.findViewById(id("rv_video"));
+        androidx.recyclerview.widget.RecyclerView grid = player.findViewById(R.id.rv_video);
         assertEquals(2, grid.getAdapter().getItemCount());
         View fanTile = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
             View tile = grid.getChildAt(i);
-            if (grid.getChildAdapterPosition(tile) == 1) fanTile = tile.findViewById(id("tx_cloud_video_remote"));
+            if (grid.getChildAdapterPosition(tile) == 1) fanTile = tile.findViewById(R.id.tx_cloud_video_remote);
         }
         fanTile.performClick();
         bridge.pump(200);
@@ -448,7 +447,7 @@ public class TTRCLiveRoomPluginTest {
         android.view.WindowManager wm = (android.view.WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
         List<View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
         View overlay = views.get(views.size() - 1);
-        assertNotNull(overlay.findViewById(id("btn_finish")));
+        assertNotNull(overlay.findViewById(R.id.btn_finish));
         assertTrue(overlay.getLayoutParams().width > 0);
     }
 
@@ -479,7 +478,7 @@ public class TTRCLiveRoomPluginTest {
             }
         });
         advance(3);
-        assertEquals("00:03", ((TextView) player().findViewById(id("tv_duration"))).getText().toString());
+        assertEquals("00:03", ((TextView) player().findViewById(R.id.tv_duration)).getText().toString());
         assertTrue(sei.toString(), sei.toString().endsWith("host{\"t\":3}"));
     }
 }
