@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,10 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait millis                  lets the app run (kept callbacks keep printing)
  *   # comment
  * </pre>
- * A screen that a plugin opens is started, its class printed and a screenshot saved under target/.
+ * A screen that a plugin opens is started, its class printed and a screenshot saved under target/
+ * (drawn where launch/run turns on Robolectric's native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     private Bridge bridge;
