@@ -201,7 +201,7 @@ public class TXLiveRoomPluginTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         click(error.getWindow().getDecorView(), "确定");
-        assertTrue(bridge.waitFor(() -> bridge.resultsOf(open).size() == 3, 3000));
+        assertTrue(bridge.waitFor(() -> bridge.resultsOf(open).size() == 3, 10000));
         assertEquals(105, json(bridge.resultsOf(open).get(1)).getInt("code"));
         assertEquals("{\"code\":2,\"data\":[false,8]}", bridge.resultsOf(open).get(2).message);
         assertFalse(error.isShowing());

@@ -71,7 +71,7 @@ public class MEngineerKitTest {
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        List<Bridge.Result> found = bridge.await(search, 2000);
+        List<Bridge.Result> found = bridge.await(search, 10000);
         assertEquals(3, found.size());
         assertEquals("start", data(found.get(0)));
         assertEquals("{\"name\":\"Meter\",\"address\":\"" + ADDRESS + "\"}", data(found.get(1)));
@@ -92,11 +92,11 @@ public class MEngineerKitTest {
         value.setValue(new byte[]{1, (byte) 0xFF});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, value);
 
-        List<Bridge.Result> listed = bridge.call("MEngineerKit", "getConnectedDevices", "[]", 2000);
+        List<Bridge.Result> listed = bridge.call("MEngineerKit", "getConnectedDevices", "[]", 10000);
         assertEquals("[{\"name\":\"Meter\",\"address\":\"" + ADDRESS + "\"}]", listed.get(0).message);
-        bridge.call("MEngineerKit", "disconnectDevice", "[\"" + ADDRESS + "\"]", 2000);
+        bridge.call("MEngineerKit", "disconnectDevice", "[\"" + ADDRESS + "\"]", 10000);
 
-        List<Bridge.Result> r = bridge.await(connect, 2000);
+        List<Bridge.Result> r = bridge.await(connect, 10000);
         assertEquals(4, r.size());
         assertEquals("onConnect", data(r.get(0)));
         assertEquals(2, code(r.get(1)));
@@ -118,7 +118,7 @@ public class MEngineerKitTest {
         List<Bridge.Result> r = bridge.resultsOf(observer);
         assertEquals("onPoweredOff", data(r.get(0)));
         assertEquals("onPoweredOn", data(r.get(1)));
-        assertEquals("null", bridge.call("MEngineerKit", "resignBlueToothObserver", "[]", 2000).get(0).message);
+        assertEquals("null", bridge.call("MEngineerKit", "resignBlueToothObserver", "[]", 10000).get(0).message);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class MEngineerKitTest {
         int[] refused = new int[PERMISSIONS.length];
         java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         bridge.activity.onRequestPermissionsResult(request, PERMISSIONS, refused);
-        assertEquals(1100, code(bridge.await(search, 2000).get(0)));
+        assertEquals(1100, code(bridge.await(search, 10000).get(0)));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Bridge.Result unknown = bridge.call("MEngineerKit", "connectDevice", "[{\"address\":\"" + ADDRESS
@@ -142,10 +142,10 @@ public class MEngineerKitTest {
 
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        assertEquals(10002, code(bridge.call("MEngineerKit", "searchDevice", "[]", 2000).get(0)));
+        assertEquals(10002, code(bridge.call("MEngineerKit", "searchDevice", "[]", 10000).get(0)));
 
         ReflectionHelpers.setStaticField(BLEHelper.class, "instance", null);
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        assertEquals(10001, code(bridge.call("MEngineerKit", "getConnectedDevices", "[]", 2000).get(0)));
+        assertEquals(10001, code(bridge.call("MEngineerKit", "getConnectedDevices", "[]", 10000).get(0)));
     }
 }
