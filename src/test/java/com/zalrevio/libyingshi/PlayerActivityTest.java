@@ -75,6 +75,18 @@ public class PlayerActivityTest {
         return ((PlayerView) a.findViewById(R.id.player_view)).isPlaying();
     }
 
+    /** Opens the live view of the first device, then plays the first of its two cloud records. */
+    private ActivityController<PlayerActivity> playFirstCloudRecord() {
+        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
+        PlayerActivity a = screen.get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        PlaybackListView cloud = find(a.findViewById(R.id.bottom_container), PlaybackListView.class, null);
+        assertTrue(bridge.waitFor(() -> cloud.getCount() == 2, 5000));
+        cloud.performItemClick(null, 0, 0);
+        bridge.pump(100);
+        return screen;
+    }
+
     /** Presses back on the screen and hands its result to the plugin; returns the final result. */
     private Bridge.Result close(ActivityController<PlayerActivity> screen) {
         PlayerActivity a = screen.get();
@@ -225,13 +237,8 @@ public class PlayerActivityTest {
 
     @Test
     public void landscapePlaybackPanelClosesThenBackReturnsToPortrait() {
-        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
+        ActivityController<PlayerActivity> screen = playFirstCloudRecord();
         PlayerActivity a = screen.get();
-        assertTrue(bridge.waitFor(() -> playing(a), 5000));
-        PlaybackListView cloud = find(a.findViewById(R.id.bottom_container), PlaybackListView.class, null);
-        assertTrue(bridge.waitFor(() -> cloud.getCount() == 2, 5000));
-        cloud.performItemClick(null, 0, 0);
-        bridge.pump(100);
         ViewGroup controllers = a.findViewById(R.id.player_controller);
         for (int i = 0; i < controllers.getChildCount(); i++) {
             if (controllers.getChildAt(i).getVisibility() == View.VISIBLE) {
@@ -254,13 +261,8 @@ public class PlayerActivityTest {
 
     @Test
     public void playbackGoesOnToTheNextRecordAndStopsAtTheEndOfTheList() {
-        ActivityController<PlayerActivity> screen = open(params("D10000001", "demo-access-token", ""));
-        PlayerActivity a = screen.get();
-        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        PlayerActivity a = playFirstCloudRecord().get();
         PlaybackListView cloud = find(a.findViewById(R.id.bottom_container), PlaybackListView.class, null);
-        assertTrue(bridge.waitFor(() -> cloud.getCount() == 2, 5000));
-        cloud.performItemClick(null, 0, 0);
-        bridge.pump(100);
         assertTrue(((PlayerView) a.findViewById(R.id.player_view)).isPlayback());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(1, cloud.getCheckedItemPosition());
