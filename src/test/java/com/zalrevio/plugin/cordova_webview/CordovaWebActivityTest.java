@@ -158,6 +158,16 @@ public class CordovaWebActivityTest {
         assertNull(appView(activity).getPluginManager().getPlugin("CompliancePlugin"));
     }
 
+    /** As the README's example has it: a list that names Whitelist lets the page load and call its plugins. */
+    @Test
+    public void pluginListWithWhitelistLetsThePageLoadAndReachTheBridge() {
+        CordovaWebActivity activity = start("{\"pluginServices\":[\"Whitelist\",\"TrackerPlugin\"]}");
+        WebView webView = webView(activity);
+        assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, URL));
+        assertTrue(appView(activity).getPluginManager().shouldAllowBridgeAccess(URL));
+        assertNotNull(appView(activity).getPluginManager().getPlugin("TrackerPlugin"));
+    }
+
     @Test
     public void pageFinishedInjectsCordovaJsThatTheClientServes() throws Exception {
         // opened from the running app, which has unpacked its www folder (with Cordova's cordova.js)

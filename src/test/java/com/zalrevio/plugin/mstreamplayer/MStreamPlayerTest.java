@@ -143,6 +143,8 @@ public class MStreamPlayerTest {
     public void screenControlsWithTheInterface() throws Exception {
         open(playable(), "{\"showInterface\":true,\"enablePtz\":true,\"supportZoom\":true}");
         assertTrue(player.isPlaying());
+        // the video area keeps the 16:9 height that PlayerView gives it
+        assertEquals((int) (player.getWidth() / 1.7777778f), player.getHeight());
         ViewGroup state = activity.findViewById(R.id.player_state_controller);
         for (int i = 0; i < state.getChildCount(); i++) assertEquals(View.GONE, state.getChildAt(i).getVisibility());
 
