@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +60,8 @@ public class Bridge {
     private final NativeToJsMessageQueue queue;
     private final List<Result> received = new ArrayList<>();
     private int nextCallbackId = 1;
+    /** When the app's clock last moved with real time; -1 while it moves only when told (the tests). */
+    private long clockTurnMillis = -1;
 
     private Bridge(ActivityController<DaemonActivity> controller) {
         this.controller = controller;
@@ -83,6 +86,11 @@ public class Bridge {
         bridge.queue.setBridgeMode(0);
         bridge.pump(50);
         return bridge;
+    }
+
+    /** From now on each turn of the main looper first moves the app's clock by the real time gone since the last one. */
+    public void followRealTime() {
+        clockTurnMillis = System.currentTimeMillis();
     }
 
     /** Calls service.action with the JSON array text args, as cordova.exec does; returns the callback id. */
@@ -129,7 +137,13 @@ public class Bridge {
     public boolean waitFor(Condition condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (clockTurnMillis < 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockTurnMillis));
+                clockTurnMillis = now;
+            }
             drain();
             if (condition.holds()) return true;
             if (System.currentTimeMillis() > end) return false;
