@@ -306,7 +306,7 @@ public class Launcher {
     private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private final int bytesPerSecond;
         private AudioInputStream sound;
-        private long heardNanos;
+        private long heardNanos = Long.MIN_VALUE;
 
         Microphone(AudioRecord recorder) {
             AudioFormat format = new AudioFormat(recorder.getSampleRate(), 16, recorder.getChannelCount(), true, false);
