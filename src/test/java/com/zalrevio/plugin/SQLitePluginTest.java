@@ -1,6 +1,7 @@
 package com.zalrevio.plugin;
 
 import com.zalrevio.Bridge;
+import com.zalrevio.core.utils.DBOpenHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +66,24 @@ public class SQLitePluginTest {
         assertTrue(call("close", db).ok);
         assertTrue(call("delete", db).ok);
         assertFalse(new File(db).exists());
+    }
+
+    @Test
+    public void blobCellsAreReadAndAFailedCommitIsAnError() throws Exception {
+        call("open", db);
+        call("executeSql", db, "CREATE TABLE parent(id INTEGER PRIMARY KEY, data BLOB)");
+        call("executeSql", db, "INSERT INTO parent VALUES(1, X'00FF10')");
+        JSONObject select = new JSONObject(call("executeSql", db, "SELECT data FROM parent").message);
+        assertEquals("AP8Q", select.getJSONArray("rows").getJSONObject(0).getString("data"));
+
+        // A deferred foreign key is checked, and fails, only when the batch commits.
+        call("executeSql", db, "CREATE TABLE child(pid INTEGER REFERENCES parent(id) DEFERRABLE INITIALLY DEFERRED)");
+        DBOpenHelper.getInstance().getDatabase(db).setForeignKeyConstraintsEnabled(true);
+        JSONArray orphan = new JSONArray().put(new JSONObject().put("sql", "INSERT INTO child VALUES(2)"));
+        Bridge.Result failed = call("executeSqlInTransaction", db, orphan);
+        assertFalse(failed.message, failed.ok);
+        assertTrue(failed.message, failed.message.contains("FOREIGN KEY"));
+        call("close", db);
     }
 
     @Test

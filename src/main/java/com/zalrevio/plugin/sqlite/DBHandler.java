@@ -3,6 +3,7 @@ package com.zalrevio.plugin.sqlite;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.util.Base64;
 
 import com.zalrevio.plugin.sqlite.bean.SQLParams;
 import com.zalrevio.plugin.sqlite.bean.StatementType;
@@ -128,16 +129,19 @@ public class DBHandler {
         JSONObject rowsAffectedObj = new JSONObject();
         long insertId;
         SQLiteStatement myStatement = bindStatement(db, params);
-        // executeInsert returns -1 when no row was inserted, which is reported as rowsAffected 0.
-        insertId = myStatement.executeInsert();
-        // statement has finished with no constraint violation
-        if (insertId != -1) {
-            rowsAffectedObj.put("insertId", insertId);
-            rowsAffectedObj.put("rowsAffected", 1);
-        } else {
-            rowsAffectedObj.put("rowsAffected", 0);
+        try {
+            // executeInsert returns -1 when no row was inserted, which is reported as rowsAffected 0.
+            insertId = myStatement.executeInsert();
+            // statement has finished with no constraint violation
+            if (insertId != -1) {
+                rowsAffectedObj.put("insertId", insertId);
+                rowsAffectedObj.put("rowsAffected", 1);
+            } else {
+                rowsAffectedObj.put("rowsAffected", 0);
+            }
+        } finally {
+            myStatement.close();
         }
-        myStatement.close();
         return rowsAffectedObj;
     }
 
@@ -147,14 +151,17 @@ public class DBHandler {
         JSONObject rowsAffectedObj = new JSONObject();
         int rowsAffected;
         SQLiteStatement myStatement = bindStatement(db, params);
-        rowsAffected = myStatement.executeUpdateDelete();
-        // statement has finished with no constraint violation
-        if (rowsAffected != -1) {
-            rowsAffectedObj.put("rowsAffected", rowsAffected);
-        } else {
-            rowsAffectedObj.put("rowsAffected", 0);
+        try {
+            rowsAffected = myStatement.executeUpdateDelete();
+            // statement has finished with no constraint violation
+            if (rowsAffected != -1) {
+                rowsAffectedObj.put("rowsAffected", rowsAffected);
+            } else {
+                rowsAffectedObj.put("rowsAffected", 0);
+            }
+        } finally {
+            myStatement.close();
         }
-        myStatement.close();
         return rowsAffectedObj;
     }
 
@@ -206,8 +213,10 @@ public class DBHandler {
                             case Cursor.FIELD_TYPE_FLOAT:
                                 row.put(key, cur.getDouble(i));
                                 break;
-                            // Blobs and strings are both read as text with escapes decoded.
+                            // Blobs are read as Base64 text, strings as text with escapes decoded.
                             case Cursor.FIELD_TYPE_BLOB:
+                                row.put(key, Base64.encodeToString(cur.getBlob(i), Base64.NO_WRAP));
+                                break;
                             case Cursor.FIELD_TYPE_STRING:
                             default: /* (just in case) */
                                 // convert unicode escapes to string
@@ -287,6 +296,9 @@ public class DBHandler {
                 }
             }
             db.setTransactionSuccessful();
+            // Commits here, so that a failed commit reaches the caller as an error (naming no statement).
+            params = null;
+            db.endTransaction();
             long mills2 = System.currentTimeMillis();
             callback.success(mills2 - mills1);
         } catch (Exception ex) {
@@ -302,12 +314,14 @@ public class DBHandler {
             }
             callback.fail(error);
         } finally {
-            // Commits only if setTransactionSuccessful was reached. A failure here is only logged,
+            // Rolls back a batch that failed before its commit. A failure here is only logged,
             // since the callback has already been called.
-            try {
-                db.endTransaction();
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (db.inTransaction()) {
+                try {
+                    db.endTransaction();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
