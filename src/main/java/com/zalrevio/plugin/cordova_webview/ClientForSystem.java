@@ -29,8 +29,8 @@ public class ClientForSystem {
     public static void init(CordovaWebView webView, ClientInterface clientInterface, WebConfig webConfig) {
         SystemWebView webView1 = (SystemWebView) webView.getView();
         WebSettings webSettings = webView1.getSettings();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//兼容https和http
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//https页面不加载http资源
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (webConfig.isSupportZoom()) {
             webSettings.setSupportZoom(true);

@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -109,6 +110,8 @@ public class CordovaWebActivityTest {
         assertEquals(View.VISIBLE, view(activity, "progress_view").getVisibility());
         assertEquals(URL, shadowOf(webView(activity)).getLastLoadedUrl());
         assertTrue(webView(activity).getSettings().getUserAgentString().endsWith(" CordovaWebView"));
+        // a secure page loads no subresource over plain http
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(activity).getSettings().getMixedContentMode());
 
         // the page's own title does not replace a configured one; progress 100 hides the bar
         shadowOf(webView(activity)).getWebChromeClient().onReceivedTitle(webView(activity), "Page");
