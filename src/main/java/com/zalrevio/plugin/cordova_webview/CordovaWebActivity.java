@@ -143,7 +143,8 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
         appView.getView().setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         int layoutId = ResFinder.layoutId(this, "layout_debug_tools");
-        if (layoutId != 0 && webConfig.getPluginServices().contains("MDebugging")) {
+        if (layoutId != 0 && webConfig.getPluginServices() != null
+                && webConfig.getPluginServices().contains("MDebugging")) {
             mWebViewContainer.addView(LayoutInflater.from(this).inflate(layoutId, null));
             ((FrameLayout) ResFinder.findViewById(this, "content"))
                     .addView(appView.getView());

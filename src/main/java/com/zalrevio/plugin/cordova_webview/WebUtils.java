@@ -37,12 +37,16 @@ public class WebUtils {
                         String fileName = url.substring(url.lastIndexOf("/") + 1);
                         String imgPath = MediaStore.Images.Media.insertImage(resolver, bitmap, fileName, url);
                         Cursor cursor = resolver.query(Uri.parse(imgPath), null, null, null, null);
-                        if (cursor != null && cursor.moveToFirst()) {
-                            String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-                            cursor.close();
-                            return filePath;
-                        } else {
-                            return "";
+                        try {
+                            if (cursor != null && cursor.moveToFirst()) {
+                                return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                            } else {
+                                return "";
+                            }
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     }
                 }).subscribeOn(Schedulers.io())
