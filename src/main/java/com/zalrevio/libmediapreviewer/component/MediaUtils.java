@@ -136,16 +136,15 @@ public class MediaUtils {
      * @return the real path from uri
      */
     public static String getRealPathFromUri(Context context, Uri uri) {
-        // Returns null when the resolver gives no cursor. The finally block closes the cursor on
-        // every path, including exceptions.
+        // Returns null when the resolver gives no cursor or no row. The finally block closes the
+        // cursor on every path, including exceptions.
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
             if (cursor == null) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -3,9 +3,12 @@ package com.zalrevio.libmediapreviewer.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -53,6 +56,14 @@ public class MediaPreviewerTest {
         assertTrue(MediaUtils.buildMediaSource(context, Uri.parse("https://cdn.test/vod/clip.mp4"), false) instanceof ProgressiveMediaSource);
     }
 
+    /** A media store that has no entry for any URI. */
+    public static class EmptyMediaStore extends CordovaWebActivityTest.MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+        }
+    }
+
     @Test
     public void videoAndPathHelpers() {
         assertTrue(MediaUtils.isVideo("/sdcard/DCIM/CLIP.MP4"));
@@ -62,6 +73,9 @@ public class MediaPreviewerTest {
         Robolectric.setupContentProvider(CordovaWebActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         assertEquals(CordovaWebActivityTest.MediaStoreProvider.FILE.getPath(), MediaUtils.getRealPathFromUri(
                 RuntimeEnvironment.getApplication(), Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        Robolectric.setupContentProvider(EmptyMediaStore.class, MediaStore.AUTHORITY);
+        assertNull(MediaUtils.getRealPathFromUri(
+                RuntimeEnvironment.getApplication(), Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
     }
 
     @Test
