@@ -1,12 +1,15 @@
 package com.zalrevio.core;
 
 import android.Manifest;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrevio.Bridge;
 import com.zalrevio.core.base.CoreEvent;
+import com.zalrevio.core.utils.DaemonAtyHelper;
 import com.zalrevio.core.utils.FileManager;
 
 import org.junit.Test;
@@ -18,6 +21,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,5 +65,24 @@ public class AppStartTest {
         CoreEvent.post(100, "checkClose");
         bridge.pump(50);
         assertEquals(bridge.webView.getView(), content.getChildAt(content.getChildCount() - 1));
+    }
+
+    @Test
+    public void theWebCheckDrawsTheViewOnTheUiThread() {
+        Bridge bridge = Bridge.start();
+        List<Thread> drawnOn = new CopyOnWriteArrayList<>();
+        View page = new View(bridge.activity) {
+            @Override
+            public void draw(Canvas canvas) {
+                drawnOn.add(Thread.currentThread());
+                super.draw(canvas);
+            }
+        };
+        page.layout(0, 0, 60, 60);
+        CompositeDisposable disposables = new CompositeDisposable();
+        DaemonAtyHelper.checkWebFinish(page, disposables);
+        bridge.waitFor(() -> !drawnOn.isEmpty(), 5000);
+        disposables.dispose();
+        assertEquals(Looper.getMainLooper().getThread(), drawnOn.get(0));
     }
 }

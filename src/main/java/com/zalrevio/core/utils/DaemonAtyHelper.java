@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaActivity;
@@ -168,7 +170,10 @@ public class DaemonAtyHelper {
                         try {
                             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
-                            view.draw(canvas);
+                            // A view is drawn only on the UI thread: this worker waits for it there.
+                            FutureTask<Void> draw = new FutureTask<>(() -> view.draw(canvas), null);
+                            new Handler(Looper.getMainLooper()).post(draw);
+                            draw.get();
                             Bitmap out = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 6,
                                     bitmap.getHeight() / 6, true);
                             bitmap.recycle();
