@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -153,9 +154,13 @@ public class DaemonAtyHelper {
                 .take(20)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                // Clearing the subscriptions (activity destroyed) ends the workers too.
+                .doOnDispose(executor::shutdownNow)
                 .subscribe(new Observer<Long>() {
 
                     Disposable disposable;
+                    // Set by the first close event posted, so that the check closes only once.
+                    final AtomicBoolean closed = new AtomicBoolean();
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -196,13 +201,15 @@ public class DaemonAtyHelper {
                                 // timeout events are posted.
                                 executor.shutdownNow();
                             }
-                            CoreEvent.post(100, "timeoutClose");
-                            CoreEvent.post(100, "whiteScreen");
+                            if (closed.compareAndSet(false, true)) {
+                                CoreEvent.post(100, "timeoutClose");
+                                CoreEvent.post(100, "whiteScreen");
+                            }
                         } else {
                             executor.execute(() -> {
                                 boolean finished = isFinished();
                                 Timber.d("Thread:%s,Time:%s,finished:%s", Looper.getMainLooper() == Looper.myLooper(), aLong, finished);
-                                if (finished) {
+                                if (finished && closed.compareAndSet(false, true)) {
                                     // Disposing stops further ticks, so the timeout events are not
                                     // posted by later ticks.
                                     disposable.dispose();
@@ -215,13 +222,16 @@ public class DaemonAtyHelper {
 
                     @Override
                     public void onError(Throwable e) {
+                        executor.shutdownNow();
                         CoreEvent.post(100, "timeoutClose");
                         CoreEvent.post(100, "whiteScreen");
                     }
 
                     @Override
                     public void onComplete() {
-                        CoreEvent.post(100, "timeoutClose");
+                        if (closed.compareAndSet(false, true)) {
+                            CoreEvent.post(100, "timeoutClose");
+                        }
                     }
                 });
     }
