@@ -55,6 +55,7 @@ public class MQBusPlugin extends BaseCordovaPlugin {
      */
     private void publish(JSONArray args, CallbackWrapper callback) {
         JSONObject params = args.optJSONObject(0);
+        if (params == null) params = new JSONObject();
         String topic = params.optString("topic");
         String clientId = params.optString("clientId");
         String data = params.optString("args");
@@ -75,6 +76,7 @@ public class MQBusPlugin extends BaseCordovaPlugin {
      */
     private void subscribe(JSONArray args, CallbackWrapper callback) {
         JSONObject params = args.optJSONObject(0);
+        if (params == null) params = new JSONObject();
         String topic = params.optString("topic");
         String clientId = params.optString("clientId");
         if (TextUtils.isEmpty(topic)) {
@@ -101,6 +103,7 @@ public class MQBusPlugin extends BaseCordovaPlugin {
      */
     private void remove(JSONArray args, CallbackWrapper callback) {
         JSONObject params = args.optJSONObject(0);
+        if (params == null) params = new JSONObject();
         String topic = params.optString("topic");
         String clientId = params.optString("clientId");
         if (TextUtils.isEmpty(topic)) {
