@@ -31,7 +31,9 @@ public class TrackerPlugin extends BaseCordovaPlugin {
         if ("getAppLaunchTime".equals(action)) {
             // Keys are event names. The first event holds epoch milliseconds, and later events
             // hold milliseconds elapsed since that first event.
-            callback.success(new JSONObject(sTrackEventMap));
+            synchronized (sTrackEventMap) {
+                callback.success(new JSONObject(sTrackEventMap));
+            }
             return true;
         }
         return super.onExecute(action, args, callback);
