@@ -31,6 +31,15 @@ public class SQLitePlugin extends BaseCordovaPlugin {
             Runtime.getRuntime().availableProcessors() );
 
     @Override
+    public void onDestroy() {
+        for (ExecutorService executor : serialExecutors.values()) {
+            executor.shutdown();
+        }
+        parallelExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onExecute(String action, JSONArray data, CallbackWrapper callback) throws JSONException {
         SQLiteCallback sqLiteCallback = new SQLiteCallback(callback);
         // Action names are first mapped to codes. Any unknown name keeps -1 and falls into the
