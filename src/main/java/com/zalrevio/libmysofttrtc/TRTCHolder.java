@@ -11,7 +11,6 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -27,7 +26,7 @@ public class TRTCHolder {
     private String anchorId;
     private boolean isPublicSwitching;
     private TRTCCloud trtcCloud;
-    private WeakReference<GlobalVideoView> videoView;
+    private GlobalVideoView videoView;
     private Disposable timerDisposable;
     private Callback callback;
 
@@ -46,20 +45,20 @@ public class TRTCHolder {
 
     /**
      * Both use the application context, so this long-lived holder keeps no activity alive. The
-     * view is held weakly and is recreated only once it has been collected.
+     * view is kept until destroy, so it is created only when none is held.
      */
     protected void initVideoView(Context context) {
         if (trtcCloud == null) {
             trtcCloud = TRTCCloud.sharedInstance(context.getApplicationContext());
         }
 
-        if (videoView == null || videoView.get() == null) {
-            videoView = new WeakReference<>(new GlobalVideoView(context.getApplicationContext()));
+        if (videoView == null) {
+            videoView = new GlobalVideoView(context.getApplicationContext());
         }
     }
 
     public GlobalVideoView getVideoView() {
-        return videoView == null ? null : videoView.get();
+        return videoView;
     }
 
     /**
@@ -96,10 +95,7 @@ public class TRTCHolder {
         this.isPublicSwitching = false;
 
         if (videoView != null) {
-            if (videoView.get() != null) {
-                videoView.get().hideFloatingWindow();
-            }
-            videoView.clear();
+            videoView.hideFloatingWindow();
             videoView = null;
         }
 
@@ -141,7 +137,7 @@ public class TRTCHolder {
     }
 
     /**
-     * Does nothing if the view was never created or has been collected.
+     * Does nothing if the view was never created or has been destroyed.
      */
     public void setVideoViewCallback(GlobalVideoView.Callback callback) {
         GlobalVideoView videoView = getVideoView();

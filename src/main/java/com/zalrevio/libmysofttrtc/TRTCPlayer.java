@@ -222,13 +222,20 @@ public class TRTCPlayer extends Dialog {
 
     /**
      * Unhooks shared singletons from this dialog on detach. Disposing the composite also cancels
-     * pending timers and makes later adds dispose at once.
+     * pending timers and makes later adds dispose at once. A player dismissed with the shared video
+     * view still in it hands back the view and its meeting delegate; minimizing has already moved
+     * the view to the floating window and set the floating delegate.
      */
     @Override
     public void onDetachedFromWindow() {
         roomService.removeLoginCallback(loginCallback);
         disposables.dispose();
         trtcHolder.setCallback(null);
+        ViewGroup content = findViewById(android.R.id.content);
+        if (trtcHolder.getVideoView() != null && trtcHolder.getVideoView().getParent() == content) {
+            content.removeView(trtcHolder.getVideoView());
+            trtcMeeting.setDelegate(null);
+        }
         super.onDetachedFromWindow();
     }
 

@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import com.zalrevio.Bridge;
 import com.zalrevio.libmysofttrtc.R;
+import com.zalrevio.core.utils.GsonInit;
 import com.zalrevio.libmysofttrtc.TRTCHolder;
+import com.zalrevio.libmysofttrtc.TRTCManager;
+import com.zalrevio.libmysofttrtc.bean.AnchorTRTCParams;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMSDKConfig;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
@@ -115,8 +118,15 @@ public class TXLiveRoomPluginTest {
         player.findViewById(R.id.iv_network).performClick();
         assertEquals("网络连接正常", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 
-        // Holding the finish button for about two seconds counts 3-2-1, then closes the room.
+        // A hold that a parent cancels rewinds and leaves the room open.
         View finish = player.findViewById(R.id.btn_finish).findViewById(R.id.btn_action);
+        finish.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        finish.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(player.isShowing());
+
+        // Holding the finish button for about two seconds counts 3-2-1, then closes the room.
         finish.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertEquals("2", ((TextView) player.findViewById(R.id.tv_count_down)).getText().toString());
@@ -288,6 +298,24 @@ public class TXLiveRoomPluginTest {
         assertNotSame(player, reopened);
         assertTrue(reopened.isShowing());
         assertEquals(2, bridge.resultsOf(open).size());
+    }
+
+    @Test
+    public void aRoomLeftRunningByAClosedScreenReopens() throws Exception {
+        login("anchor");
+        // A second web screen's plugin opens the room; closing that screen dismisses its player
+        // and leaves the room running.
+        TRTCManager other = new TRTCManager(bridge.activity, (intent, requestCode) -> {});
+        other.createRoom(GsonInit.fromJson("{\"roomId\":15}", AnchorTRTCParams.class), new TRTCManager.ActionCallback() {
+            public void success(int code, Object... data) {}
+            public void fail(int code, String msg) {}
+        });
+        bridge.pump(100);
+        other.onDestroy(false);
+        String open = bridge.exec(S, "createRoom", "[{\"roomId\":15}]");
+        assertTrue(bridge.waitFor(() -> !bridge.resultsOf(open).isEmpty(), 3000));
+        assertEquals("{\"code\":3,\"data\":\"onSuccess\"}", bridge.resultsOf(open).get(0).message);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void login(String userId) {

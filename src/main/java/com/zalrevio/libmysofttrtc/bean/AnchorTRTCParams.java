@@ -111,7 +111,7 @@ public class AnchorTRTCParams extends TRTCParams {
         if ("clear".equalsIgnoreCase(getNetworkQos())) {
             encParam.minVideoBitrate = (int) (encParam.videoBitrate * 0.6);
         } else {
-            encParam.videoResolution = 100;
+            encParam.minVideoBitrate = 100;
         }
         // Any resolution name that is not in the map ends up at 1920x1080.
         Integer integer = SUPPORT_VIDEO_RESOLUTIONS.get(getVideoResolution());

@@ -58,11 +58,13 @@ public class FinishButton extends FrameLayout {
                     playProgressAnimation(true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     playTipsAnimation(false);
                     playProgressAnimation(false);
                     break;
             }
-            // Consumes the touch so that ACTION_UP arrives and the ring can rewind.
+            // Consumes the touch so that ACTION_UP (or ACTION_CANCEL) arrives and the ring can
+            // rewind.
             return true;
         });
     }

@@ -124,6 +124,9 @@ public class SnapshotView extends QMUIFrameLayout {
                         // before being shown.
                         setTranslationX(0);
                         setVisibility(View.VISIBLE);
+                        // An earlier thumbnail's pending hide is dropped, so this one gets its full
+                        // time.
+                        removeCallbacks(hideAction);
                         postDelayed(hideAction, HIDE_DURATION);
                         // Returning false lets Glide put the drawable into imageView.
                         return false;
