@@ -37,6 +37,9 @@ public class PlayerStateController extends ShowHideLayout implements IPlayerCont
     private void initView() {
         mViewProgress = findViewById(R.id.view_progress);
         mBtnPlay = findViewById(R.id.btn_play);
+        // Shares its id with the bars' play buttons, whose saved state it cannot read, so it keeps
+        // out of saving and restoring.
+        mBtnPlay.setSaveFromParentEnabled(false);
         mTvTip = findViewById(R.id.tv_tip);
         mTvRecordTip = findViewById(R.id.tv_record_tip);
         setListener();

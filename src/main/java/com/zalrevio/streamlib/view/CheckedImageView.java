@@ -80,7 +80,7 @@ public class CheckedImageView extends AppCompatImageView {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            isChecked = bundle.getBoolean("is_checked");
+            setChecked(bundle.getBoolean("is_checked"));
             super.onRestoreInstanceState(bundle.getParcelable("super_data"));
         } else {
             super.onRestoreInstanceState(state);

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * 控件显示隐藏切换的布局
  */
@@ -37,14 +40,12 @@ public class ShowHideLayout extends FrameLayout {
      * @param views 需要显示的View
      */
     public void show(View... views) {
-        // Each view runs a full pass that hides every other child, so with several views only the
-        // last one stays visible, and a view that is not a child hides them all.
-        for (View toShowView : views) {
-            for (int i = 0; i < getChildCount(); i++) {
-                View childView = getChildAt(i);
-                boolean toShow = (toShowView == childView);
-                childView.setVisibility(toShow ? VISIBLE : GONE);
-            }
+        // Shows the children that are among the given views and hides every other child.
+        List<View> toShowViews = Arrays.asList(views);
+        for (int i = 0; i < getChildCount(); i++) {
+            View childView = getChildAt(i);
+            boolean toShow = toShowViews.contains(childView);
+            childView.setVisibility(toShow ? VISIBLE : GONE);
         }
     }
 

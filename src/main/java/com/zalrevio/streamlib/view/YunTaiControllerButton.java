@@ -56,8 +56,8 @@ public class YunTaiControllerButton extends AppCompatImageView {
         if (mControllerView == null) {
             return super.onTouchEvent(event);
         }
-        // Only DOWN and UP post event 5, carrying isZoomIn and the action code; MOVE and CANCEL
-        // are consumed without posting.
+        // Only DOWN and UP post event 5, carrying isZoomIn and the action code; a CANCEL ends the
+        // zoom as UP does, and MOVE is consumed without posting.
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 setPressed(true);
@@ -73,6 +73,7 @@ public class YunTaiControllerButton extends AppCompatImageView {
                 StreamEvent.post(5, jsonObjectDown);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 Log.d(TAG, "isZoomIn: "+isZoomIn + "ACTION_UP:");
                 setPressed(false);
                 JSONObject jsonObjectUp = new JSONObject();

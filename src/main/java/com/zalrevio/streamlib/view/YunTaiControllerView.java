@@ -136,6 +136,9 @@ public class YunTaiControllerView extends View {
         // Square of the smaller spec size; the measure modes are ignored.
         int size = Math.min(MeasureSpec.getSize(widthMeasureSpec),
                 MeasureSpec.getSize(heightMeasureSpec));
+        if (size != getMeasuredWidth()) {
+            isRegionsInitialized = false;
+        }
         setMeasuredDimension(size, size);
 
         // Example: size 300, background 200 px wide and point 40 px wide give scale 1.5 and
@@ -146,8 +149,7 @@ public class YunTaiControllerView extends View {
         originPoint.set(size / 2f, size / 2f);
         targetPoint.set(originPoint);
 
-        // Regions come from the first measured size only; a later size change keeps the old
-        // wedges.
+        // Regions are built again only when the measured size changes.
         if (!isRegionsInitialized) {
             RectF rectF = new RectF();
             rectF.set(0, 0, size, size);
@@ -231,6 +233,7 @@ public class YunTaiControllerView extends View {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // onFinish sees the last direction before resetPoint clears it to -1.
                 if (onChangedListener != null) {
                     onChangedListener.onFinish(touchRegionDirection);

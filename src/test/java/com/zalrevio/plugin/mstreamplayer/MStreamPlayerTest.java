@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,13 +94,13 @@ public class MStreamPlayerTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    /** Drags the portrait pad's knob from the centre to its left edge and lets go. */
-    private void dragLeft() {
+    /** Drags the portrait pad's knob from the centre to its left edge and ends with endAction. */
+    private void dragLeft(int endAction) {
         View pad = in(R.id.bottom_container, R.id.controller_view);
         float c = pad.getWidth() / 2f;
         touch(pad, MotionEvent.ACTION_DOWN, c, c);
         touch(pad, MotionEvent.ACTION_MOVE, 1, c);
-        touch(pad, MotionEvent.ACTION_UP, 1, c);
+        touch(pad, endAction, 1, c);
     }
 
     private void rotate(int orientation) {
@@ -111,7 +112,7 @@ public class MStreamPlayerTest {
     @Test
     public void openRelaysTheScreenEventsInOrderUntilClose() throws Exception {
         open(playable(), "{\"showInterface\":true,\"enablePtz\":true,\"supportZoom\":true}");
-        dragLeft();
+        dragLeft(MotionEvent.ACTION_UP);
         View zoomIn = in(R.id.bottom_container, R.id.controller_enlarge);
         touch(zoomIn, MotionEvent.ACTION_DOWN, 1, 1);
         touch(zoomIn, MotionEvent.ACTION_UP, 1, 1);
@@ -126,6 +127,41 @@ public class MStreamPlayerTest {
                 + "{\"code\":3,\"data\":{\"lastDirection\":-1,\"newDirection\":0}}+, {\"code\":4,\"data\":0}+, "
                 + "{\"code\":5,\"data\":{\"isZoomIn\":true,\"motionEvent\":0}}+, {\"code\":5,\"data\":{\"isZoomIn\":true,\"motionEvent\":1}}+, "
                 + "{\"code\":2,\"data\":\"close\"}]", got.toString());
+    }
+
+    @Test
+    public void cancelledPanAndZoomGesturesStillEnd() throws Exception {
+        open(playable(), "{\"showInterface\":true,\"enablePtz\":true,\"supportZoom\":true}");
+        dragLeft(MotionEvent.ACTION_CANCEL);
+        View zoomIn = in(R.id.bottom_container, R.id.controller_enlarge);
+        touch(zoomIn, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(zoomIn, MotionEvent.ACTION_CANCEL, 1, 1);
+        assertEquals("[{\"code\":4,\"data\":0}]", events(4).toString());
+        assertEquals("{\"isZoomIn\":true,\"motionEvent\":1}", events(5).get(1).getJSONObject("data").toString());
+        assertFalse(zoomIn.isPressed());
+    }
+
+    @Test
+    public void padOpenedInLandscapeSteersAfterTurningToPortrait() throws Exception {
+        // Opened with the phone held sideways, the pad is measured small first, then full size.
+        RuntimeEnvironment.setQualifiers("+land");
+        open(playable(), "{\"showInterface\":true,\"enablePtz\":true}");
+        RuntimeEnvironment.setQualifiers("+port");
+        screen.configurationChange();
+        bridge.pump(50);
+        dragLeft(MotionEvent.ACTION_UP);
+        assertEquals("[{\"code\":3,\"data\":{\"lastDirection\":-1,\"newDirection\":0}}]", events(3).toString());
+    }
+
+    @Test
+    public void recreatedScreenShowsTheRestoredButtonState() throws Exception {
+        open(playable(), "{\"showInterface\":false}");
+        bar(1).findViewById(R.id.btn_sound).performClick();
+        screen.recreate();
+        activity = screen.get();
+        CheckedImageView sound = bar(1).findViewById(R.id.btn_sound);
+        assertTrue(sound.isChecked());
+        assertEquals(R.drawable.stream_ic_sound_checked, shadowOf(sound.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -223,7 +259,7 @@ public class MStreamPlayerTest {
     @Test
     public void disabledPanTiltShowsTheTipAndSendsNoDirection() throws Exception {
         open(playable(), "{\"showInterface\":true}");
-        dragLeft();
+        dragLeft(MotionEvent.ACTION_UP);
         assertEquals("暂无遥控权限或不支持遥控", ShadowToast.getTextOfLatestToast());
         assertTrue(events(3).isEmpty());
         assertTrue(events(4).isEmpty());
