@@ -1224,7 +1224,12 @@ public class TRTCPlayer extends Dialog {
         public void onEnterRoom(long result) {
             super.onEnterRoom(result);
             Log.d(TAG, "onEnterRoom： " + result);
-            trtcCallback.onSuccess();
+            // A non-positive result is the SDK's failure code: the error dialog reports it instead.
+            if (result > 0) {
+                trtcCallback.onSuccess();
+            } else {
+                showErrorDialog(ENTER_ROOM_FAIL, "房间进入失败", trtcCallback::onError);
+            }
             // The wait only starts for an audience member with a positive result, which means the
             // room was entered. The anchor is only judged absent after 5 s.
             if (result > 0 && !trtcHolder.isAnchor()) {

@@ -174,6 +174,17 @@ public class TTRCLiveRoomPluginTest {
     }
 
     @Test
+    public void aFailedEntryIsReportedAsAFailure() throws Exception {
+        // no userSig: the room refuses the entry
+        String id = open("createRoom", ANCHOR.replace(",\"userSig\":\"s\"", ""));
+        tapText("确定");
+        List<Bridge.Result> rs = bridge.resultsOf(id);
+        assertEquals(3, json(rs.get(0)).getInt("code"));
+        assertFalse(rs.get(1).toString(), rs.get(1).ok);
+        assertEquals(2, json(rs.get(2)).getInt("code"));
+    }
+
+    @Test
     public void roomIdIsRequired() throws Exception {
         JSONObject r = json(bridge.resultsOf(open("createRoom", "{\"userId\":\"host\"}")).get(0));
         assertEquals(1001, r.getInt("code"));
