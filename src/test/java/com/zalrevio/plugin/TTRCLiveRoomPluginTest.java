@@ -309,8 +309,12 @@ public class TTRCLiveRoomPluginTest {
         assertEquals("已切换为公开", toastText());
     }
 
-    private static void touch(View v, int action) {
-        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
+    private static boolean touch(View v, int action) {
+        return touch(v, action, 1, 1);
+    }
+
+    private static boolean touch(View v, int action, float x, float y) {
+        return v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     @Test
@@ -350,6 +354,13 @@ public class TTRCLiveRoomPluginTest {
         assertFalse(player.isShowing());
         ViewGroup window = com.zalrevio.libmysofttxrtc.TRTCHolder.sharedInstance().getVideoView().getFloatingWindowContainer();
         assertNotNull(window.getParent());
+        // dragged far to the left and up, the window stops at the screen's edges
+        assertTrue("the window takes the gesture", touch(window, MotionEvent.ACTION_DOWN, 500, 500));
+        touch(window, MotionEvent.ACTION_MOVE, -5000, -5000);
+        android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+        assertEquals(com.qmuiteam.qmui.util.QMUIDisplayHelper.getScreenWidth(bridge.activity) - lp.width, lp.x);
+        assertEquals(com.qmuiteam.qmui.util.QMUIDisplayHelper.getScreenHeight(bridge.activity) - lp.height, lp.y);
+        touch(window, MotionEvent.ACTION_UP, -5000, -5000);
         touch(window, MotionEvent.ACTION_DOWN);
         touch(window, MotionEvent.ACTION_UP);
         bridge.pump(100);
@@ -460,6 +471,17 @@ public class TTRCLiveRoomPluginTest {
         View overlay = views.get(views.size() - 1);
         assertNotNull(overlay.findViewById(R.id.btn_finish));
         assertTrue(overlay.getLayoutParams().width > 0);
+    }
+
+    @Test
+    public void theNameBarWindowKeepsItsNameWhenShownAgain() {
+        com.zalrevio.libmysofttxrtc.widget.GlobalVideoView video = new com.zalrevio.libmysofttxrtc.widget.GlobalVideoView(bridge.activity);
+        video.showFloatingWindow(false);
+        video.setUserName("Fan");
+        video.hideFloatingWindow();
+        video.showFloatingWindow(false);
+        assertNotNull(withText(video.getFloatingWindowContainer(), "Fan"));
+        video.hideFloatingWindow();
     }
 
     @Test

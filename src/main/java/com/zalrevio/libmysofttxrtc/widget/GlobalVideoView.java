@@ -129,7 +129,8 @@ public class GlobalVideoView extends TXCloudVideoView {
         if (floatingWindowContainer != null && floatingWindowContainer.getParent() != null) {
             return;
         }
-        if(floatingWindowContainer == null || floatingWindowCloseBtn == null) {
+        // Built once per mode: the close button marks edge mode, the name bar the other.
+        if(floatingWindowContainer == null || (edgeAttraction ? floatingWindowCloseBtn : llUserName) == null) {
             initFloatingWindow(getContext(), edgeAttraction);
         }
         // Detach from the current layout first, or addView below throws because this view already
@@ -224,9 +225,9 @@ public class GlobalVideoView extends TXCloudVideoView {
                             if (edgeAttraction) {
                                 // Offsets grow toward the left and top because of END | BOTTOM
                                 // gravity, so the delta is subtracted. Here the window is kept
-                                // fully on screen.
-                                lp.x = (int) Math.min(screenWidth - getWidth(), Math.max(0, lp.x - detX));
-                                lp.y = (int) Math.min(screenHeight - getHeight(), Math.max(0, lp.y - detY));
+                                // fully on screen, by the window's own size.
+                                lp.x = (int) Math.min(screenWidth - lp.width, Math.max(0, lp.x - detX));
+                                lp.y = (int) Math.min(screenHeight - lp.height, Math.max(0, lp.y - detY));
                             } else {
                                 lp.x = (int) Math.max(0, lp.x - detX);
                                 lp.y = (int) Math.max(0, lp.y - detY);
@@ -245,18 +246,21 @@ public class GlobalVideoView extends TXCloudVideoView {
                             // Snaps to the nearer side, where 0 is the right edge. For example,
                             // with 1080 and 259 the midpoint is 410, so x = 500 animates to 821,
                             // the left edge.
-                            ValueAnimator animator = ValueAnimator.ofInt(lp.x, lp.x > (screenWidth - getWidth()) / 2 ? screenWidth - getWidth() : 0);
+                            ValueAnimator animator = ValueAnimator.ofInt(lp.x, lp.x > (screenWidth - lp.width) / 2 ? screenWidth - lp.width : 0);
                             animator.setDuration(200);
                             animator.addUpdateListener(animation -> {
                                 lp.x = (Integer) animation.getAnimatedValue();
-                                windowManager.updateViewLayout(floatingWindowContainer, lp);
+                                // A tap right after the release may already have closed the window.
+                                if (floatingWindowContainer.getParent() != null)
+                                    windowManager.updateViewLayout(floatingWindowContainer, lp);
                             });
                             animator.start();
                         }
                         break;
                     }
                 }
-                return false;
+                // Consumes the gesture, or the window gets no move or up after its down.
+                return true;
             }
         });
 
