@@ -390,6 +390,11 @@ public class TTRCLiveRoomPluginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue("a short press does not finish", bridge.resultsOf(events).isEmpty());
         touch(finish, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        touch(finish, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue("a cancelled press does not finish", bridge.resultsOf(events).isEmpty());
+        touch(finish, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         JSONObject close = json(bridge.resultsOf(events).get(0));
         assertEquals("[true,77]", close.getJSONArray("data").toString());

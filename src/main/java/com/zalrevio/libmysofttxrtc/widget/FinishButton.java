@@ -72,7 +72,8 @@ public class FinishButton extends FrameLayout {
                     playProgressAnimation(true);
                     break;
                 }
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     playTipsAnimation(false);
                     playProgressAnimation(false);
                     break;
