@@ -456,6 +456,14 @@ public class TTRCLiveRoomPluginTest {
         assertEquals(1, pager.getCurrentItem());
         androidx.recyclerview.widget.RecyclerView grid = player.findViewById(R.id.rv_video);
         assertEquals(2, grid.getAdapter().getItemCount());
+        // a tile that showed the host's video, recycled for the member speaking on camera, shows the member
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = grid.getAdapter();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder recycled = adapter.createViewHolder(grid, 0);
+        adapter.bindViewHolder(recycled, 0);
+        ManagerUserUtils.getInstance().getUserParams("fan").setUserName("Fan");
+        ManagerUserUtils.getInstance().getUserParams("fan").setBlueBorder(true);
+        adapter.bindViewHolder(recycled, 1);
+        assertEquals("Fan", ((TextView) recycled.itemView.findViewById(R.id.tv_user_name)).getText().toString());
         View fanTile = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
             View tile = grid.getChildAt(i);

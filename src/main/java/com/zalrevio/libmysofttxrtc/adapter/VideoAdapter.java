@@ -98,8 +98,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         }
         // 每次更新的时候，判断音量大小，然后展示蓝色圈， 需要根据vad类型获取
         viewHolder.v_blue.setVisibility(TRTCParams.isAudioAvailable() && (TRTCParams.volume > 10 || TRTCParams.vad == 1) ? View.VISIBLE : View.GONE);
-        // 已在显示视频且带蓝框时不再重复刷新
-        if (TRTCParams.isBlueBorder() && TRTCParams.isVideoAvailable() && viewHolder.avatar.getVisibility() == View.GONE) {
+        // 局部刷新时，已在显示视频且带蓝框时不再重复刷新（完整绑定可能是复用了别的用户的条目）
+        if (!payloads.isEmpty() && TRTCParams.isBlueBorder() && TRTCParams.isVideoAvailable() && viewHolder.avatar.getVisibility() == View.GONE) {
             return;
         }
         ViewGroup.LayoutParams layoutParams = viewHolder.txCloudVideoView.getLayoutParams();
