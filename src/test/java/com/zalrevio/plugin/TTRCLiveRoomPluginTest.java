@@ -264,6 +264,23 @@ public class TTRCLiveRoomPluginTest {
     }
 
     @Test
+    public void aMemberMovingKeepsTheSearchResult() throws Exception {
+        open("createRoom", ANCHOR);
+        for (String u : new String[]{"a", "b", "c"}) device(u, false);
+        bridge.pump(200);
+        for (String u : new String[]{"a", "b", "c"}) ManagerUserUtils.getInstance().getUserParams(u).setUserName(u.toUpperCase() + "x");
+        click(player(), R.id.tv_count);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(R.id.rv_manager_number);
+        ((TextView) sheet.findViewById(R.id.et_search)).setText("x");
+        assertEquals(3, list.getAdapter().getItemCount());
+        // the page renames a to Cax: a moves behind b
+        bridge.call(S, "setLiveRoomUserList", "[\"[{\\\"userId\\\":\\\"a\\\",\\\"userName\\\":\\\"Cax\\\"}]\"]", 1000);
+        assertEquals("b", TRTCPlayer.mAllRemoteUidLists.get(1).userId);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void theAnchorMutesTheAudienceAndAsksToUnmute() throws Exception {
         device("host", true);
         open("enterRoom", AUDIENCE);

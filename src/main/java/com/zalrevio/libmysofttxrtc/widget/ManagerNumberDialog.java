@@ -136,12 +136,12 @@ public class ManagerNumberDialog extends QMUIBottomSheet {
             }
 
             this.userParamsList = TRTCPlayer.mAllRemoteUidLists;
-            managerNumberAdapter.setAdapterList(TRTCPlayer.mAllRemoteUidLists);
             // While filtering, positions refer to the full list rather than the shown subset, so
-            // no move is animated.
+            // the subset stays shown and no move is animated.
             if (managerNumberAdapter.isSearch()){
                 return;
             }
+            managerNumberAdapter.setAdapterList(TRTCPlayer.mAllRemoteUidLists);
             managerNumberAdapter.notifyItemMoved(formPosition,toPosition);
         }
     }
