@@ -504,6 +504,14 @@ public class TTRCLiveRoomPluginTest {
     }
 
     @Test
+    public void thePageIsCalledWithTheArgumentsGiven() {
+        android.webkit.WebView page = (android.webkit.WebView) bridge.webView.getEngine().getView();
+        com.zalrevio.libmysofttxrtc.utils.WebViewHelper.setWebView(page);
+        com.zalrevio.libmysofttxrtc.utils.WebViewHelper.callWebViewMethod("f", null, "u");
+        assertEquals("javascript:f('u')", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void theNameBarWindowKeepsItsNameWhenShownAgain() {
         com.zalrevio.libmysofttxrtc.widget.GlobalVideoView video = new com.zalrevio.libmysofttxrtc.widget.GlobalVideoView(bridge.activity);
         video.showFloatingWindow(false);

@@ -23,7 +23,8 @@ public class WebViewHelper {
             // Null arguments are skipped, so (a, null, c) becomes fn('a', 'c').
             for (int i = 0; i < args.length; i++) {
                 if (args[i] != null) {
-                    if(i > 0)
+                    // a separator only after an argument already written
+                    if (script.charAt(script.length() - 1) != '(')
                         script.append(", ");
                     // escape the argument so it stays inside the single-quoted JS string
                     String arg = args[i].toString().replace("\\", "\\\\").replace("'", "\\'")
