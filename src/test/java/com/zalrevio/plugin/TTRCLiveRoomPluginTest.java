@@ -523,6 +523,16 @@ public class TTRCLiveRoomPluginTest {
     }
 
     @Test
+    public void aSquareAvatarIsNotRecycledByTheRing() {
+        android.graphics.Bitmap avatar = android.graphics.Bitmap.createBitmap(new int[64], 8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        com.bumptech.glide.load.Transformation<android.graphics.Bitmap> ring =
+                new com.zalrevio.libmysofttxrtc.widget.CircleBlueLightTransformation(bridge.activity, true, 2);
+        ring.transform(bridge.activity, com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(avatar,
+                com.bumptech.glide.Glide.get(bridge.activity).getBitmapPool()), 8, 8);
+        assertFalse(avatar.isRecycled());
+    }
+
+    @Test
     public void membersSortBySymbolDigitPinyinThenLetter() {
         List<com.zalrevio.libmysofttxrtc.bean.TRTCUserParams> users = new java.util.ArrayList<>();
         for (String name : new String[]{"b", "曾", "王", "1a", "#"}) {

@@ -71,16 +71,18 @@ public class CircleBlueLightTransformation extends BitmapTransformation {
             borderPaint.setAntiAlias(true);
             canvas.drawCircle(radius, radius, radius - strokeWidth / 2, borderPaint);  // 减去边框宽度的一半以确保边框完全显示在图像的边界内
         }
-        // 回收中间的 Bitmap
-        squared.recycle();
+        // 回收中间的 Bitmap（源图本身已是正方形且不可变时，裁剪返回的就是源图，不能回收）
+        if (squared != toTransform) {
+            squared.recycle();
+        }
 
         return bitmap;
     }
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        // The key changes with the ring flag, so ringed and plain results are cached separately.
-        String uniqueKey = ID + shouldApplyBlueLight;
+        // The key changes with the ring flag and width, so each ring is cached separately.
+        String uniqueKey = ID + shouldApplyBlueLight + strokeWidth;
         messageDigest.update(uniqueKey.getBytes());
     }
 
