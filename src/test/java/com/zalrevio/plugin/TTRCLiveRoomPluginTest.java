@@ -533,6 +533,26 @@ public class TTRCLiveRoomPluginTest {
     }
 
     @Test
+    public void dotIndicatorDrawsCentredDotsAndMarksTheCurrentOne() {
+        com.zalrevio.libmysofttxrtc.widget.DotIndicatorView dots = new com.zalrevio.libmysofttxrtc.widget.DotIndicatorView(bridge.activity);
+        dots.setDotCount(3);
+        dots.setCurrentDot(1);
+        android.widget.FrameLayout row = new android.widget.FrameLayout(bridge.activity);
+        row.addView(dots);
+        row.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 200, 50);
+        List<String> drawn = new java.util.ArrayList<>();
+        row.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 50, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, android.graphics.Paint paint) {
+                drawn.add((int) cx + ":" + paint.getAlpha());
+            }
+        });
+        // 16 px dots 8 px apart: centres 8, 32 and 56; the current one opaque over the others
+        assertEquals("[8:102, 32:102, 56:102, 32:255]", drawn.toString());
+    }
+
+    @Test
     public void membersSortBySymbolDigitPinyinThenLetter() {
         List<com.zalrevio.libmysofttxrtc.bean.TRTCUserParams> users = new java.util.ArrayList<>();
         for (String name : new String[]{"b", "曾", "王", "1a", "#"}) {

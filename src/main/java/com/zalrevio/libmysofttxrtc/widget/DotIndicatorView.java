@@ -39,6 +39,8 @@ public class DotIndicatorView extends LinearLayout {
         dotPaint.setColor(dotColor);
         dotPaint.setAntiAlias(true);
         dotPaint.setStyle(Paint.Style.FILL);
+        // LinearLayout skips onDraw by default
+        setWillNotDraw(false);
     }
 
     public void setDotCount(int count) {
@@ -71,15 +73,17 @@ public class DotIndicatorView extends LinearLayout {
         // 垂直居中的y坐标
         int verticalOffset = getHeight() / 2;
 
-        // 水平居中时第一个点的x坐标
-        int startX = getWidth() / 2 - (dotCount * dotSize + (dotCount - 1) * dotSpacing) / 2;
+        // 水平居中时第一个点的圆心x坐标
+        int startX = getWidth() / 2 - (dotCount * dotSize + (dotCount - 1) * dotSpacing) / 2 + dotSize / 2;
 
-        // 绘制点
+        // 绘制点（半透明）
+        dotPaint.setAlpha(0x66);
         for (int i = 0; i < dotCount; i++) {
             canvas.drawCircle(startX + i * (dotSize + dotSpacing), verticalOffset, dotSize / 2, dotPaint);
         }
 
-        // 绘制当前点
+        // 绘制当前点（不透明）
+        dotPaint.setAlpha(0xFF);
         canvas.drawCircle(startX + currentDot * (dotSize + dotSpacing), verticalOffset, dotSize / 2, dotPaint);
     }
 }
