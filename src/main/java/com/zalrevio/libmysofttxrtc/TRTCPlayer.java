@@ -1010,8 +1010,10 @@ public class TRTCPlayer extends Dialog {
                         Timber.d("mkdirs %s %s", snapshotDir, snapshotDir.mkdirs());
                     }
                     File file = new File(snapshotDir, MessageFormat.format("qly{0}.jpg", name));
+                    boolean saved = false;
                     try (OutputStream os = new FileOutputStream(file)) {
-                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+                        saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                        if (saved) {
                             // The caller is told about the file, from the io thread, only when
                             // JPEG compression succeeded.
                             trtcCallback.onSnapshot(file.getAbsolutePath(), false, snapshotUserInfo);
@@ -1019,8 +1021,11 @@ public class TRTCPlayer extends Dialog {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    // The file is emitted even after a failed write. The main-thread step decides
-                    // from file.exists() whether to show it or report failure.
+                    // A file left empty or partial by a failed write is deleted, so the main-thread
+                    // step, deciding from file.exists(), reports the failure.
+                    if (!saved) {
+                        Timber.d("delete %s %s", file, file.delete());
+                    }
                     e.onNext(file);
                     e.onComplete();
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(file -> {

@@ -83,7 +83,7 @@ public class ConfirmDialog extends AlertDialog {
             tv_confirm.setText(confirmText);
         tv_confirm.setOnClickListener(v -> {
             if (onConfirmListener != null) {
-                onConfirmListener.onClick(this, BUTTON_NEGATIVE);
+                onConfirmListener.onClick(this, BUTTON_POSITIVE);
             }
         });
     }

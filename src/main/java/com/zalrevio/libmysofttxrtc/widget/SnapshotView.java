@@ -97,6 +97,8 @@ public class SnapshotView extends QMUIFrameLayout {
                         // it.
                         setTranslationX(0);
                         setVisibility(VISIBLE);
+                        // An earlier card's pending hide must not cut this one short.
+                        removeCallbacks(hideAction);
                         postDelayed(hideAction, HIDE_DURATION);
                         // Returning false lets Glide still put the drawable into imageView.
                         return false;
