@@ -174,6 +174,17 @@ public class TTRCLiveRoomPluginTest {
     }
 
     @Test
+    public void aFailedEntryIsReportedAsAFailure() throws Exception {
+        // no userSig: the room refuses the entry
+        String id = open("createRoom", ANCHOR.replace(",\"userSig\":\"s\"", ""));
+        tapText("确定");
+        List<Bridge.Result> rs = bridge.resultsOf(id);
+        assertEquals(3, json(rs.get(0)).getInt("code"));
+        assertFalse(rs.get(1).toString(), rs.get(1).ok);
+        assertEquals(2, json(rs.get(2)).getInt("code"));
+    }
+
+    @Test
     public void roomIdIsRequired() throws Exception {
         JSONObject r = json(bridge.resultsOf(open("createRoom", "{\"userId\":\"host\"}")).get(0));
         assertEquals(1001, r.getInt("code"));
@@ -253,6 +264,23 @@ public class TTRCLiveRoomPluginTest {
     }
 
     @Test
+    public void aMemberMovingKeepsTheSearchResult() throws Exception {
+        open("createRoom", ANCHOR);
+        for (String u : new String[]{"a", "b", "c"}) device(u, false);
+        bridge.pump(200);
+        for (String u : new String[]{"a", "b", "c"}) ManagerUserUtils.getInstance().getUserParams(u).setUserName(u.toUpperCase() + "x");
+        click(player(), R.id.tv_count);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        androidx.recyclerview.widget.RecyclerView list = sheet.findViewById(R.id.rv_manager_number);
+        ((TextView) sheet.findViewById(R.id.et_search)).setText("x");
+        assertEquals(3, list.getAdapter().getItemCount());
+        // the page renames a to Cax: a moves behind b
+        bridge.call(S, "setLiveRoomUserList", "[\"[{\\\"userId\\\":\\\"a\\\",\\\"userName\\\":\\\"Cax\\\"}]\"]", 1000);
+        assertEquals("b", TRTCPlayer.mAllRemoteUidLists.get(1).userId);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void theAnchorMutesTheAudienceAndAsksToUnmute() throws Exception {
         device("host", true);
         open("enterRoom", AUDIENCE);
@@ -298,8 +326,12 @@ public class TTRCLiveRoomPluginTest {
         assertEquals("已切换为公开", toastText());
     }
 
-    private static void touch(View v, int action) {
-        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
+    private static boolean touch(View v, int action) {
+        return touch(v, action, 1, 1);
+    }
+
+    private static boolean touch(View v, int action, float x, float y) {
+        return v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     @Test
@@ -339,6 +371,13 @@ public class TTRCLiveRoomPluginTest {
         assertFalse(player.isShowing());
         ViewGroup window = com.zalrevio.libmysofttxrtc.TRTCHolder.sharedInstance().getVideoView().getFloatingWindowContainer();
         assertNotNull(window.getParent());
+        // dragged far to the left and up, the window stops at the screen's edges
+        assertTrue("the window takes the gesture", touch(window, MotionEvent.ACTION_DOWN, 500, 500));
+        touch(window, MotionEvent.ACTION_MOVE, -5000, -5000);
+        android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+        assertEquals(com.qmuiteam.qmui.util.QMUIDisplayHelper.getScreenWidth(bridge.activity) - lp.width, lp.x);
+        assertEquals(com.qmuiteam.qmui.util.QMUIDisplayHelper.getScreenHeight(bridge.activity) - lp.height, lp.y);
+        touch(window, MotionEvent.ACTION_UP, -5000, -5000);
         touch(window, MotionEvent.ACTION_DOWN);
         touch(window, MotionEvent.ACTION_UP);
         bridge.pump(100);
@@ -367,6 +406,11 @@ public class TTRCLiveRoomPluginTest {
         touch(finish, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue("a short press does not finish", bridge.resultsOf(events).isEmpty());
+        touch(finish, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        touch(finish, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue("a cancelled press does not finish", bridge.resultsOf(events).isEmpty());
         touch(finish, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         JSONObject close = json(bridge.resultsOf(events).get(0));
@@ -429,6 +473,14 @@ public class TTRCLiveRoomPluginTest {
         assertEquals(1, pager.getCurrentItem());
         androidx.recyclerview.widget.RecyclerView grid = player.findViewById(R.id.rv_video);
         assertEquals(2, grid.getAdapter().getItemCount());
+        // a tile that showed the host's video, recycled for the member speaking on camera, shows the member
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = grid.getAdapter();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder recycled = adapter.createViewHolder(grid, 0);
+        adapter.bindViewHolder(recycled, 0);
+        ManagerUserUtils.getInstance().getUserParams("fan").setUserName("Fan");
+        ManagerUserUtils.getInstance().getUserParams("fan").setBlueBorder(true);
+        adapter.bindViewHolder(recycled, 1);
+        assertEquals("Fan", ((TextView) recycled.itemView.findViewById(R.id.tv_user_name)).getText().toString());
         View fanTile = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
             View tile = grid.getChildAt(i);
@@ -449,6 +501,55 @@ public class TTRCLiveRoomPluginTest {
         View overlay = views.get(views.size() - 1);
         assertNotNull(overlay.findViewById(R.id.btn_finish));
         assertTrue(overlay.getLayoutParams().width > 0);
+    }
+
+    @Test
+    public void thePageIsCalledWithTheArgumentsGiven() {
+        android.webkit.WebView page = (android.webkit.WebView) bridge.webView.getEngine().getView();
+        com.zalrevio.libmysofttxrtc.utils.WebViewHelper.setWebView(page);
+        com.zalrevio.libmysofttxrtc.utils.WebViewHelper.callWebViewMethod("f", null, "u");
+        assertEquals("javascript:f('u')", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void theNameBarWindowKeepsItsNameWhenShownAgain() {
+        com.zalrevio.libmysofttxrtc.widget.GlobalVideoView video = new com.zalrevio.libmysofttxrtc.widget.GlobalVideoView(bridge.activity);
+        video.showFloatingWindow(false);
+        video.setUserName("Fan");
+        video.hideFloatingWindow();
+        video.showFloatingWindow(false);
+        assertNotNull(withText(video.getFloatingWindowContainer(), "Fan"));
+        video.hideFloatingWindow();
+    }
+
+    @Test
+    public void aSquareAvatarIsNotRecycledByTheRing() {
+        android.graphics.Bitmap avatar = android.graphics.Bitmap.createBitmap(new int[64], 8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        com.bumptech.glide.load.Transformation<android.graphics.Bitmap> ring =
+                new com.zalrevio.libmysofttxrtc.widget.CircleBlueLightTransformation(bridge.activity, true, 2);
+        ring.transform(bridge.activity, com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(avatar,
+                com.bumptech.glide.Glide.get(bridge.activity).getBitmapPool()), 8, 8);
+        assertFalse(avatar.isRecycled());
+    }
+
+    @Test
+    public void dotIndicatorDrawsCentredDotsAndMarksTheCurrentOne() {
+        com.zalrevio.libmysofttxrtc.widget.DotIndicatorView dots = new com.zalrevio.libmysofttxrtc.widget.DotIndicatorView(bridge.activity);
+        dots.setDotCount(3);
+        dots.setCurrentDot(1);
+        android.widget.FrameLayout row = new android.widget.FrameLayout(bridge.activity);
+        row.addView(dots);
+        row.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 200, 50);
+        List<String> drawn = new java.util.ArrayList<>();
+        row.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 50, android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, android.graphics.Paint paint) {
+                drawn.add((int) cx + ":" + paint.getAlpha());
+            }
+        });
+        // 16 px dots 8 px apart: centres 8, 32 and 56; the current one opaque over the others
+        assertEquals("[8:102, 32:102, 56:102, 32:255]", drawn.toString());
     }
 
     @Test
