@@ -37,8 +37,8 @@ public class IFlySpeechPlugin extends BaseCordovaPlugin {
      */
     private SpeechRecognizer recognizer;
     /**
-     * Collects result text across onResult calls and is cleared after every "end" callback. finish
-     * may read and clear it from a thread-pool thread.
+     * Collects result text across onResult calls. finish takes and clears it when the session
+     * ends, before any wait for the audio file; a failed session clears it too.
      */
     private final StringBuffer speechContent = new StringBuffer();
 
@@ -167,6 +167,7 @@ public class IFlySpeechPlugin extends BaseCordovaPlugin {
                     finish(callback);
                 } else {
                     Timber.e("onError: %s", errPlainText);
+                    speechContent.delete(0, speechContent.length());
                     callback.keep(false)
                             .defError(errPlainText);
                 }
@@ -174,8 +175,9 @@ public class IFlySpeechPlugin extends BaseCordovaPlugin {
 
             @Override
             public void onEndOfSpeech() {
+                // The recording has ended; the results still to come end the session through
+                // onResult(isLast) or onError.
                 Timber.d("结束说话");
-                finish(callback);
             }
 
             @Override
@@ -214,11 +216,13 @@ public class IFlySpeechPlugin extends BaseCordovaPlugin {
     }
 
     /**
-     * Sends the collected text with code 2 and closes the callback, then empties the buffer. If
-     * the audio file is not there yet, it polls up to 15 × 500 ms = 7.5 s on the pool, then
-     * answers whether or not the file appeared.
+     * Takes the collected text and empties the buffer, then sends the text with code 2 and closes
+     * the callback. If the audio file is not there yet, it polls up to 15 × 500 ms = 7.5 s on the
+     * pool, then answers whether or not the file appeared.
      */
     private void finish(CallbackWrapper callback) {
+        final String text = speechContent.toString();
+        speechContent.delete(0, speechContent.length());
         if (recognizer != null) {
             String path = recognizer.getParameter("asr_audio_path");
             File file = new File(path);
@@ -234,15 +238,13 @@ public class IFlySpeechPlugin extends BaseCordovaPlugin {
                     }
                     callback.keep(false).success(
                             2,
-                            speechContent.toString(), "end");
-                    speechContent.delete(0, speechContent.length());
+                            text, "end");
                 });
                 return;
             }
         }
         callback.keep(false).success(2,
-                speechContent.toString(), "end");
-        speechContent.delete(0, speechContent.length());
+                text, "end");
     }
 
     /**
