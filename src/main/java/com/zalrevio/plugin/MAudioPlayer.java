@@ -70,6 +70,7 @@ public class MAudioPlayer extends BaseCordovaPlugin {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         errorParameterCallBack(callback, "参数出错");
+                        return;
                     }
                     // isPathExist has already reported the missing file.
                     if(!isPathExist(path))return;
@@ -184,7 +185,7 @@ public class MAudioPlayer extends BaseCordovaPlugin {
 
     /**
      * Reuses the list and rejects it as a whole. ["a","missing","b"] reports "missing" and returns
-     * false.
+     * false, as does a first argument that is not an array or an element that cannot be read.
      */
     private boolean parsePathsParameter(JSONArray params) {
         boolean result = true;
@@ -199,6 +200,7 @@ public class MAudioPlayer extends BaseCordovaPlugin {
         } catch (JSONException e3) {
             e3.printStackTrace();
             errorParameterCallBack(callback, "参数出错");
+            return false;
         }
         if(array!=null&&array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
@@ -213,6 +215,8 @@ public class MAudioPlayer extends BaseCordovaPlugin {
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                     errorParameterCallBack(callback, "参数出错");
+                    result = false;
+                    break;
                 }
             }
         }

@@ -121,8 +121,10 @@ public class MMedia extends BaseCordovaPlugin {
     // 开始播放
     private void play(JSONArray args, CallbackWrapper callback) {
         String path = args.optString(0);
-        if (TextUtils.isEmpty(args.optString(0)))
+        if (TextUtils.isEmpty(args.optString(0))) {
+            callback.error(1001, "文件不存在");
             return;
+        }
 
         MediaUtils.getInstance().startPlaying(FileManager.getAbsolutePath(path), callback);
     }
@@ -189,6 +191,7 @@ public class MMedia extends BaseCordovaPlugin {
             MediaUtils.getInstance().setVolume(num, callback);
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.error(1001, "取值范围为0.0 ~ 1.0");
         }
     }
 

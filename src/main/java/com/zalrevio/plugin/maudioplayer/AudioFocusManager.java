@@ -39,10 +39,13 @@ public class AudioFocusManager {
         }
 
         int result = mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        // A refused request triggers no callback at all.
+        // Every request gives one immediate callback: audioFocus when granted, audioFocusLoss when
+        // refused.
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             //获取成功
             listener.audioFocus();
+        } else {
+            listener.audioFocusLoss();
         }
     }
 
