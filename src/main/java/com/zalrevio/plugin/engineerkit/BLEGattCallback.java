@@ -61,13 +61,16 @@ public class BLEGattCallback extends BluetoothGattCallback {
     private BluetoothGattCharacteristic mNotifyCharacteristic;
     /**
      * A hammer reading arrives over several notifications. Chunks collect here until 14 ';'
-     * separators are counted. After 1 s without data the buffer and count reset.
+     * separators are counted. After 1 s without data the buffer and count reset. The reset runs
+     * on the handler thread and updateData on the binder thread, both holding this object's lock.
      */
     private final StringBuffer mHammerDataBuffer = new StringBuffer();
     private int mHammerDataFlagCount = 0;
     private final Runnable mResetHammerDataRunnable = () -> {
-        mHammerDataBuffer.delete(0, mHammerDataBuffer.length());
-        mHammerDataFlagCount = 0;
+        synchronized (this) {
+            mHammerDataBuffer.delete(0, mHammerDataBuffer.length());
+            mHammerDataFlagCount = 0;
+        }
     };
 
     private final Runnable connectRunnable;
@@ -145,9 +148,11 @@ public class BLEGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * Only the service whose UUID string equals mServiceUuid is used. Its characteristic is read,
-     * written and then subscribed, in that order, by its properties. A new subscription replaces
-     * the one in mNotifyCharacteristic.
+     * Only the service whose UUID string equals mServiceUuid is used, and only if it has the
+     * configured characteristic. That characteristic is read, written and then subscribed, in that
+     * order, by its properties. GATT runs one operation at a time, so a step that waits for a
+     * started read or write follows in onCharacteristicRead or onCharacteristicWrite. A new
+     * subscription replaces the one in mNotifyCharacteristic.
      */
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -158,7 +163,9 @@ public class BLEGattCallback extends BluetoothGattCallback {
                 //尤其注意这里的UUID要设置成硬件提供的有效UUID，以读服务为例
                 if (mServiceUuid.equals(gattService.getUuid().toString())) {
                     BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(mCharacterUuid);
+                    if (characteristic == null) continue;
                     int charaProp = characteristic.getProperties();
+                    boolean pending = false;
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                         // 如果有读写属性，优先读
                         // 先停掉上一个characteristic的通知读取
@@ -166,21 +173,21 @@ public class BLEGattCallback extends BluetoothGattCallback {
                             setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
                             mNotifyCharacteristic = null;
                         }
-                        gatt.readCharacteristic(characteristic);
+                        pending = gatt.readCharacteristic(characteristic);
                     }
 
-                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 && !pending) {
                         // 接着读写
                         if (mNotifyCharacteristic != null) {
                             setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
                             mNotifyCharacteristic = null;
                         }
-                        gatt.writeCharacteristic(characteristic);
+                        pending = gatt.writeCharacteristic(characteristic);
                     }
 
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         mNotifyCharacteristic = characteristic;
-                        setCharacteristicNotification(characteristic, gatt, true);
+                        if (!pending) setCharacteristicNotification(characteristic, gatt, true);
                     }
 
                 }
@@ -192,21 +199,43 @@ public class BLEGattCallback extends BluetoothGattCallback {
 
     /**
      * The descriptor write happens only for the configured characteristic and only when mDataUuiD
-     * is set. For TYPE_COMMON without a dataUuid, only the local notification flag changes.
+     * is set and the characteristic has that descriptor. For TYPE_COMMON without a dataUuid, only
+     * the local notification flag changes.
      */
     private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, boolean enable) {
         gatt.setCharacteristicNotification(characteristic, enable);
         if (mDataUuiD != null && mCharacterUuid.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(mDataUuiD);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            if (descriptor == null) return;
+            descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
     }
 
+    /**
+     * The write that waited for the read starts here; the subscription follows that write, or the
+     * read if no write starts.
+     */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             updateData(characteristic);
+        }
+        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+                && gatt.writeCharacteristic(characteristic)) return;
+        onCharacteristicWrite(gatt, characteristic, status);
+    }
+
+    /**
+     * The subscription that waited for the read or write of the configured characteristic.
+     */
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                && mCharacterUuid.equals(characteristic.getUuid())) {
+            mNotifyCharacteristic = characteristic;
+            setCharacteristicNotification(characteristic, gatt, true);
         }
     }
 
@@ -220,7 +249,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
      * Decodes one value according to mType. A null or empty value is ignored. The hex string is
      * only used for logging.
      */
-    private void updateData(BluetoothGattCharacteristic characteristic) {
+    private synchronized void updateData(BluetoothGattCharacteristic characteristic) {
         final byte[] data = characteristic.getValue();
         if (data != null && data.length > 0) {
 
@@ -262,7 +291,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
                         resultObject.put("mode", kv[0]);
                         resultObject.put("value", kv[1]);
                         callback(2, resultObject);
-                    } catch (JSONException e) {
+                    } catch (JSONException | ArrayIndexOutOfBoundsException e) {
                         callError(20002, e.getMessage());
                     }
                     break;
@@ -314,10 +343,10 @@ public class BLEGattCallback extends BluetoothGattCallback {
                         mHandler.removeCallbacks(mResetHammerDataRunnable);
                         mHandler.postDelayed(mResetHammerDataRunnable, 1000L);
                     }
-                    // Exactly 14 separators complete a reading. It is emitted only if this chunk
-                    // ends in a non-dot, '.', and a digit, as in ";0.0". Buffer and count reset
-                    // either way.
-                    if (mHammerDataFlagCount == 14) {
+                    // 14 separators complete a reading; a chunk that carries the count past 14
+                    // completes it too. It is emitted only if this chunk ends in a non-dot, '.',
+                    // and a digit, as in ";0.0". Buffer and count reset either way.
+                    if (mHammerDataFlagCount >= 14) {
                         m = Pattern.compile("[^.]\\.\\d$").matcher(resultString);
                         if (m.find()) {
                             callback(2, mHammerDataBuffer);

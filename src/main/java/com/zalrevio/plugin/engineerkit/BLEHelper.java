@@ -59,7 +59,8 @@ public class BLEHelper {
     private final Runnable mStopScanRunnable = this::stopScan;
     /**
      * Devices without a name are skipped. Each address is reported once per scan, as code 2 with
-     * name and address.
+     * name and address. A result that arrives after stopScan has cleared the scan callback is
+     * dropped.
      */
     private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
@@ -78,7 +79,8 @@ public class BLEHelper {
             try {
                 resultObject.put("name", resultName);
                 resultObject.put("address", resultAddress);
-                mScanCallback.keep(true).success(2, resultObject);
+                CallbackWrapper scanCallback = mScanCallback;
+                if (scanCallback != null) scanCallback.keep(true).success(2, resultObject);
                 Timber.e("search ret = %s", resultObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -87,7 +89,7 @@ public class BLEHelper {
     };
     private final BluetoothAdapter mBluetoothAdapter;
     private BluetoothMonitorReceiver mBluetoothMonitorReceiver;
-    private CallbackWrapper mScanCallback;
+    private volatile CallbackWrapper mScanCallback;
 
     /**
      * The adapter-state receiver is registered once on the app context and stays until
@@ -282,11 +284,12 @@ public class BLEHelper {
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         break;
-                    // Forgets scanned addresses and per-device callbacks, so devices must be
-                    // scanned and connected again.
+                    // Forgets scanned and connected addresses and per-device callbacks, so devices
+                    // must be scanned and connected again.
                     case BluetoothAdapter.STATE_OFF:
                         mDevices.clear();
                         mCallbacks.clear();
+                        mConnectedDevices.clear();
                         if (callback != null) {
                             callback.keep(true).success(2, "onPoweredOff");
                         }

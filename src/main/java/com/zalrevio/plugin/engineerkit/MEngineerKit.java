@@ -105,7 +105,7 @@ public class MEngineerKit extends BaseCordovaPlugin {
      */
     private void connectDevice(JSONArray data, CallbackWrapper callback) {
         final JSONObject object = data.optJSONObject(0);
-        final String address = object.optString("address", null);
+        final String address = object == null ? null : object.optString("address", null);
         if (TextUtils.isEmpty(address)) {
             callback.error(20001, "当前设备address为空");
             return;

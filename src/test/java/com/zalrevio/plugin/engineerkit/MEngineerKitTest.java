@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
@@ -104,6 +105,55 @@ public class MEngineerKitTest {
         assertEquals("onDisconnect", data(r.get(2)));
         assertEquals("{\"code\":5,\"data\":\"onClose\"}", r.get(3).message);
         assertFalse(r.get(3).keep);
+    }
+
+    /** A late scan result, a ruler's status packet, and a new scan once Bluetooth went off. */
+    @Test
+    public void lateScanResultRulerStatusAndScanAfterPowerOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Bridge bridge = Bridge.start();
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("Ruler");
+
+        String search = bridge.exec("MEngineerKit", "searchDevice", "[]");
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        scan.onLeScan(device, -40, new byte[0]);
+        bridge.call("MEngineerKit", "stopSearchDevice", "[]", 2000);
+        BluetoothDevice late = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(late).setName("Late");
+        scan.onLeScan(late, -40, new byte[0]);
+        assertEquals(3, bridge.resultsOf(search).size());
+
+        String connect = bridge.exec("MEngineerKit", "connectBLE", "[{\"address\":\"" + ADDRESS + "\",\"type\":1}]");
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(
+                UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        value.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(value);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        for (String packet : new String[]{"AT+OK", "A;M1:12.5"}) {
+            value.setValue(packet.getBytes());
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, value);
+        }
+        List<Bridge.Result> r = bridge.resultsOf(connect);
+        assertEquals(20002, code(r.get(1)));
+        assertEquals("{\"mode\":\"M1\",\"value\":\"12.5\"}", data(r.get(2)));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        bridge.pump(50);
+        String again = bridge.exec("MEngineerKit", "searchDevice", "[]");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        assertEquals("{\"name\":\"Ruler\",\"address\":\"" + ADDRESS + "\"}",
+                data(bridge.resultsOf(again).get(1)));
     }
 
     @Test
