@@ -206,7 +206,7 @@ public class MNfc extends BaseCordovaPlugin {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Tag intents that arrive while no session is active are ignored.
+        // Intents that arrive while no session is active, and intents without a tag, are ignored.
         if (mCallback == null) {
             return;
         }
@@ -216,6 +216,7 @@ public class MNfc extends BaseCordovaPlugin {
             Timber.d("action " + action);
             if(action == null) return;
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            if (tag == null) return;
             intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
             JSONObject res = new JSONObject();
@@ -314,10 +315,11 @@ public class MNfc extends BaseCordovaPlugin {
     private Runnable mCloseRunnable = this::closeNFC;
 
     /**
-     * Safe to call repeatedly from stop, timeout, scan and error paths: each part checks and
-     * clears its own field. The closing callback gets RESULT_CLOSE.
+     * Safe to call repeatedly from stop, timeout, scan and error paths, on the main thread or the
+     * thread that read a tag: one call runs at a time, and each part checks and clears its own
+     * field. The closing callback gets RESULT_CLOSE.
      */
-    private void closeNFC() {
+    private synchronized void closeNFC() {
         if(mCallback != null) {
             stopNfc();
             mCallback.success(RESULT_CLOSE,"onclose");

@@ -55,6 +55,18 @@ public class MNfcTest {
         bridge.pump(50);
         assertSame(bridge.activity, shadowOf(adapter).getEnabledActivity());
 
+        // An intent without a tag reaches the activity during the scan: the worker must not fail.
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            bridge.controller.newIntent(new Intent(Intent.ACTION_VIEW));
+            bridge.pump(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+
         Bundle ndef = new Bundle();
         ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(
                 NdefRecord.createMime("text/plain", "hi".getBytes())));
