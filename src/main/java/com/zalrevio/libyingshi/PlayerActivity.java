@@ -396,7 +396,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerView.Call
         mBtnYunTai.setOnCheckedChangeListener(new CheckedImageView.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CheckedImageView tv, boolean isChecked) {
-                if (!mPlayerView.isPlaying()) {
+                // Only opening the panel is refused while paused; closing it moves no camera.
+                if (isChecked && !mPlayerView.isPlaying()) {
                     tv.setChecked(isChecked == false);
                     ToastUtils.toast(PlayerActivity.this, "视频已暂停，无法操作云台");
                 } else {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.zalrevio.Bridge;
 import com.zalrevio.libyingshi.player.PlaybackListView;
 import com.zalrevio.libyingshi.player.PlayerView;
+import com.zalrevio.streamlib.view.CheckedImageView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,7 +38,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import timber.log.Timber;
 
 /** YingshiMontiorPlugin and its PlayerActivity on the EZVIZ stand-in's default devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,5 +275,72 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("录像已全部播完", ((TextView) a.findViewById(R.id.tv_tip)).getText().toString());
         assertTrue(!playing(a));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                view.getWidth() * x, view.getHeight() * y, 0));
+    }
+
+    @Test
+    public void joystickStopsTheDirectionItStartedAndThePanelClosesWhilePaused() {
+        List<String> ptz = Collections.synchronizedList(new ArrayList<>());
+        Timber.Tree device = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String message, Throwable t) {
+                // the stand-in logs each command the device gets: "ptz SERIAL COMMAND ACTION speed 1"
+                if (message.startsWith("ptz ")) ptz.add(message.split(" ")[2] + " " + message.split(" ")[3]);
+            }
+        };
+        Timber.plant(device);
+        try {
+            PlayerActivity a = open(params("D10000001", "demo-access-token", "")).get();
+            assertTrue(bridge.waitFor(() -> playing(a), 5000));
+            CheckedImageView yunTai = a.findViewById(R.id.btn_yun_tai);
+            yunTai.performClick();
+            bridge.pump(100);
+            View joystick = a.findViewById(R.id.bottom_container).findViewById(R.id.controller_view);
+            // up, back into the centre, released there
+            touch(joystick, MotionEvent.ACTION_DOWN, 0.5f, 0.1f);
+            touch(joystick, MotionEvent.ACTION_MOVE, 0.5f, 0.45f);
+            touch(joystick, MotionEvent.ACTION_UP, 0.5f, 0.45f);
+            // right, then the gesture is cancelled
+            touch(joystick, MotionEvent.ACTION_DOWN, 0.9f, 0.5f);
+            touch(joystick, MotionEvent.ACTION_CANCEL, 0.9f, 0.5f);
+            assertTrue(bridge.waitFor(() -> ptz.size() == 4, 2000));
+            // down and released, after the joystick was detached and attached again
+            ViewGroup parent = (ViewGroup) joystick.getParent();
+            int index = parent.indexOfChild(joystick);
+            parent.removeView(joystick);
+            parent.addView(joystick, index);
+            bridge.pump(100);
+            touch(joystick, MotionEvent.ACTION_DOWN, 0.5f, 0.9f);
+            touch(joystick, MotionEvent.ACTION_UP, 0.5f, 0.9f);
+            bridge.waitFor(() -> ptz.size() >= 6, 2000);
+            assertEquals(Arrays.asList("EZPTZCommandUp EZPTZActionSTART", "EZPTZCommandUp EZPTZActionSTOP",
+                    "EZPTZCommandRight EZPTZActionSTART", "EZPTZCommandRight EZPTZActionSTOP",
+                    "EZPTZCommandDown EZPTZActionSTART", "EZPTZCommandDown EZPTZActionSTOP"), ptz);
+
+            // Paused, the panel still closes by its toggle and by its close button.
+            View play = null;
+            ViewGroup controllers = a.findViewById(R.id.player_controller);
+            for (int i = 0; i < controllers.getChildCount(); i++) {
+                if (controllers.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    play = controllers.getChildAt(i).findViewById(R.id.btn_play);
+                }
+            }
+            play.performClick();
+            assertTrue(!playing(a));
+            yunTai.performClick();
+            assertTrue(!joystick.isShown() && !yunTai.isChecked());
+            play.performClick();
+            assertTrue(bridge.waitFor(() -> playing(a), 5000));
+            yunTai.performClick();
+            play.performClick();
+            a.findViewById(R.id.bottom_container).findViewById(R.id.btn_close).performClick();
+            assertTrue(!joystick.isShown() && !yunTai.isChecked());
+        } finally {
+            Timber.uproot(device);
+        }
     }
 }

@@ -11,7 +11,6 @@ import com.zalrevio.libyingshi.R;
 import com.zalrevio.streamlib.player.PlayerContainer;
 import com.zalrevio.streamlib.player.IControllerCallback;
 import com.zalrevio.libyingshi.bean.StartParams;
-import com.zalrevio.libyingshi.util.ToastUtils;
 import com.videogo.openapi.bean.EZDeviceInfo;
 
 /**
@@ -56,12 +55,8 @@ public class PortraitYunTaiController extends RelativeLayout implements IPlayerC
         mBtnClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Closing is refused only while a bound player is paused. With no player bound
-                // yet, the close callback still fires.
-                if (mPlayerView != null && !mPlayerView.isPlaying()) {
-                    ToastUtils.toast(PortraitYunTaiController.this.getContext(), "视频已暂停，无法操作云台");
-                    return;
-                }
+                // Closing the panel moves no camera, so it works whether or not the player is
+                // paused.
                 if (mControllerCallback != null) {
                     mControllerCallback.onBottomControllerClose();
                 }
@@ -76,7 +71,7 @@ public class PortraitYunTaiController extends RelativeLayout implements IPlayerC
      */
     @Override
     public void bindViews(PlayerContainer container, PlayerView playerView) {
-        // Stored before anything else because the close button reads it on every click.
+        // The bound player, which the joystick below is given too.
         mPlayerView = playerView;
         EZDeviceInfo deviceInfo = playerView.getDeviceInfo();
         StartParams startParams = playerView.getStartParams();

@@ -131,6 +131,7 @@ public class YunTaiControllerView extends View {
         }
         if (mCommandHandler != null) {
             mCommandHandler.release();
+            mCommandHandler = null;
         }
     }
 
@@ -145,11 +146,12 @@ public class YunTaiControllerView extends View {
         matrix.setScale(scale, scale);
         //锚点半径 = (平台总半径-点的半径) = (直径-直径)/2
         anchorRadius = (length - pointBitmap.getWidth() * scale) / 2;
+        boolean resized = originPoint.x != length / 2f;
         originPoint.set(length / 2f, length / 2f);
         targetPoint.set(originPoint);
 
-        // Wedges are built from the first measured size only; later measures reuse them.
-        if (!isRegionsInitialized) {
+        // Wedges are built from the first measured size and again whenever the size changes.
+        if (!isRegionsInitialized || resized) {
             RectF rect = new RectF();
             rect.set(0, 0, length, length);
             Path path = new Path();
@@ -226,8 +228,9 @@ public class YunTaiControllerView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // onFinish receives the direction held at release, before resetPoint clears it to
-                // -1.
+            case MotionEvent.ACTION_CANCEL:
+                // onFinish receives the direction held at release (or cancel), before resetPoint
+                // clears it to -1.
                 if (onChangedListener != null) {
                     onChangedListener.onFinish(touchRegionDirection);
                 }
@@ -268,8 +271,8 @@ public class YunTaiControllerView extends View {
 
     //判断点位于哪个区域
     private void calculateTouchRegion() {
-        // A point within 50 px of the centre counts as no direction (-1) and fires no callback.
-        // The listener fires only on an actual change, with the old value, which may be -1. If the
+        // A point within 50 px of the centre counts as no direction (-1). The listener fires only
+        // on an actual change, with the old and new values, either of which may be -1. If the
         // point lies in no wedge, the direction stays as it was.
         for (int i = 0; i < regions.length; i++) {
             if (regions[i].contains((int) targetPoint.x, (int) targetPoint.y)) {
@@ -281,6 +284,9 @@ public class YunTaiControllerView extends View {
                     }
                     touchRegionDirection = i;
                     return;
+                }
+                if (touchRegionDirection != -1 && onChangedListener != null) {
+                    onChangedListener.onDirectionChanged(touchRegionDirection, -1);
                 }
                 touchRegionDirection = -1;
             }
@@ -350,18 +356,24 @@ public class YunTaiControllerView extends View {
         setOnChangedListener(new OnChangedListener() {
             @Override
             public void onDirectionChanged(int oldDirection, int newDirection) {
-                // oldDirection may be -1 when leaving the dead zone. A STOP is still sent for
-                // whatever directionToCommand maps it to.
-                EZPTZCommand oldCommand = directionToCommand(oldDirection);
-                execCommand(EZPTZAction.EZPTZActionSTOP, oldCommand);
-                EZPTZCommand newCommand = directionToCommand(newDirection);
-                execCommand(EZPTZAction.EZPTZActionSTART, newCommand);
+                // -1 is the dead zone: leaving it sends no STOP, entering it sends no START.
+                if (oldDirection != -1) {
+                    EZPTZCommand oldCommand = directionToCommand(oldDirection);
+                    execCommand(EZPTZAction.EZPTZActionSTOP, oldCommand);
+                }
+                if (newDirection != -1) {
+                    EZPTZCommand newCommand = directionToCommand(newDirection);
+                    execCommand(EZPTZAction.EZPTZActionSTART, newCommand);
+                }
             }
 
             @Override
             public void onFinish(int direction) {
-                EZPTZCommand command = directionToCommand(direction);
-                execCommand(EZPTZAction.EZPTZActionSTOP, command);
+                // Released in the dead zone, the STOP was already sent on entering it.
+                if (direction != -1) {
+                    EZPTZCommand command = directionToCommand(direction);
+                    execCommand(EZPTZAction.EZPTZActionSTOP, command);
+                }
             }
         });
     }
@@ -412,6 +424,8 @@ public class YunTaiControllerView extends View {
 
         private void release() {
             running = false;
+            // Wakes the thread from take(), so it ends instead of waiting for one more command.
+            interrupt();
         }
 
         @Override
@@ -459,8 +473,8 @@ public class YunTaiControllerView extends View {
     }
 
     private EZPTZCommand directionToCommand(int direction) {
-        // Anything other than the four directions, including -1, falls back to Left, so a STOP
-        // sent from the dead zone goes out as STOP Left.
+        // Anything other than the four directions falls back to Left; the listener never passes
+        // -1 here.
         switch (direction) {
             case DOWN:
                 return EZPTZCommand.EZPTZCommandDown;
