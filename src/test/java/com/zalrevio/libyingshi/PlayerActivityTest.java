@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.zalrevio.Bridge;
 import com.zalrevio.libyingshi.player.PlaybackListView;
 import com.zalrevio.libyingshi.player.PlayerView;
+import com.zalrevio.libyingshi.player.PortraitPlaybackListView;
 import com.zalrevio.streamlib.view.CheckedImageView;
 
 import org.json.JSONObject;
@@ -342,5 +343,25 @@ public class PlayerActivityTest {
         } finally {
             Timber.uproot(device);
         }
+    }
+
+    @Test
+    public void recordSearchCancelledOnDetachClosesItsDialogAndLaterSearchesRun() {
+        PlayerActivity a = open(params("D10000001", "demo-access-token", "")).get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        View list = find(a.findViewById(R.id.bottom_container), PortraitPlaybackListView.class, null);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        // the device page starts its search, with a loading dialog; the list is detached meanwhile
+        list.findViewById(R.id.btn_switch).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        parent.removeView(list);
+        assertTrue(!loading.isShowing());
+        parent.addView(list);
+        // attached again, back to the cloud page and once more to the device page, which searches again
+        list.findViewById(R.id.btn_switch).performClick();
+        list.findViewById(R.id.btn_switch).performClick();
+        assertTrue(bridge.waitFor(() -> list.findViewById(R.id.tv_device_count).isShown(), 5000));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -32,6 +32,8 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Calendar;
@@ -84,8 +86,8 @@ public class PortraitPlaybackListView extends RelativeLayout implements IPlayerC
     private PlayerView mPlayerView;
 
     /**
-     * Disposed on detach, which cancels any search still running. Per RxJava, anything added to a
-     * disposed CompositeDisposable is disposed at once.
+     * Cleared on detach, which cancels any search still running and dismisses its loading dialog.
+     * Cleared rather than disposed, so searches after the view is attached again still run.
      */
     private CompositeDisposable mDisposable = new CompositeDisposable();
 
@@ -106,7 +108,7 @@ public class PortraitPlaybackListView extends RelativeLayout implements IPlayerC
     @Override
     protected void onDetachedFromWindow() {
         if (mDisposable != null) {
-            mDisposable.dispose();
+            mDisposable.clear();
         }
         super.onDetachedFromWindow();
     }
@@ -383,6 +385,14 @@ public class PortraitPlaybackListView extends RelativeLayout implements IPlayerC
                         mDialog.setCancelable(false);
                         mDialog.setCanceledOnTouchOutside(false);
                         mDialog.show();
+                        // A cancelled search gets neither onComplete nor onError, so the dialog is
+                        // dismissed with it too.
+                        mDisposable.add(Disposables.fromAction(new Action() {
+                            @Override
+                            public void run() {
+                                mDialog.dismiss();
+                            }
+                        }));
                     }
 
                     @Override
@@ -395,7 +405,7 @@ public class PortraitPlaybackListView extends RelativeLayout implements IPlayerC
                                 mTvCloudCount.setVisibility(VISIBLE);
                                 // For example, 12 files give "共12个录像" with the number shown in
                                 // black.
-                                String content = String.format(Locale.US, "共<font color=\"#000000\">%d个录像", recordFiles.size());
+                                String content = String.format(Locale.US, "共<font color=\"#000000\">%d</font>个录像", recordFiles.size());
                                 mTvCloudCount.setText(Html.fromHtml(content));
                                 // After a date pick during active playback, the newest record of
                                 // the new day is checked and played. This keeps playback going.
@@ -410,7 +420,7 @@ public class PortraitPlaybackListView extends RelativeLayout implements IPlayerC
                                 mTvDeviceCount.setVisibility(INVISIBLE);
                             } else {
                                 mTvDeviceCount.setVisibility(VISIBLE);
-                                String content = String.format(Locale.US, "共<font color=\"#000000\">%d个录像", recordFiles.size());
+                                String content = String.format(Locale.US, "共<font color=\"#000000\">%d</font>个录像", recordFiles.size());
                                 mTvDeviceCount.setText(Html.fromHtml(content));
                                 if (mPlayerView.isPlayback() && mPlayerView.isPlaying() && !withViewPager) {
                                     mDevicePlaybackListView.setItemChecked(0, true);
