@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalrevio.Bridge;
+import com.zalrevio.libyingshi.bean.VideoLevel;
 import com.zalrevio.libyingshi.player.PlaybackListView;
 import com.zalrevio.libyingshi.player.PlayerView;
 import com.zalrevio.libyingshi.player.PortraitPlaybackListView;
@@ -363,5 +364,16 @@ public class PlayerActivityTest {
         list.findViewById(R.id.btn_switch).performClick();
         assertTrue(bridge.waitFor(() -> list.findViewById(R.id.tv_device_count).isShown(), 5000));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void refusedVideoLevelEndsTheLoadingState() {
+        PlayerActivity a = open(params("D10000001", "demo-access-token", "")).get();
+        assertTrue(bridge.waitFor(() -> playing(a), 5000));
+        // this camera streams at levels 0 to 2 only, so the SDK refuses level 3
+        ((PlayerView) a.findViewById(R.id.player_view)).setVideoLevel(VideoLevel.BALANCED, VideoLevel.SUPER);
+        bridge.pump(300);
+        assertTrue(!a.findViewById(R.id.view_progress).isShown());
+        assertTrue(playing(a));
     }
 }

@@ -108,11 +108,12 @@ public class PlayerHelper {
                         try {
                             File file = new File(path);
                             // The file can still be empty when its path is reported, so it is
-                            // polled every 200 ms on the io thread until data arrives.
-                            while (file.length() == 0L) {
+                            // polled every 200 ms on the io thread until data arrives, for at
+                            // most 10 s; a file still empty then fails to save.
+                            for (int i = 0; i < 50 && file.length() == 0L; i++) {
                                 Thread.sleep(200L);
                             }
-                            boolean success = IOUtils.saveMediaFile(mContext, file, false);
+                            boolean success = file.length() > 0L && IOUtils.saveMediaFile(mContext, file, false);
                             if (success) {
                                 file.delete();
                             }
@@ -249,13 +250,17 @@ public class PlayerHelper {
                     @Override
                     public void onNext(Boolean b) {
                         // Play restarts only when the SDK accepts the new level. On false, the
-                        // level reported back stays the old one.
+                        // level reported back stays the old one and the loading state ends, as
+                        // the old stream goes on.
                         if (b) {
                             // 更改成功后重新开始播放
                             mPlayerView.startRealPlay();
                         }
                         PlayerView.Callback callback = mPlayerView.getCallback();
                         if (callback != null) {
+                            if (!b) {
+                                callback.onRealPlaySuccess();
+                            }
                             callback.onVideoLevelChanged(b ? newVideoLevel : currentVideoLevel);
                         }
                     }
