@@ -40,6 +40,7 @@ public class LandscapePlaybackRightController extends FrameLayout implements IPl
     private RadioButton mVideoSpeed4x;
     private RadioButton mVideoSpeed1x;
     private ImageView mBtnClose;
+    private ValueAnimator mAnimator;
 
     private PlayerContainer mPlayerContainer;
     private PlayerView mPlayerView;
@@ -199,6 +200,12 @@ public class LandscapePlaybackRightController extends FrameLayout implements IPl
      * but visibility still changes.
      */
     private void toggleVisible(final boolean visible) {
+        // A slide still running is dropped with its listeners, so an earlier hide cannot end
+        // after this call and hide the panel again.
+        if (mAnimator != null) {
+            mAnimator.removeAllListeners();
+            mAnimator.cancel();
+        }
         ValueAnimator animator;
         if (visible) {
             animator = ValueAnimator.ofInt(getWidth(), 0);
@@ -235,6 +242,7 @@ public class LandscapePlaybackRightController extends FrameLayout implements IPl
                 }
             }
         });
+        mAnimator = animator;
         animator.start();
     }
 

@@ -41,6 +41,7 @@ public class LandscapeRealPlayRightController extends FrameLayout implements IPl
     private YunTaiControllerButton mControllerNarrow;
     private RadioGroup mVideoLevelLayout;
     private ImageView mBtnClose;
+    private ValueAnimator mAnimator;
 
     public LandscapeRealPlayRightController(Context context) {
         this(context, null);
@@ -114,9 +115,10 @@ public class LandscapeRealPlayRightController extends FrameLayout implements IPl
                 button.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // currentVideoLevel is the level read at bind time. The helper reports it
-                        // back if the change fails.
-                        mPlayerView.setVideoLevel(currentVideoLevel, level);
+                        // The current level is read at click time, as an earlier switch may have
+                        // changed it. The helper reports it back if the change fails.
+                        mPlayerView.setVideoLevel(VideoLevelUtils.getCurrentVideoLevel(
+                                mPlayerView.getCameraInfo().getVideoLevel()), level);
                         hide();
                     }
                 });
@@ -192,6 +194,12 @@ public class LandscapeRealPlayRightController extends FrameLayout implements IPl
      * yet laid out (width 0) appears or vanishes without sliding.
      */
     private void toggleVisible(final boolean visible) {
+        // A slide still running is dropped with its listeners, so an earlier hide cannot end
+        // after this call and hide the panel again.
+        if (mAnimator != null) {
+            mAnimator.removeAllListeners();
+            mAnimator.cancel();
+        }
         ValueAnimator animator;
         if (visible) {
             animator = ValueAnimator.ofInt(getWidth(), 0);
@@ -226,6 +234,7 @@ public class LandscapeRealPlayRightController extends FrameLayout implements IPl
                 }
             }
         });
+        mAnimator = animator;
         animator.start();
     }
 
