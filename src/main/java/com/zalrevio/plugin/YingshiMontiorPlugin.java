@@ -106,9 +106,10 @@ public class YingshiMontiorPlugin extends RxBaseCordovaPlugin {
                 //设置AccessToken
                 String accessToken = args.optString(0);
                 EZOpenSDK.getInstance().setAccessToken(accessToken);
+                callback.success();
                 break;
             default:
-                break;
+                return false;
         }
         return true;
     }
