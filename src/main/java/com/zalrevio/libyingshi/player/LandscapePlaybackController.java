@@ -265,12 +265,12 @@ public class LandscapePlaybackController extends ShowHideLayout implements IPlay
         mControllerCallback = controllerCallback;
     }
 
-    public void setBtnPlayChecked(boolean isPlay) {
-        mBtnPlay.setChecked(isPlay);
+    public void setBtnPlayChecked(boolean isPaused) {
+        mBtnPlay.setChecked(isPaused);
     }
 
-    public void setBtnSoundChecked(boolean isOpenSound) {
-        mBtnSound.setChecked(isOpenSound);
+    public void setBtnSoundChecked(boolean isMuted) {
+        mBtnSound.setChecked(isMuted);
     }
 
     public void setBtnCaptureVideo(boolean isStartCaptureVideo) {
