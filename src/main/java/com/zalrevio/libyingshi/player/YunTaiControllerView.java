@@ -141,17 +141,19 @@ public class YunTaiControllerView extends View {
         // px background gives scale 2. A 40 px knob then scales to 80, so anchorRadius is (300 -
         // 80) / 2 = 110 and the knob's edge stays on the pad.
         int length = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        if (length != getMeasuredWidth()) {
+            isRegionsInitialized = false;
+        }
         setMeasuredDimension(length, length); //保证View宽高都相等
         scale = 1f * length / bgBitmap.getWidth();
         matrix.setScale(scale, scale);
         //锚点半径 = (平台总半径-点的半径) = (直径-直径)/2
         anchorRadius = (length - pointBitmap.getWidth() * scale) / 2;
-        boolean resized = originPoint.x != length / 2f;
         originPoint.set(length / 2f, length / 2f);
         targetPoint.set(originPoint);
 
         // Wedges are built from the first measured size and again whenever the size changes.
-        if (!isRegionsInitialized || resized) {
+        if (!isRegionsInitialized) {
             RectF rect = new RectF();
             rect.set(0, 0, length, length);
             Path path = new Path();

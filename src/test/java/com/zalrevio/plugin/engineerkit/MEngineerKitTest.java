@@ -55,6 +55,19 @@ public class MEngineerKitTest {
         return new JSONObject(r.message).getInt("code");
     }
 
+    /** Service FFE0 with a notifying characteristic FFE1, which the GATT will discover. */
+    private static BluetoothGattCharacteristic notifyCharacteristic(BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(
+                UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(value);
+        shadowOf(gatt).addDiscoverableService(service);
+        return value;
+    }
+
     private static String data(Bridge.Result r) throws Exception {
         return new JSONObject(r.message).get("data").toString();
     }
@@ -81,14 +94,7 @@ public class MEngineerKitTest {
         String connect = bridge.exec("MEngineerKit", "connectBLE", "[{\"address\":\"" + ADDRESS
                 + "\",\"serviceUuid\":\"FFE0\",\"characterUuid\":\"FFE1\"}]");
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(
-                UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        service.addCharacteristic(value);
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCharacteristic value = notifyCharacteristic(gatt);
         shadowOf(gatt).notifyConnection(ADDRESS);
         value.setValue(new byte[]{1, (byte) 0xFF});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, value);
@@ -128,16 +134,9 @@ public class MEngineerKitTest {
 
         String connect = bridge.exec("MEngineerKit", "connectBLE", "[{\"address\":\"" + ADDRESS + "\",\"type\":1}]");
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(
-                UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattCharacteristic value = notifyCharacteristic(gatt);
         value.addDescriptor(new BluetoothGattDescriptor(
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(value);
-        shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(ADDRESS);
         for (String packet : new String[]{"AT+OK", "A;M1:12.5"}) {
             value.setValue(packet.getBytes());
