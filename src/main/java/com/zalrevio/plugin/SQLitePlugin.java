@@ -113,6 +113,7 @@ public class SQLitePlugin extends BaseCordovaPlugin {
         }
         try {
             DBOpenHelper.getInstance().close(path);
+            shutdownSerialExecutor(path);
             callback.success();
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,11 +137,20 @@ public class SQLitePlugin extends BaseCordovaPlugin {
             // The connection is closed first so the file is not deleted while it is still open.
             DBOpenHelper.getInstance().close(path);
             DBOpenHelper.getInstance().delete(path);
+            shutdownSerialExecutor(path);
             callback.success();
         } catch (Exception e) {
             e.printStackTrace();
             callback.defError(e);
         }
+    }
+
+    /**
+     * Ends the path's write thread once its queued statements ran; a later write makes a new one.
+     */
+    private void shutdownSerialExecutor(String path) {
+        ExecutorService executor = serialExecutors.remove(path);
+        if (executor != null) executor.shutdown();
     }
 
     private void executeSql(JSONArray data, final SQLiteCallback callback) {

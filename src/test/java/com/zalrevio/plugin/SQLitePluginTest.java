@@ -9,10 +9,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +88,17 @@ public class SQLitePluginTest {
         assertFalse(failed.message, failed.ok);
         assertTrue(failed.message, failed.message.contains("FOREIGN KEY"));
         call("close", db);
+    }
+
+    @Test
+    public void closingAPathEndsItsWriteThread() throws Exception {
+        call("open", db);
+        call("executeSql", db, "CREATE TABLE t(id INTEGER)");
+        Map<String, ExecutorService> perPath = ReflectionHelpers.getField(
+                bridge.webView.getPluginManager().getPlugin("SQLitePlugin"), "serialExecutors");
+        ExecutorService writes = perPath.get(db);
+        call("close", db);
+        assertTrue(writes.awaitTermination(2, TimeUnit.SECONDS));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class DBHandler {
     private static SQLiteStatement bindStatement(SQLiteDatabase mydb, SQLParams params) throws Exception {
         SQLiteStatement myStatement = mydb.compileStatement(params.getSql());
         JSONArray queryParams = params.getArgs();
-        if (queryParams != null) {
+        if (queryParams != null) try {
             for (int i = 0; i < queryParams.length(); i++) {
                 // Float and Double are checked before Number because they are Numbers too, and
                 // bindLong would truncate 1.5 to 1.
@@ -121,6 +121,10 @@ public class DBHandler {
                     }
                 }
             }
+        } catch (Exception e) {
+            // A value that does not bind leaves no statement open behind the error.
+            myStatement.close();
+            throw e;
         }
         return myStatement;
     }
