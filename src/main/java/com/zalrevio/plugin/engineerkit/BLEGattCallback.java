@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.zalrevio.core.base.CallbackWrapper;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -152,7 +153,8 @@ public class BLEGattCallback extends BluetoothGattCallback {
      * configured characteristic. That characteristic is read, written and then subscribed, in that
      * order, by its properties. GATT runs one operation at a time, so a step that waits for a
      * started read or write follows in onCharacteristicRead or onCharacteristicWrite. A new
-     * subscription replaces the one in mNotifyCharacteristic.
+     * subscription replaces the one in mNotifyCharacteristic; when ending the old one writes its
+     * descriptor, the whole sequence follows in onDescriptorWrite.
      */
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -170,8 +172,10 @@ public class BLEGattCallback extends BluetoothGattCallback {
                         // 如果有读写属性，优先读
                         // 先停掉上一个characteristic的通知读取
                         if (mNotifyCharacteristic != null) {
-                            setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
+                            boolean unsubscribing = setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
                             mNotifyCharacteristic = null;
+                            // The read, write and subscription wait for it, in onDescriptorWrite.
+                            if (unsubscribing) return;
                         }
                         pending = gatt.readCharacteristic(characteristic);
                     }
@@ -179,8 +183,10 @@ public class BLEGattCallback extends BluetoothGattCallback {
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 && !pending) {
                         // 接着读写
                         if (mNotifyCharacteristic != null) {
-                            setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
+                            boolean unsubscribing = setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
                             mNotifyCharacteristic = null;
+                            // The read, write and subscription wait for it, in onDescriptorWrite.
+                            if (unsubscribing) return;
                         }
                         pending = gatt.writeCharacteristic(characteristic);
                     }
@@ -200,16 +206,27 @@ public class BLEGattCallback extends BluetoothGattCallback {
     /**
      * The descriptor write happens only for the configured characteristic and only when mDataUuiD
      * is set and the characteristic has that descriptor. For TYPE_COMMON without a dataUuid, only
-     * the local notification flag changes.
+     * the local notification flag changes. Returns whether a descriptor write started.
      */
-    private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, boolean enable) {
+    private boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, boolean enable) {
         gatt.setCharacteristicNotification(characteristic, enable);
         if (mDataUuiD != null && mCharacterUuid.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(mDataUuiD);
-            if (descriptor == null) return;
+            if (descriptor == null) return false;
             descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+            return gatt.writeDescriptor(descriptor);
+        }
+        return false;
+    }
+
+    /**
+     * Once the unsubscribe of a new discovery is written, the services are gone through again.
+     */
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
+            onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         }
     }
 

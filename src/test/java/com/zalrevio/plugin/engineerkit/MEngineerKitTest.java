@@ -1,5 +1,6 @@
 package com.zalrevio.plugin.engineerkit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +60,14 @@ public class MEngineerKitTest {
         return new JSONObject(r.message).getInt("code");
     }
 
-    /** Service FFE0 with a notifying characteristic FFE1, which the GATT will discover. */
-    private static BluetoothGattCharacteristic notifyCharacteristic(BluetoothGatt gatt) {
+    /** Service FFE0 with a characteristic FFE1 of the given properties, which the GATT will discover. */
+    private static BluetoothGattCharacteristic notifyCharacteristic(BluetoothGatt gatt, int properties) {
         BluetoothGattService service = new BluetoothGattService(
                 UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(
                 UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                properties, BluetoothGattCharacteristic.PERMISSION_READ);
         service.addCharacteristic(value);
         shadowOf(gatt).addDiscoverableService(service);
         return value;
@@ -94,7 +99,7 @@ public class MEngineerKitTest {
         String connect = bridge.exec("MEngineerKit", "connectBLE", "[{\"address\":\"" + ADDRESS
                 + "\",\"serviceUuid\":\"FFE0\",\"characterUuid\":\"FFE1\"}]");
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic value = notifyCharacteristic(gatt);
+        BluetoothGattCharacteristic value = notifyCharacteristic(gatt, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         shadowOf(gatt).notifyConnection(ADDRESS);
         value.setValue(new byte[]{1, (byte) 0xFF});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, value);
@@ -134,7 +139,7 @@ public class MEngineerKitTest {
 
         String connect = bridge.exec("MEngineerKit", "connectBLE", "[{\"address\":\"" + ADDRESS + "\",\"type\":1}]");
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic value = notifyCharacteristic(gatt);
+        BluetoothGattCharacteristic value = notifyCharacteristic(gatt, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         value.addDescriptor(new BluetoothGattDescriptor(
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
         shadowOf(gatt).notifyConnection(ADDRESS);
@@ -153,6 +158,76 @@ public class MEngineerKitTest {
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
         assertEquals("{\"name\":\"Ruler\",\"address\":\"" + ADDRESS + "\"}",
                 data(bridge.resultsOf(again).get(1)));
+    }
+
+    /** Android's GATT: an operation is refused while another is outstanding, which complete() ends. */
+    @Implements(BluetoothGatt.class)
+    public static class ShadowOneOperationGatt extends ShadowBluetoothGatt {
+        private Runnable outstanding;
+
+        @Implementation
+        protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
+            return start(() -> super.readCharacteristic(c));
+        }
+
+        @Implementation
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
+            return start(() -> super.writeCharacteristic(c));
+        }
+
+        /** The value is sent as it is at the call. */
+        @Implementation
+        protected boolean writeDescriptor(BluetoothGattDescriptor d) {
+            byte[] sent = d.getValue();
+            return start(() -> {
+                d.setValue(sent);
+                super.writeDescriptor(d);
+            });
+        }
+
+        private boolean start(Runnable operation) {
+            if (outstanding != null) return false;
+            outstanding = operation;
+            return true;
+        }
+
+        boolean complete() {
+            Runnable operation = outstanding;
+            outstanding = null;
+            if (operation != null) operation.run();
+            return operation != null;
+        }
+    }
+
+    /** Read, write and subscribe follow each other, also when a reconnect discovers the services again. */
+    @Test
+    @Config(shadows = ShadowOneOperationGatt.class)
+    public void aNewDiscoveryEndsTheOldSubscriptionAndSubscribesAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Bridge bridge = Bridge.start();
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("Ruler");
+        bridge.exec("MEngineerKit", "searchDevice", "[]");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        bridge.call("MEngineerKit", "stopSearchDevice", "[]", 2000);
+
+        bridge.exec("MEngineerKit", "connectBLE", "[{\"address\":\"" + ADDRESS + "\",\"type\":1}]");
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        ShadowOneOperationGatt operations = (ShadowOneOperationGatt) shadowOf(gatt);
+        BluetoothGattCharacteristic value = notifyCharacteristic(gatt, BluetoothGattCharacteristic.PROPERTY_READ
+                | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        value.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        value.setValue("A;M1:1.0".getBytes());
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        while (operations.complete()) ;
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, operations.getLatestWrittenBytes());
+
+        gatt.discoverServices();
+        while (operations.complete()) ;
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, operations.getLatestWrittenBytes());
     }
 
     @Test
