@@ -27,8 +27,8 @@ import java.io.IOException;
 public class ClientForSystem {
 
     public static void init(CordovaWebView webView, ClientInterface clientInterface, WebConfig webConfig) {
-        SystemWebView webView1 = (SystemWebView) webView.getView();
-        WebSettings webSettings = webView1.getSettings();
+        SystemWebView systemWebView = (SystemWebView) webView.getView();
+        WebSettings webSettings = systemWebView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//https页面不加载http资源
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
@@ -37,13 +37,13 @@ public class ClientForSystem {
             webSettings.setBuiltInZoomControls(true);
             webSettings.setDisplayZoomControls(false);
         }
-        webView1.setWebViewClient(new WebViewClient((SystemWebViewEngine) webView.getEngine(), clientInterface));
-        webView1.setWebChromeClient(new WebChromeClient((SystemWebViewEngine) webView.getEngine(), clientInterface));
-        webView1.setOnLongClickListener(new View.OnLongClickListener() {
+        systemWebView.setWebViewClient(new WebViewClient((SystemWebViewEngine) webView.getEngine(), clientInterface));
+        systemWebView.setWebChromeClient(new WebChromeClient((SystemWebViewEngine) webView.getEngine(), clientInterface));
+        systemWebView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (clientInterface != null) {
-                    WebView.HitTestResult result = webView1.getHitTestResult();
+                    WebView.HitTestResult result = systemWebView.getHitTestResult();
                     int type = result.getType();
                     if (type == WebView.HitTestResult.IMAGE_TYPE ||
                             type == WebView.HitTestResult.IMAGE_ANCHOR_TYPE ||
