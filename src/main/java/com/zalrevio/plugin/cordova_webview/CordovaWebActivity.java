@@ -156,8 +156,8 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
             ClientForSystem.init(appView, this, webConfig);
         } else {
             try {
-                Class X5ClientClass = Class.forName("com.zalrevio.plugin.cordova_webview.ClientForX5");
-                Method method = X5ClientClass.getMethod("init", CordovaWebView.class, ClientInterface.class, WebConfig.class);
+                Class x5ClientClass = Class.forName("com.zalrevio.plugin.cordova_webview.ClientForX5");
+                Method method = x5ClientClass.getMethod("init", CordovaWebView.class, ClientInterface.class, WebConfig.class);
                 method.invoke(null, appView, this, webConfig);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -173,8 +173,8 @@ public class CordovaWebActivity extends CordovaActivity implements ClientInterfa
             Method getSettingMethod = appView.getView().getClass().getMethod("getSettings");
             Object webSetting = getSettingMethod.invoke(appView.getView());
             if (webSetting != null) {
-                Method getUserAagentMethod = webSetting.getClass().getMethod("getUserAgentString");
-                Object userAgent = getUserAagentMethod.invoke(webSetting);
+                Method getUserAgentMethod = webSetting.getClass().getMethod("getUserAgentString");
+                Object userAgent = getUserAgentMethod.invoke(webSetting);
                 Timber.d(userAgent.toString());
                 userAgent = userAgent.toString().replaceAll("CordovaWebViewEngine", "");
                 Method setUserAgentMethod = webSetting.getClass().getMethod("setUserAgentString", String.class);
