@@ -168,20 +168,20 @@ public class SQLitePlugin extends BaseCordovaPlugin {
             callback.paramsError("database not open");
             return;
         }
-        final SQLParams sql_param = new SQLParams(sql, bindArgs);
+        final SQLParams sqlParams = new SQLParams(sql, bindArgs);
         //select语句使用并行执行器，其它操作使用串行
         ExecutorService executor = parallelExecutor;
         // Non-query statements for one path share a single-thread executor, so writes to the same
         // database run in submission order. Queries run concurrently on the pool sized to the CPU
         // count.
-        if (!sql_param.isQueryStatement()) {
+        if (!sqlParams.isQueryStatement()) {
             executor = serialExecutors.get(dbPath);
             if (executor == null) {
                 executor = Executors.newSingleThreadExecutor();
                 serialExecutors.put(dbPath, executor);
             }
         }
-        executor.submit(() -> DBHandler.executeSql(database, sql_param, new SQLitePluginExecuteCallback( callback ) ));
+        executor.submit(() -> DBHandler.executeSql(database, sqlParams, new SQLitePluginExecuteCallback( callback ) ));
     }
 
     private void executeSqlInTransaction(JSONArray data, final SQLiteCallback callback) {
