@@ -44,7 +44,7 @@ import timber.log.Timber;
  */
 public class DaemonAtyHelper {
 
-    public static void loadUrl(final CordovaActivity activity, final String launchUrl, final CompositeDisposable subscribe) {
+    public static void loadUrl(final CordovaActivity activity, final String launchUrl, final CompositeDisposable disposables) {
         AppPrefs appPrefs = PrefsHelper.getPrefs(AppPrefs.class);
         String localWebVersion = appPrefs.getLocalWebVersion();
         // The version key joins name and code, e.g. name 2.1 with code 21 gives "2.1_21".
@@ -58,7 +58,7 @@ public class DaemonAtyHelper {
         if (appVersion.equals(localWebVersion) && indexFile.exists()) {
             activity.loadUrl(indexUri);
         } else {
-            subscribe.add(Observable.just("www.zip")
+            disposables.add(Observable.just("www.zip")
                     .map(new Function<String, File>() {
                         @Override
                         public File apply(String fileName) throws Exception {
@@ -106,9 +106,9 @@ public class DaemonAtyHelper {
      * everything is granted.
      */
     public static void priorityPermissions(final Activity activity,
-                                           CompositeDisposable subscribe,
+                                           CompositeDisposable disposables,
                                            Map<String, String> preferences) {
-        subscribe.add(Observable.just(preferences).map(new Function<Map<String, String>, List<String>>() {
+        disposables.add(Observable.just(preferences).map(new Function<Map<String, String>, List<String>>() {
             @Override
             public List<String> apply(Map<String, String> preferences) {
                 List<String> permissions = new ArrayList<>();
@@ -146,7 +146,7 @@ public class DaemonAtyHelper {
      * Polls every 500 ms. The first non-white snapshot stops polling and posts "checkClose". Tick
      * 19, about 9.5 s in, posts "timeoutClose" and "whiteScreen" instead.
      */
-    public static void checkWebFinish(final View view, final CompositeDisposable subscribe) {
+    public static void checkWebFinish(final View view, final CompositeDisposable disposables) {
         // Four workers let a slow snapshot overlap the next tick's check.
         final ExecutorService executor = Executors.newFixedThreadPool(4);
         // Polls the view every 500 ms, at most 20 times
@@ -165,7 +165,7 @@ public class DaemonAtyHelper {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         this.disposable = disposable;
-                        subscribe.add(disposable);
+                        disposables.add(disposable);
                     }
 
                     // Draws the view into a full-size bitmap and checks a 1/6 copy, e.g. 1080x1920
