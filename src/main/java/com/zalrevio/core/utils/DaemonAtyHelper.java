@@ -192,10 +192,10 @@ public class DaemonAtyHelper {
                     }
 
                     @Override
-                    public void onNext(final Long aLong) {
-                        Timber.d("Thread:%s,Time:%s", Looper.getMainLooper() == Looper.myLooper(), aLong);
+                    public void onNext(final Long tick) {
+                        Timber.d("Thread:%s,Time:%s", Looper.getMainLooper() == Looper.myLooper(), tick);
                         // take(20) emits ticks 0 to 19, so checks run only on ticks 0 to 18.
-                        if (aLong == 19) {
+                        if (tick == 19) {
                             if (!executor.isShutdown()) {
                                 // Drops queued checks and interrupts running ones before the
                                 // timeout events are posted.
@@ -208,7 +208,7 @@ public class DaemonAtyHelper {
                         } else {
                             executor.execute(() -> {
                                 boolean finished = isFinished();
-                                Timber.d("Thread:%s,Time:%s,finished:%s", Looper.getMainLooper() == Looper.myLooper(), aLong, finished);
+                                Timber.d("Thread:%s,Time:%s,finished:%s", Looper.getMainLooper() == Looper.myLooper(), tick, finished);
                                 if (finished && closed.compareAndSet(false, true)) {
                                     // Disposing stops further ticks, so the timeout events are not
                                     // posted by later ticks.
