@@ -40,18 +40,18 @@ public class MediaUtils {
      */
     public static boolean isVideo(final String path) {
         if (TextUtils.isEmpty(path)) return false;
-        String endStr = path.toLowerCase();
-        return (endStr.endsWith(".mp4") ||
-                endStr.endsWith(".avi") ||
-                endStr.endsWith(".asf") ||
-                endStr.endsWith(".mkv") ||
-                endStr.endsWith(".wmv") ||
-                endStr.endsWith(".mpeg4") ||
-                endStr.endsWith(".rm") ||
-                endStr.endsWith(".mov") ||
-                endStr.endsWith(".rmvb") ||
-                endStr.endsWith(".m4v") ||
-                endStr.endsWith(".flv")
+        String lowerPath = path.toLowerCase();
+        return (lowerPath.endsWith(".mp4") ||
+                lowerPath.endsWith(".avi") ||
+                lowerPath.endsWith(".asf") ||
+                lowerPath.endsWith(".mkv") ||
+                lowerPath.endsWith(".wmv") ||
+                lowerPath.endsWith(".mpeg4") ||
+                lowerPath.endsWith(".rm") ||
+                lowerPath.endsWith(".mov") ||
+                lowerPath.endsWith(".rmvb") ||
+                lowerPath.endsWith(".m4v") ||
+                lowerPath.endsWith(".flv")
         );
     }
 
