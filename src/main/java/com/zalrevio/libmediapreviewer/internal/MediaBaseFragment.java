@@ -19,7 +19,7 @@ public abstract class MediaBaseFragment extends Fragment {
 
     protected abstract int layoutId();
 
-    protected abstract void initViews(View mContentView);
+    protected abstract void initViews(View contentView);
 
     private Bundle parameters;
 

@@ -42,8 +42,8 @@ public class MediaPreviewerTest {
         }
 
         @Override
-        protected void initViews(View mContentView) {
-            content = mContentView;
+        protected void initViews(View contentView) {
+            content = contentView;
         }
     }
 
