@@ -59,11 +59,8 @@ public class UnicodeConverter {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < unicode.length(); i++) {
             char chr = unicode.charAt(i);
-            String aa = Integer.toHexString(chr);
-            // The hex round trip yields the char's own code, e.g. a tab becomes 9.
-            int int16 = Integer.valueOf(aa, 16);
             //过滤掉特殊特殊字符
-            switch (int16) {
+            switch (chr) {
                 case 8://退格键
                 case 9://tab键
                 case 11://垂直制表符
