@@ -32,13 +32,13 @@ public class DBHandler {
                                   SQLParams p,
                                   Callback callback) {
         try {
-            long mills1 = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             JSONObject rows = executeSqlStatement(db, p);
-            long mills2 = System.currentTimeMillis();
+            long endMillis = System.currentTimeMillis();
             if (rows != null) {
                 // executionTime is in milliseconds and includes opening and ending the
                 // transaction.
-                rows.put("executionTime", mills2 - mills1);
+                rows.put("executionTime", endMillis - startMillis);
                 callback.success(rows);
             } else {
                 callback.fail(SQLiteError.error(0, p.toString()));
@@ -267,7 +267,7 @@ public class DBHandler {
         // Declared outside the loop so the error can name the statement that failed.
         SQLParams params = null;
         try {
-            long mills1 = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             db.beginTransactionNonExclusive();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
@@ -303,8 +303,8 @@ public class DBHandler {
             // Commits here, so that a failed commit reaches the caller as an error (naming no statement).
             params = null;
             db.endTransaction();
-            long mills2 = System.currentTimeMillis();
-            callback.success(mills2 - mills1);
+            long endMillis = System.currentTimeMillis();
+            callback.success(endMillis - startMillis);
         } catch (Exception ex) {
             ex.printStackTrace();
             JSONObject error = SQLiteError.error(-1, ex);
