@@ -6,8 +6,6 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zalrevio.plugin.media.AudioFocusManager;
-
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
