@@ -34,7 +34,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
      * Last newState seen in onConnectionStateChange. The timeout runnable and
      * BLEHelper.getConnectedDevices read it.
      */
-    public int mStatus;
+    public int mState;
     private final int mType;
     /**
      * new Handler() binds to the Looper of the constructing thread, so construction needs a thread
@@ -46,10 +46,10 @@ public class BLEGattCallback extends BluetoothGattCallback {
      * device with timeout=true, which reports error 20001. It reads mGatt, so setGatt must have
      * run before the timeout elapses.
      */
-    private final Runnable mRunnable = new Runnable() {
+    private final Runnable mConnectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mStatus != BluetoothProfile.STATE_CONNECTED) {
+            if (mState != BluetoothProfile.STATE_CONNECTED) {
                 BLEHelper.getInstance().disconnectDevice(mGatt.getDevice().getAddress(), true);
             }
         }
@@ -58,7 +58,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
     private BluetoothGatt mGatt;
     private String mServiceUuid;
     private UUID mCharacterUuid;
-    private UUID mDataUuiD;
+    private UUID mDataUuid;
     private BluetoothGattCharacteristic mNotifyCharacteristic;
     /**
      * A hammer reading arrives over several notifications. Chunks collect here until 14 ';'
@@ -90,11 +90,11 @@ public class BLEGattCallback extends BluetoothGattCallback {
                 mServiceUuid = "0000" + serviceUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb";
                 mCharacterUuid = UUID.fromString("0000" + characterUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
                 if (!TextUtils.isEmpty(dataUuid)) {
-                    mDataUuiD = UUID.fromString("0000" + dataUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
+                    mDataUuid = UUID.fromString("0000" + dataUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
                 }
                 break;
             case BLEHelper.TYPE_RANGING:
-                mDataUuiD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+                mDataUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
                 mServiceUuid = "0000ffb0-0000-1000-8000-00805f9b34fb";
                 mCharacterUuid = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
                 break;
@@ -102,14 +102,14 @@ public class BLEGattCallback extends BluetoothGattCallback {
             case BLEHelper.TYPE_THICKNESS:
             case BLEHelper.TYPE_HAMMER:
             case BLEHelper.TYPE_HAMMER_LR:
-                mDataUuiD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+                mDataUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
                 mServiceUuid = "0000ffe0-0000-1000-8000-00805f9b34fb";
                 mCharacterUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
                 break;
         }
         // A timeout of zero or less means no connect timeout at all.
         if (timeout > 0) {
-            mHandler.postDelayed(mRunnable, timeout);
+            mHandler.postDelayed(mConnectTimeoutRunnable, timeout);
         }
         this.connectRunnable = connectRunnable;
     }
@@ -119,12 +119,12 @@ public class BLEGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * mStatus is updated before the destroyed check, so it stays current even after
+     * mState is updated before the destroyed check, so it stays current even after
      * disconnectDevice cleared mCallback. When mCallback is null, any new connection is dropped.
      */
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        mStatus = newState;
+        mState = newState;
         if (mCallback == null) {
             // 已经执行destroy方法。
             gatt.disconnect();
@@ -138,7 +138,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
             boolean start = gatt.discoverServices();
             Timber.d("Connected to GATT server." + start);
             callback(1, "onConnect");
-            mHandler.removeCallbacks(mRunnable);
+            mHandler.removeCallbacks(mConnectTimeoutRunnable);
             if (this.connectRunnable != null) {
                 connectRunnable.run();
             }
@@ -204,14 +204,14 @@ public class BLEGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * The descriptor write happens only for the configured characteristic and only when mDataUuiD
+     * The descriptor write happens only for the configured characteristic and only when mDataUuid
      * is set and the characteristic has that descriptor. For TYPE_COMMON without a dataUuid, only
      * the local notification flag changes. Returns whether a descriptor write started.
      */
     private boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, boolean enable) {
         gatt.setCharacteristicNotification(characteristic, enable);
-        if (mDataUuiD != null && mCharacterUuid.equals(characteristic.getUuid())) {
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(mDataUuiD);
+        if (mDataUuid != null && mCharacterUuid.equals(characteristic.getUuid())) {
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(mDataUuid);
             if (descriptor == null) return false;
             descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

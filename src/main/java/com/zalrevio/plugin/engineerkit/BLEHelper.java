@@ -225,7 +225,7 @@ public class BLEHelper {
         JSONArray array = new JSONArray();
         for (Map.Entry<String, BLEGattCallback> entry : mCallbacks.entrySet()) {
             BLEGattCallback value = entry.getValue();
-            if (value.mStatus == BluetoothProfile.STATE_CONNECTED) {
+            if (value.mState == BluetoothProfile.STATE_CONNECTED) {
                 try {
                     JSONObject object = new JSONObject();
                     object.put("name", value.getName());
