@@ -288,7 +288,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
                 case BLEHelper.TYPE_COMMON:
                     JSONArray array = new JSONArray();
                     for (byte aData : data)
-                        array.put((int) aData & 0xff);
+                        array.put(aData & 0xff);
                     callback(2, array);
                     break;
                 case BLEHelper.TYPE_RANGING:
@@ -316,14 +316,14 @@ public class BLEGattCallback extends BluetoothGattCallback {
                 // 2*256+16 = 528. At least 4 bytes are required.
                 case BLEHelper.TYPE_THICKNESS:
                     if (data.length > 3) {
-                        int top = (int) data[2] & 0xff;
-                        int low = (int) data[1] & 0xff;
+                        int top = data[2] & 0xff;
+                        int low = data[1] & 0xff;
                         callback(2, top * 256 + low);
                     }
                     break;
                 // The reading is the first byte, unsigned.
                 case BLEHelper.TYPE_HAMMER_LR:
-                    callback(2, (int) data[0] & 0xff);
+                    callback(2, data[0] & 0xff);
                     break;
                 // Count the ';' separators in this chunk. A chunk with separators starts or
                 // extends collection. A chunk without separators is appended only once collection
