@@ -65,12 +65,12 @@ public class MEngineerKit extends BaseCordovaPlugin {
      * or 2 must match the entries filled in.
      */
     private String[] getPermissionArr() {
-        int length = android.os.Build.VERSION.SDK_INT >= 31 ? 4 : 2;//API 31
+        int length = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 4 : 2;//API 31
         String[] permissionArray = new String[length];
         permissionArray[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
         permissionArray[1] = Manifest.permission.ACCESS_FINE_LOCATION;
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionArray[2] = Manifest.permission.BLUETOOTH_SCAN;
             permissionArray[3] = Manifest.permission.BLUETOOTH_CONNECT;
         }
