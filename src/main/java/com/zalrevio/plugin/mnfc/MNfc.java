@@ -257,21 +257,21 @@ public class MNfc extends BaseCordovaPlugin {
      * payload is appended as Base64 to res.payload, which is created on first use. Errors are only
      * logged and leave res as it is.
      */
-    private void readNdef(Ndef mNdef, JSONObject res) {
+    private void readNdef(Ndef ndef, JSONObject res) {
         try {
-            NdefMessage mNdefMessage = mNdef.getCachedNdefMessage();
-            if (mNdefMessage != null) {
+            NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            if (ndefMessage != null) {
                 JSONArray result = res.optJSONArray("payload");
                 if (result == null) {
                     result = new JSONArray();
                     res.put("payload", result);
                 }
-                final NdefRecord[] mRecords = mNdefMessage.getRecords();
-                for (final NdefRecord mRecord : mRecords) {
-                    final byte[] payload = mRecord.getPayload();
+                final NdefRecord[] records = ndefMessage.getRecords();
+                for (final NdefRecord record : records) {
+                    final byte[] payload = record.getPayload();
 
-                    // Flag 0 is Base64.DEFAULT, which breaks long output into lines.
-                    result.put(Base64.encodeToString(payload, 0));
+                    // Base64.DEFAULT breaks long output into lines.
+                    result.put(Base64.encodeToString(payload, Base64.DEFAULT));
                 }
             }
         } catch (Exception e) {
