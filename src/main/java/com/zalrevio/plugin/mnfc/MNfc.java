@@ -217,7 +217,6 @@ public class MNfc extends BaseCordovaPlugin {
             if(action == null) return;
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (tag == null) return;
-            intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 
             JSONObject res = new JSONObject();
             // NDEF and tech-discovered intents fill res.payload; a plain TAG_DISCOVERED intent
