@@ -204,8 +204,8 @@ public class IFlySpeechPlugin extends BaseCordovaPlugin {
             }
 
             @Override
-            public void onEvent(int i, int i1, int i2,
-                    Bundle bundle) {
+            public void onEvent(int eventType, int arg1, int arg2,
+                    Bundle obj) {
 
             }
         });
