@@ -1,5 +1,6 @@
 package com.zalrevio.plugin;
 
+import android.Manifest;
 import android.text.TextUtils;
 
 import com.lzy.okgo.utils.IOUtils;
@@ -86,13 +87,13 @@ public class MMedia extends BaseCordovaPlugin {
 
         // This is the same absolute path whose folder was just created, so the recorder writes
         // where the folder exists.
-        final String fillUrl = FileManager.getAbsolutePath(url);
+        final String fullUrl = FileManager.getAbsolutePath(url);
         // Recording starts only after RECORD_AUDIO is granted. A denial is answered with code
         // 1100.
         requestPermission(callback, new PermissionRequester.Callback() {
             @Override
             public void granted() {
-                MediaUtils.getInstance().startRecording(fillUrl, callback);
+                MediaUtils.getInstance().startRecording(fullUrl, callback);
             }
 
             @Override
@@ -100,7 +101,7 @@ public class MMedia extends BaseCordovaPlugin {
                 super.denied(permissions);
                 callback.error(1100, "拒绝了录音");
             }
-        }, "android.permission.RECORD_AUDIO");
+        }, Manifest.permission.RECORD_AUDIO);
     }
 
     // 暂停录制
