@@ -197,8 +197,8 @@ public class MAudioPlayer extends BaseCordovaPlugin {
         JSONArray array = null ;
         try {
             array = params.getJSONArray(0);
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             errorParameterCallBack(callback, "参数出错");
             return false;
         }
@@ -212,8 +212,8 @@ public class MAudioPlayer extends BaseCordovaPlugin {
                     }else{
                         paths.add(path);
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     errorParameterCallBack(callback, "参数出错");
                     result = false;
                     break;
