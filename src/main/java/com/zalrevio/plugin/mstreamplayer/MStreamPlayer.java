@@ -77,27 +77,27 @@ public class MStreamPlayer extends BaseCordovaPlugin {
         // Every event keeps the callback open for further events except CLOSE, the last one.
         // Unknown codes are dropped.
         switch (event.code) {
-            case 0:
+            case StreamEvent.OPEN:
                 Timber.d("onMediaEvent: OPEN");
                 callback.keep(true).success(0, "open success");
                 break;
-            case 1:
+            case StreamEvent.ERROR:
                 Timber.d("onMediaEvent: ERROR");
                 callback.keep(true).success(1, 1001, event.obj);
                 break;
-            case 2:
+            case StreamEvent.CLOSE:
                 Timber.d("onMediaEvent: CLOSE");
                 callback.success(2, "close");
                 break;
-            case 3:
+            case StreamEvent.ACTIONS_CHANGE:
                 Timber.d("onMediaEvent: ACTIONS_CHANGE");
                 callback.keep(true).success(3, event.obj);
                 break;
-            case 4:
+            case StreamEvent.ACTIONS_FINISH:
                 Timber.d("onMediaEvent: ACTIONS_FINISH");
                 callback.keep(true).success(4, event.obj);
                 break;
-            case 5:
+            case StreamEvent.ZOOM:
                 Timber.d("onMediaEvent: ZOOM");
                 callback.keep(true).success(5, event.obj);
                 break;

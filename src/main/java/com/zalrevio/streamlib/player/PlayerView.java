@@ -197,7 +197,7 @@ public class PlayerView extends VLCVideoLayout implements Handler.Callback, Medi
     public void onDestroy() {
         mMediaPlayer.release();
         mLibVLC.release();
-        StreamEvent.post(2);
+        StreamEvent.post(StreamEvent.CLOSE);
     }
 
     public Callback getCallback() {

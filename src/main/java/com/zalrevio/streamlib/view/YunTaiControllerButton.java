@@ -56,7 +56,7 @@ public class YunTaiControllerButton extends AppCompatImageView {
         if (mControllerView == null) {
             return super.onTouchEvent(event);
         }
-        // Only DOWN and UP post event 5, carrying isZoomIn and the action code; a CANCEL ends the
+        // Only DOWN and UP post ZOOM, carrying isZoomIn and the action code; a CANCEL ends the
         // zoom as UP does, and MOVE is consumed without posting.
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -70,7 +70,7 @@ public class YunTaiControllerButton extends AppCompatImageView {
                     e.printStackTrace();
                 }
                 // 5：云台缩放触摸事件
-                StreamEvent.post(5, jsonObjectDown);
+                StreamEvent.post(StreamEvent.ZOOM, jsonObjectDown);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -83,7 +83,7 @@ public class YunTaiControllerButton extends AppCompatImageView {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                StreamEvent.post(5, jsonObjectUp);
+                StreamEvent.post(StreamEvent.ZOOM, jsonObjectUp);
                 break;
         }
         // Consuming every event keeps the gesture here so the UP arrives.

@@ -363,8 +363,8 @@ public class YunTaiControllerView extends View {
 
     /**
      * Replaces any listener set earlier. The options are read once here; while PTZ is disabled
-     * each callback only shows the tip and posts nothing. Event 3 carries both directions, event 4
-     * the final one, -1 if none.
+     * each callback only shows the tip and posts nothing. ACTIONS_CHANGE carries both directions,
+     * ACTIONS_FINISH the final one, -1 if none.
      */
     public void setPlayerView(PlayerView playerView) {
         OptionsParams optionsParams = playerView.getOptionsParams();
@@ -387,7 +387,7 @@ public class YunTaiControllerView extends View {
                     e.printStackTrace();
                 }
                 // 3：云台方向变化事件
-                StreamEvent.post(3, jsonObject);
+                StreamEvent.post(StreamEvent.ACTIONS_CHANGE, jsonObject);
                 Log.d(TAG, "lastDirection: "+lastDirection + "newDirection:"+newDirection);
             }
 
@@ -398,7 +398,7 @@ public class YunTaiControllerView extends View {
                     return;
                 }
                 // 4：云台操作结束事件
-                StreamEvent.post(4, Integer.valueOf(direction));
+                StreamEvent.post(StreamEvent.ACTIONS_FINISH, direction);
                 Log.d(TAG, "onFinish/direction:"+direction);
             }
         });
