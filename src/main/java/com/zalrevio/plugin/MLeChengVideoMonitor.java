@@ -130,7 +130,7 @@ public class MLeChengVideoMonitor extends RxBaseCordovaPlugin {
             public void granted() {
                 Intent intent = new Intent(activity,
                         DeviceOnlineMediaPlayActivity.class);
-                intent.putExtra("DEVICE_DETAIL", startParams);
+                intent.putExtra(DeviceOnlineMediaPlayActivity.DEVICE_DETAIL, startParams);
                 // Request code 1 must match the check in onActivityResult.
                 cordova.startActivityForResult(MLeChengVideoMonitor.this,
                         intent, 1);
@@ -153,12 +153,12 @@ public class MLeChengVideoMonitor extends RxBaseCordovaPlugin {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         String result = intent.getStringExtra(
-                                "EXTRA_RESULT");
+                                DeviceOnlineMediaPlayActivity.EXTRA_RESULT);
                         openCallback.keep(false).success(CLOSE, result);
                         break;
                     case Activity.RESULT_CANCELED:
                         String errorText = intent.getStringExtra(
-                                "EXTRA_RESULT");
+                                DeviceOnlineMediaPlayActivity.EXTRA_RESULT);
                         openCallback.defError(errorText);
                         break;
                 }

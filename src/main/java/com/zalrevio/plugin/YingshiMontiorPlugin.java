@@ -1,6 +1,7 @@
 package com.zalrevio.plugin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -77,7 +78,7 @@ public class YingshiMontiorPlugin extends RxBaseCordovaPlugin {
                                     callback.keep(true).success(3, -1, Log.getStackTraceString(error));
                                 });
                                 Intent intent = new Intent(activity, PlayerActivity.class);
-                                intent.putExtra("extra_start_params", startParams);
+                                intent.putExtra(PlayerActivity.EXTRA_START_PARAMS, startParams);
                                 // Request code 1 must match the check in onActivityResult.
                                 cordova.startActivityForResult(YingshiMontiorPlugin.this, intent, 1);
                                 // Status 1 means opened, 2 means closed with a result, and 3 means
@@ -96,7 +97,7 @@ public class YingshiMontiorPlugin extends RxBaseCordovaPlugin {
                     params.setEnablePtz(args.optBoolean(0));
                     params.setUnablePtzTips(args.optString(1));
                     Intent intent = new Intent(activity, PlayerActivity.class);
-                    intent.putExtra("extra_start_params", params);
+                    intent.putExtra(PlayerActivity.EXTRA_START_PARAMS, params);
                     // Sends new params to the running player. Only the PTZ flag and the tip text
                     // are set. When no player is open, the call does nothing and sends no reply.
                     activity.startActivity(intent);
@@ -121,13 +122,13 @@ public class YingshiMontiorPlugin extends RxBaseCordovaPlugin {
         if (requestCode == 1 && intent != null) {
             if (openCallback != null) {
                 switch (resultCode) {
-                    case -1://RESULT_OK
-                        String result = intent.getStringExtra("extra_result");
+                    case Activity.RESULT_OK:
+                        String result = intent.getStringExtra(PlayerActivity.EXTRA_RESULT);
                         // keep(false) releases the JS callback after this final result.
                         openCallback.keep(false).success(2, result);
                         break;
-                    case 0://RESULT_CANCELED
-                        String error = intent.getStringExtra("extra_result");
+                    case Activity.RESULT_CANCELED:
+                        String error = intent.getStringExtra(PlayerActivity.EXTRA_RESULT);
                         openCallback.defError(error);
                         break;
                 }
