@@ -221,7 +221,7 @@ public class StreamVideoActivity extends Activity implements PlayerView.Callback
     }
 
     @Override
-    public void onIvPlayer() {
+    public void onRealPlayStop() {
         mLandscapeRealPlayController.setBtnPlayChecked(true);
     }
 

@@ -7,9 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.zalrevio.streamlib.StreamEvent;
 import com.zalrevio.streamlib.bean.OptionsParams;
@@ -30,7 +28,7 @@ public class PlayerView extends VLCVideoLayout implements Handler.Callback, Medi
         void onRealPlayStart();
         void onRealPlaySuccess();
         void onRealPlayFail();
-        void onIvPlayer();
+        void onRealPlayStop();
     }
     private float mDefaultRatio = 1.7777778f;  // 默认宽高比
     private int mWidth = 0;  // 宽(要设置的宽度)
@@ -63,8 +61,6 @@ public class PlayerView extends VLCVideoLayout implements Handler.Callback, Medi
     public PlayerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setBackgroundColor(Color.BLACK);
-        FrameLayout.LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layoutParams.gravity = Gravity.CENTER;
         initPlayer(context);
     }
 
@@ -251,7 +247,7 @@ public class PlayerView extends VLCVideoLayout implements Handler.Callback, Medi
         } else if (event.type == MediaPlayer.Event.Paused ||
                 event.type == MediaPlayer.Event.Stopped) {
             if (mCallback != null) {
-                mCallback.onIvPlayer();
+                mCallback.onRealPlayStop();
             }
             setPlaying(false);
         } else if (event.type == MediaPlayer.Event.EncounteredError) {
