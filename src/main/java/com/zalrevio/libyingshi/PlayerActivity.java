@@ -379,7 +379,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerView.Call
             public void onCheckedChanged(CheckedImageView tv, boolean isChecked) {
                 if (!mPlayerView.isPlaying()) {
                     // Not playing: the toggle is flipped back to its previous state.
-                    tv.setChecked(isChecked == false);
+                    tv.setChecked(!isChecked);
                     ToastUtils.toast(PlayerActivity.this, "视频已暂停，无法进行录像");
                 } else {
                     if (mDeviceInfo != null && mPlayer != null) {
@@ -398,7 +398,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerView.Call
             public void onCheckedChanged(CheckedImageView tv, boolean isChecked) {
                 // Only opening the panel is refused while paused; closing it moves no camera.
                 if (isChecked && !mPlayerView.isPlaying()) {
-                    tv.setChecked(isChecked == false);
+                    tv.setChecked(!isChecked);
                     ToastUtils.toast(PlayerActivity.this, "视频已暂停，无法操作云台");
                 } else {
                     // Pan-tilt and talk are mutually exclusive. Opening pan-tilt unchecks the talk

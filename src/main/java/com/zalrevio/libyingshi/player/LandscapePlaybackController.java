@@ -233,8 +233,8 @@ public class LandscapePlaybackController extends ShowHideLayout implements IPlay
         // main bar, and the end of all playback goes on to the outer callback.
         mLandscapeRightController.setCallback(new LandscapePlaybackRightController.Callback() {
             @Override
-            public void onVideoSpeedChanged(VideoSpeed templateSpeed) {
-                mBtnSpeed.setImageResource(templateSpeed.iconResId);
+            public void onVideoSpeedChanged(VideoSpeed videoSpeed) {
+                mBtnSpeed.setImageResource(videoSpeed.iconResId);
             }
 
             @Override

@@ -114,19 +114,19 @@ public class LandscapePlaybackRightController extends FrameLayout implements IPl
 
         mVideoSpeedCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 if (mPlayerView != null) {
 
                     VideoSpeed videoSpeed = null;
                     // Maps the checked button id to a speed. Any other id, such as -1 after a
                     // cleared check, leaves the speed null, so nothing is sent to the player.
-                    if (i == mVideoSpeed16x.getId()) {
+                    if (checkedId == mVideoSpeed16x.getId()) {
                         videoSpeed = VideoSpeed.X16;
-                    } else if (i == mVideoSpeed8x.getId()) {
+                    } else if (checkedId == mVideoSpeed8x.getId()) {
                         videoSpeed = VideoSpeed.X8;
-                    } else if (i == mVideoSpeed4x.getId()) {
+                    } else if (checkedId == mVideoSpeed4x.getId()) {
                         videoSpeed = VideoSpeed.X4;
-                    } else if (i == mVideoSpeed1x.getId()) {
+                    } else if (checkedId == mVideoSpeed1x.getId()) {
                         videoSpeed = VideoSpeed.X1;
                     }
 
@@ -165,11 +165,11 @@ public class LandscapePlaybackRightController extends FrameLayout implements IPl
         mPlayerView = playerView;
 
         // Placeholder entries shown until a real record list is supplied
-        List<String> testList = new ArrayList<>();
+        List<String> placeholderList = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
-            testList.add(String.valueOf(i));
+            placeholderList.add(String.valueOf(i));
         }
-        mPlaybackListView.setRecordFiles(testList);
+        mPlaybackListView.setRecordFiles(placeholderList);
 
         // Must come after the player view is assigned, because updateSpeedLayout reads its current
         // speed.

@@ -157,14 +157,14 @@ public class PlayerHelper {
                 mCaptureVideoDisposable = Observable.interval(0, 1L, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
-                            private final DateFormat formatter1 = new SimpleDateFormat("mm:ss", Locale.CHINA);
-                            private final DateFormat formatter2 = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
+                            private final DateFormat minutesFormatter = new SimpleDateFormat("mm:ss", Locale.CHINA);
+                            private final DateFormat hoursFormatter = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
 
                             @Override
                             public void accept(Long second) throws Exception {
                                 // Switches to HH:mm:ss from one hour on. For example, 3725 s gives
                                 // 01:02:05, while 75 s gives 01:15.
-                                DateFormat formatter = second >= 60 * 60 ? formatter2 : formatter1;
+                                DateFormat formatter = second >= 60 * 60 ? hoursFormatter : minutesFormatter;
                                 // Formatting an elapsed count as a date uses the default time
                                 // zone, so its raw offset is subtracted to make the result read as
                                 // a duration counted from midnight.

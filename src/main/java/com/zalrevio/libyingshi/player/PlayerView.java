@@ -228,41 +228,41 @@ public class PlayerView extends FrameLayout implements
      * handled in changeSurfaceSize.
      */
     private void setSurfaceSize() {
-        ViewGroup.LayoutParams linearParams;
+        ViewGroup.LayoutParams layoutParams;
         if (mWidth == 0 && mHeight == 0) {
             mWidth = mDefaultWidth;
             mHeight = mDefaultHeight;
         }
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params == null) {
-            linearParams = new LayoutParams(mWidth, mHeight);
+            layoutParams = new LayoutParams(mWidth, mHeight);
         } else {
-            linearParams = params;
+            layoutParams = params;
             if (mSetWidth == 0 && mSetHeight == 0) {
-                mWidth = linearParams.width;
-                mHeight = linearParams.height;
-                if (linearParams.width == LayoutParams.MATCH_PARENT) {
+                mWidth = layoutParams.width;
+                mHeight = layoutParams.height;
+                if (layoutParams.width == LayoutParams.MATCH_PARENT) {
                     mWidth = mDefaultWidth;
                 }
-                if (linearParams.height == LayoutParams.MATCH_PARENT) {
+                if (layoutParams.height == LayoutParams.MATCH_PARENT) {
                     mHeight = mDefaultHeight;
                 }
             } else {
-                linearParams.width = mWidth;
-                linearParams.height = mHeight;
+                layoutParams.width = mWidth;
+                layoutParams.height = mHeight;
             }
         }
         // Only a height was set: the width follows the ratio, e.g. 360 gives 640.
         if (mSetWidth == 0 && mSetHeight != 0) {
-            linearParams.width = (int) (mHeight * mDefaultRatio);
+            layoutParams.width = (int) (mHeight * mDefaultRatio);
         }
         // Only a width was set: the height follows the ratio, e.g. 640 gives 360.
         if (mSetWidth != 0 && mSetHeight == 0) {
-            linearParams.height = (int) (mWidth / mDefaultRatio);
+            layoutParams.height = (int) (mWidth / mDefaultRatio);
         }
-        mWidth = linearParams.width;
-        mHeight = linearParams.height;
-        setLayoutParams(linearParams);
+        mWidth = layoutParams.width;
+        mHeight = layoutParams.height;
+        setLayoutParams(layoutParams);
         changeSurfaceSize();
     }
 
@@ -309,17 +309,17 @@ public class PlayerView extends FrameLayout implements
      * all use it without a null check. Sound starts on. The surface may still be null here; it is
      * set again once the video size arrives.
      */
-    public void initPlayer(StartParams rsp, EZDeviceInfo deviceInfo) {
-        this.mStartParams = rsp;
+    public void initPlayer(StartParams startParams, EZDeviceInfo deviceInfo) {
+        this.mStartParams = startParams;
         this.mDeviceInfo = deviceInfo;
-        mPlayer = EZOpenSDK.getInstance().createPlayer(rsp.getDeviceSerial(), rsp.getCameraNo());
+        mPlayer = EZOpenSDK.getInstance().createPlayer(startParams.getDeviceSerial(), startParams.getCameraNo());
         mPlayer.setHandler(mHandler);
         mPlayer.setSurfaceEx(mTextureView.getSurfaceTexture());
         setOpenSound(true);
         List<EZCameraInfo> cameraInfos = deviceInfo.getCameraInfoList();
         // If no camera matches the camera number, mCameraInfo keeps its earlier value.
         for (EZCameraInfo info : cameraInfos) {
-            if (info.getCameraNo() == rsp.getCameraNo()) {
+            if (info.getCameraNo() == startParams.getCameraNo()) {
                 this.mCameraInfo = info;
                 break;
             }
@@ -470,8 +470,8 @@ public class PlayerView extends FrameLayout implements
         return isPlayback;
     }
 
-    public void setVideoLevel(VideoLevel videoLevel, VideoLevel secVideoLevel) {
-        mPlayerHelper.setVideoLevel(videoLevel, secVideoLevel);
+    public void setVideoLevel(VideoLevel currentVideoLevel, VideoLevel newVideoLevel) {
+        mPlayerHelper.setVideoLevel(currentVideoLevel, newVideoLevel);
     }
 
     public void setPlayVerifyCode(String code) {
