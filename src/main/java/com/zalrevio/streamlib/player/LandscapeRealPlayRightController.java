@@ -88,15 +88,15 @@ public class LandscapeRealPlayRightController extends FrameLayout implements IPl
      * from 0 to 400 when hidden.
      */
     private void toggleVisible(boolean visible) {
-        ValueAnimator objectAnimator;
+        ValueAnimator animator;
         if (visible) {
-            objectAnimator = ValueAnimator.ofInt(getWidth(), 0);
+            animator = ValueAnimator.ofInt(getWidth(), 0);
         } else {
-            objectAnimator = ValueAnimator.ofInt(0, getWidth());
+            animator = ValueAnimator.ofInt(0, getWidth());
         }
-        objectAnimator.setDuration(300);
-        objectAnimator.addUpdateListener(animation -> setTranslationX((int) animation.getAnimatedValue()));
-        objectAnimator.addListener(new AnimatorListenerAdapter() {
+        animator.setDuration(300);
+        animator.addUpdateListener(animation -> setTranslationX((int) animation.getAnimatedValue()));
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // Made visible at the start, so the slide-in can be seen.
@@ -116,7 +116,7 @@ public class LandscapeRealPlayRightController extends FrameLayout implements IPl
                 }
             }
         });
-        objectAnimator.start();
+        animator.start();
     }
 
     public void setCallback(Callback callback) {
