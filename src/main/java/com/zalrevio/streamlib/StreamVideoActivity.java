@@ -70,7 +70,7 @@ public class StreamVideoActivity extends Activity implements PlayerView.Callback
         mPlayerController = findViewById(R.id.player_controller);
         // The controllers read these options in bindViews, so they must be set on the player view
         // before any bindViews call below.
-        mPlayerView.setOptionsParams((OptionsParams) getIntent().getParcelableExtra(EXTRA_PARAMS));
+        mPlayerView.setOptionsParams(getIntent().getParcelableExtra(EXTRA_PARAMS));
 
         PortraitYunTaiController portraitYunTaiController = new PortraitYunTaiController(this);
         mPortraitRealPlayController = new PortraitRealPlayController(this);
