@@ -20,20 +20,20 @@ public interface TRTCCallback {
     /**
      * 关闭（退出直播间、App进入后台等）
      */
-    void onClose(boolean backToHomePage, int maxCapacity);
+    void onClose(boolean isAnchor, int roomId);
 
     /**
-     * 点击切换公网、小网接口
-     * @param onTheRoom 是否在房间中
+     * 点击切换公开、私密
+     * @param isPublic 当前是否公开
      */
-    void onPublicClick(boolean onTheRoom);
+    void onPublicClick(boolean isPublic);
 
     /**
      * 点击异步截图接口
      * @param picPath 截图文件所在路径
-     * @param action 最近操作 分享/删除
+     * @param edited 是否是编辑后的图片
      */
-    void onSnapshot(String picPath, boolean action);
+    void onSnapshot(String picPath, boolean edited);
 
     /**
      * The implementer performs the launch, so the result comes back to whichever component it uses

@@ -341,11 +341,11 @@ public class TRTCManager {
         }
 
         @Override
-        public void onSnapshot(String path, boolean isAnchor) {
+        public void onSnapshot(String path, boolean edited) {
             if (openCallback != null)
-                openCallback.success(CODE_SNAPSHOT, path, isAnchor);
+                openCallback.success(CODE_SNAPSHOT, path, edited);
             if (eventCallback != null)
-                eventCallback.success(CODE_SNAPSHOT, path, isAnchor);
+                eventCallback.success(CODE_SNAPSHOT, path, edited);
         }
 
         @Override
