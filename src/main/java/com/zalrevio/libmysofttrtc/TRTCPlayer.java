@@ -85,7 +85,7 @@ public class TRTCPlayer extends Dialog {
     private static final int ROOM_IS_DESTROY = 104;
     /**主播未开播*/
     private static final int ROOM_NOT_START = 105;
-    private static final int GER_ROOM_FAIL = 106;
+    private static final int GET_ROOM_FAIL = 106;
     private static final int ENTER_ROOM_FAIL = 107;
     private static final int CREATE_ROOM_FAIL = 201;
     
@@ -372,7 +372,7 @@ public class TRTCPlayer extends Dialog {
                 @Override
                 public void onError(int code, String desc) {
                     Timber.e("getGroupsInfo code: %s, desc: %s", code, desc);
-                    showErrorDialog(GER_ROOM_FAIL, "获取房间信息失败，可能此房间未创建", (code1, errorMsg) -> trtcCallback.onError(code1, MessageFormat.format("code = {0}, message = {1}", code, desc)));
+                    showErrorDialog(GET_ROOM_FAIL, "获取房间信息失败，可能此房间未创建", (code1, errorMsg) -> trtcCallback.onError(code1, MessageFormat.format("code = {0}, message = {1}", code, desc)));
                 }
             });
         }

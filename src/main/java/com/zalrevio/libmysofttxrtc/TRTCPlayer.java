@@ -108,7 +108,7 @@ public class TRTCPlayer extends Dialog {
     public static final int THRESHOLD_VOLUME = 10;
     private static final String TAG = "TRTCCloudImplListener";
     private static final int CREATE_ROOM_FAIL = 201;//  创建直播间失败
-    private static final int GER_ROOM_FAIL = 106;//  获取直播间失败
+    private static final int GET_ROOM_FAIL = 106;//  获取直播间失败
     private static final int ANCHOR_EXIT_ROOM = 103;//  主播离开直播间
     private static final int ROOM_IS_DESTROY = 104;//  直播间已销毁
     private static final int ROOM_NOT_START = 105; //  直播间未开始
