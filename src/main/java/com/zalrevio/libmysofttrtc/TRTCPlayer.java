@@ -449,16 +449,16 @@ public class TRTCPlayer extends Dialog {
                 // host to call setPublic with the outcome.
                 menuPopupWindow.setOnItemClickListener((popupWindow, position, categoryItem) -> {
                     switch (position) {
-                        case 0:
+                        case MenuPopupWindow.INDEX_MARK:
                             categoryItem.toggle();
                             popupWindow.dismiss();
                             break;
-                        case 1:
+                        case MenuPopupWindow.INDEX_PUBLIC:
                             trtcHolder.setPublicSwitching(true);
                             categoryItem.showLoading(true);
                             trtcCallback.onPublicClick(categoryItem.isChecked());
                             break;
-                        case 2:
+                        case MenuPopupWindow.INDEX_CAMERA:
                             categoryItem.toggle();
                             trtcMeeting.switchCamera(categoryItem.isChecked());
                             popupWindow.dismiss();
@@ -471,10 +471,10 @@ public class TRTCPlayer extends Dialog {
             setWidgetsVisible(true);
             if (trtcHolder.isAnchor()) {
                 AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-                menuPopupWindow.showItem(1, tencentTRTCParams.isShowPublicWidget());
+                menuPopupWindow.showItem(MenuPopupWindow.INDEX_PUBLIC, tencentTRTCParams.isShowPublicWidget());
                 if (tencentTRTCParams.isShowPublicWidget()) {
-                    menuPopupWindow.setChecked(1, tencentTRTCParams.isPublic());
-                    menuPopupWindow.showLoading(1, trtcHolder.isPublicSwitching());
+                    menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, tencentTRTCParams.isPublic());
+                    menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
                 }
             }
             menuPopupWindow.show(v);
@@ -805,8 +805,8 @@ public class TRTCPlayer extends Dialog {
                 tencentTRTCParams.setPublic(isPublic);
                 findViewById(R.id.iv_public).setVisibility(isPublic ? View.VISIBLE : View.GONE);
                 if (menuPopupWindow != null) {
-                    menuPopupWindow.setChecked(1, isPublic);
-                    menuPopupWindow.showLoading(1, trtcHolder.isPublicSwitching());
+                    menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, isPublic);
+                    menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
                     menuPopupWindow.dismiss();
                 }
             }

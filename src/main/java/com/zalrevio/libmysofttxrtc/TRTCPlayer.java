@@ -802,18 +802,18 @@ public class TRTCPlayer extends Dialog {
                     // Item 0 only toggles. Item 1 starts an asynchronous public switch that stays
                     // loading until setPublic. Item 2 flips the camera.
                     switch (position) {
-                        case 0:
+                        case MenuPopupWindow.INDEX_MARK:
                             item.toggle();
                             PopupWindow.dismiss();
                             break;
-                        case 1: // 公开
+                        case MenuPopupWindow.INDEX_PUBLIC: // 公开
                             // The switching state is kept in the holder so that reopening the menu
                             // shows the spinner until setPublic clears it.
                             trtcHolder.setPublicSwitching(true);
                             item.showLoading(true);
                             trtcCallback.onPublicClick(item.isChecked());
                             break;
-                        case 2: // 摄像头
+                        case MenuPopupWindow.INDEX_CAMERA: // 摄像头
                             mTXDeviceManager.switchCamera(!item.isChecked());
                             item.toggle();
                             managerUserUtils.setCamera(mTRTCParams.userId, item.isChecked());
@@ -823,10 +823,10 @@ public class TRTCPlayer extends Dialog {
                 });
             }
             setWidgetsVisible(true);
-            menuPopupWindow.showItem(1, trtcParams.isShowPublicWidget());
+            menuPopupWindow.showItem(MenuPopupWindow.INDEX_PUBLIC, trtcParams.isShowPublicWidget());
             if (trtcParams.isShowPublicWidget()) {
-                menuPopupWindow.setChecked(1, trtcParams.isPublic());
-                menuPopupWindow.showLoading(1, trtcHolder.isPublicSwitching());
+                menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, trtcParams.isPublic());
+                menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
             }
             menuPopupWindow.show(view);
         });
@@ -1103,8 +1103,8 @@ public class TRTCPlayer extends Dialog {
                 ivPublic.setVisibility(publicOndemand ? View.VISIBLE : View.GONE);
             }
             if (menuPopupWindow != null) {
-                menuPopupWindow.setChecked(1, publicOndemand);
-                menuPopupWindow.showLoading(1, trtcHolder.isPublicSwitching());
+                menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, publicOndemand);
+                menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
                 menuPopupWindow.dismiss();
             }
         }
