@@ -581,7 +581,7 @@ public class TRTCPlayer extends Dialog {
             }
         });
 
-        dealTXVideoValue(trtcHolder.getVideoView());
+        disableVideoZoom(trtcHolder.getVideoView());
     }
 
     // 小窗播放
@@ -613,7 +613,7 @@ public class TRTCPlayer extends Dialog {
                     trtcCallback.onClose(trtcHolder.isAnchor(), trtcParams.getRoomId());
                 }
             });
-            dealTXVideoValue(txCloudVideoView);
+            disableVideoZoom(txCloudVideoView);
             controlSmallVideo(false);
             dismiss();
         }
@@ -622,7 +622,7 @@ public class TRTCPlayer extends Dialog {
     /*
       通过反射关闭视频 View 的缩放（mEnableZoom）
      */
-    private void dealTXVideoValue(final TXCloudVideoView videoView) {
+    private void disableVideoZoom(final TXCloudVideoView videoView) {
         if (videoView == null) {
             return;
         }
@@ -740,7 +740,7 @@ public class TRTCPlayer extends Dialog {
                 return;
             }
             // With no stored params, this flag defaults to true.
-            boolean anchor = trtcUserParams == null ? true : trtcUserParams.isCamera();
+            boolean frontCamera = trtcUserParams == null ? true : trtcUserParams.isCamera();
             if (smallTxCLoudVideoView == null) {
                 return;
             }
@@ -749,7 +749,7 @@ public class TRTCPlayer extends Dialog {
             TXCloudVideoView txCloudVideoView = smallTxCLoudVideoView.getTxCloudVideoView();
             if (txCloudVideoView != null && trtcUserParams != null) {
                 if (isPassive) {
-                    mTRTCCloud.startLocalPreview(anchor, txCloudVideoView);
+                    mTRTCCloud.startLocalPreview(frontCamera, txCloudVideoView);
                     // updateLocalView is repeated on the next main-loop pass, after
                     // startLocalPreview has attached.
                     smallTxCLoudVideoView.postDelayed(() -> {
@@ -761,7 +761,7 @@ public class TRTCPlayer extends Dialog {
 
                 smallTxCLoudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
                 smallTxCLoudVideoView.setUserName(trtcUserParams.getUserName());
-                dealTXVideoValue(txCloudVideoView);
+                disableVideoZoom(txCloudVideoView);
             }
         } else {
             smallTxCLoudVideoView.setVisibility(View.GONE);
@@ -798,13 +798,13 @@ public class TRTCPlayer extends Dialog {
             if (menuPopupWindow == null) {
                 menuPopupWindow = new MenuPopupWindow(getContext(), trtcHolder.isAnchor());
                 menuPopupWindow.setOnDismissListener(() -> setWidgetsVisible(false));
-                menuPopupWindow.setOnItemClickListener((PopupWindow,position, item) -> {
+                menuPopupWindow.setOnItemClickListener((popupWindow, position, item) -> {
                     // Item 0 only toggles. Item 1 starts an asynchronous public switch that stays
                     // loading until setPublic. Item 2 flips the camera.
                     switch (position) {
                         case MenuPopupWindow.INDEX_MARK:
                             item.toggle();
-                            PopupWindow.dismiss();
+                            popupWindow.dismiss();
                             break;
                         case MenuPopupWindow.INDEX_PUBLIC: // 公开
                             // The switching state is kept in the holder so that reopening the menu
@@ -817,7 +817,7 @@ public class TRTCPlayer extends Dialog {
                             mTXDeviceManager.switchCamera(!item.isChecked());
                             item.toggle();
                             managerUserUtils.setCamera(mTRTCParams.userId, item.isChecked());
-                            PopupWindow.dismiss();
+                            popupWindow.dismiss();
                             break;
                     }
                 });
@@ -1083,7 +1083,7 @@ public class TRTCPlayer extends Dialog {
     /**
      * 设置直播间公开或私密
      */
-    public void setPublic(boolean publicOndemand) {
+    public void setPublic(boolean isPublic) {
         if (trtcHolder == null) {
             return;
         }
@@ -1093,17 +1093,17 @@ public class TRTCPlayer extends Dialog {
             return;
         }
         trtcHolder.setPublicSwitching(false);
-        toast(publicOndemand ? "已切换为公开" : "已切换为私密");
+        toast(isPublic ? "已切换为公开" : "已切换为私密");
         AnchorTRTCUserParams trtcParams = (AnchorTRTCUserParams) this.mTRTCParams;
         // The room flag, badge and menu are updated only when the public widget is enabled, but
         // the toast shows either way.
         if (trtcParams.isShowPublicWidget()) {
-            trtcParams.setPublic(publicOndemand);
+            trtcParams.setPublic(isPublic);
             if (ivPublic != null) {
-                ivPublic.setVisibility(publicOndemand ? View.VISIBLE : View.GONE);
+                ivPublic.setVisibility(isPublic ? View.VISIBLE : View.GONE);
             }
             if (menuPopupWindow != null) {
-                menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, publicOndemand);
+                menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, isPublic);
                 menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
                 menuPopupWindow.dismiss();
             }
@@ -1168,8 +1168,8 @@ public class TRTCPlayer extends Dialog {
                         if (AudienceBtActiveViews.contains(view)) {
                             // The audience bottom controls stay fully visible, and never fade,
                             // while the list holds exactly two entries (size - 1 == 1).
-                            int HDRemoteUid = Math.max(0, mAllRemoteUidLists.size() - 1);
-                            if (HDRemoteUid == 1) {
+                            int otherUserCount = Math.max(0, mAllRemoteUidLists.size() - 1);
+                            if (otherUserCount == 1) {
                                 continue;
                             }
                         }
@@ -1558,11 +1558,11 @@ public class TRTCPlayer extends Dialog {
     }
 
     /**
-     * The available flag here is the inverse of the camera state; setVideo passes !available. So
+     * The videoStopped flag is the inverse of the camera state; setVideo passes !available. So
      * true means the user's video has just stopped. While the loading view is visible, nothing is
      * switched.
      */
-    private void dealVideoPlay(String userId, boolean available) {
+    private void dealVideoPlay(String userId, boolean videoStopped) {
         if (btnMuteVideo == null) {
             return;
         }
@@ -1573,7 +1573,7 @@ public class TRTCPlayer extends Dialog {
         // The user shown in the main view lost their video. Their remote view is stopped, unless
         // it is the local user, and the main slot is cleared so the steps below can pick a new
         // one.
-        if (playVideoParams != null && playVideoParams.userId.equals(userId) && available) {
+        if (playVideoParams != null && playVideoParams.userId.equals(userId) && videoStopped) {
             if (!userId.equals(mTRTCParams.userId)) {
                 mTRTCCloud.stopRemoteView(userId, TRTC_VIDEO_STREAM_TYPE_BIG);
             }
