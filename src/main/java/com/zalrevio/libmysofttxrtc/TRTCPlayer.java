@@ -422,8 +422,8 @@ public class TRTCPlayer extends Dialog {
             }
             managerNumberDialog = new ManagerNumberDialog(getContext(), mAllRemoteUidLists, trtcHolder.getAnchorId(), new ManagerNumberAdapter.Callback() {
                 @Override
-                public void onMuteRemoteAudio(String userId, boolean send) {
-                    trtcCallback.onMuteRemoteAudio(userId, send);
+                public void onMuteRemoteAudio(String userId, boolean mute) {
+                    trtcCallback.onMuteRemoteAudio(userId, mute);
                 }
 
                 @Override

@@ -286,9 +286,9 @@ public class ManagerNumberAdapter extends RecyclerView.Adapter<ManagerNumberAdap
         /**
          * 静音远端音频
          * @param userId 需要静音的用户Id
-         * @param isAudioAvailable 是否静音
+         * @param mute 是否静音
          * */
-        void onMuteRemoteAudio(String userId, boolean isAudioAvailable);
+        void onMuteRemoteAudio(String userId, boolean mute);
 
     }
 }
