@@ -27,7 +27,7 @@ public class ManagerNumberDialog extends QMUIBottomSheet {
 
     private final ManagerNumberAdapter managerNumberAdapter;
     List<TRTCUserParams> userParamsList;
-    public ManagerNumberDialog(Context context, List<TRTCUserParams> userParamsList, String mainSteamUserId, ManagerNumberAdapter.Callback callback) {
+    public ManagerNumberDialog(Context context, List<TRTCUserParams> userParamsList, String anchorId, ManagerNumberAdapter.Callback callback) {
         super(context);
         this.userParamsList = userParamsList;
         View view = LayoutInflater.from(context).inflate(R.layout.txrtc_manager_numbers, null);
@@ -59,7 +59,7 @@ public class ManagerNumberDialog extends QMUIBottomSheet {
         });
 
         RecyclerView recyclerView = view.findViewById(R.id.rv_manager_number);
-        managerNumberAdapter = new ManagerNumberAdapter(userParamsList, mainSteamUserId);
+        managerNumberAdapter = new ManagerNumberAdapter(userParamsList, anchorId);
         managerNumberAdapter.setCallback(callback);
         recyclerView.setAdapter(managerNumberAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
@@ -119,7 +119,7 @@ public class ManagerNumberDialog extends QMUIBottomSheet {
         }
     }
 
-    public void notifyItemMoved(int formPosition, int toPosition) {
+    public void notifyItemMoved(int fromPosition, int toPosition) {
 
         if (managerNumberAdapter!=null){
             if (!isShowing()){
@@ -127,7 +127,7 @@ public class ManagerNumberDialog extends QMUIBottomSheet {
             }
 
             // Both positions must be within the adapter's current item count, or nothing happens.
-            if (formPosition >= managerNumberAdapter.getItemCount()){
+            if (fromPosition >= managerNumberAdapter.getItemCount()){
                 return;
             }
 
@@ -142,7 +142,7 @@ public class ManagerNumberDialog extends QMUIBottomSheet {
                 return;
             }
             managerNumberAdapter.setAdapterList(TRTCPlayer.mAllRemoteUidLists);
-            managerNumberAdapter.notifyItemMoved(formPosition,toPosition);
+            managerNumberAdapter.notifyItemMoved(fromPosition,toPosition);
         }
     }
 

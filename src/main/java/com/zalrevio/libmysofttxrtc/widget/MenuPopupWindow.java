@@ -35,7 +35,7 @@ public class MenuPopupWindow extends PopupWindow {
 
     private OnItemClickListener onItemClickListener;
 
-    public MenuPopupWindow(Context context, boolean whiteboardMode) {
+    public MenuPopupWindow(Context context, boolean isAnchor) {
         // Spans the full screen width; height wraps the content.
         super(QMUIDisplayHelper.getScreenWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Focusable so the popup takes key input, such as back, while it is shown.
@@ -64,9 +64,9 @@ public class MenuPopupWindow extends PopupWindow {
         // while hidden, so callers must call showItem(INDEX_MARK, true) first.
         item.parent.setVisibility(View.GONE);
 
-        // Public and camera items exist only in whiteboard mode. Otherwise their indexes have no
+        // Public and camera items exist only for the anchor. Otherwise their indexes have no
         // entry and every call on them does nothing.
-        if (whiteboardMode) {
+        if (isAnchor) {
             item = buildItem(INDEX_PUBLIC, false, context, R.drawable.txrtc_menu_private, "设为公开", R.drawable.txrtc_menu_public, "设为私密");
             contentView.addView(item.parent, params);
             itemMap.put(INDEX_PUBLIC, item);
