@@ -51,15 +51,15 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
     /**
      * 刷新局部更新
      *
-     * @param TRTCParams 改变的远端用户的模型
+     * @param userParams 改变的远端用户的模型
      */
-    public void refreshItem(TRTCUserParams TRTCParams) {
-        if (TRTCParams == null) {
+    public void refreshItem(TRTCUserParams userParams) {
+        if (userParams == null) {
             return;
         }
         // Matches by userId. Payload "1" asks for a partial bind of that row.
         for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
-            if (TRTCParams.userId.equals(TRTCPlayer.mAllRemoteUidLists.get(i).userId)) {
+            if (userParams.userId.equals(TRTCPlayer.mAllRemoteUidLists.get(i).userId)) {
                 if (i < getItemCount()) {
                     notifyItemChanged(i, "1");
                 }
@@ -83,21 +83,21 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
         if (TRTCPlayer.mAllRemoteUidLists == null) {
             return;
         }
-        TRTCUserParams TRTCParams = TRTCPlayer.mAllRemoteUidLists.get(i);
-        if (TRTCParams == null) {
+        TRTCUserParams userParams = TRTCPlayer.mAllRemoteUidLists.get(i);
+        if (userParams == null) {
             return;
         }
-        holder.tvAvatarUserName.setText(TRTCParams.getUserName());
+        holder.tvAvatarUserName.setText(userParams.getUserName());
         Glide.with(holder.ivAvatarAvatar.getContext())
-                .load(TextUtils.isEmpty(TRTCParams.getUserAvatar()) ? (Object) R.drawable.txrtc_avatar : (Object) TRTCParams.getUserAvatar())
+                .load(TextUtils.isEmpty(userParams.getUserAvatar()) ? (Object) R.drawable.txrtc_avatar : (Object) userParams.getUserAvatar())
                 .error(R.drawable.txrtc_avatar)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(
                         new CenterCrop(),
-                        new CircleBlueLightTransformation(holder.ivAvatarAvatar.getContext(), TRTCParams.isAudioAvailable() && (TRTCParams.volume > 10 || TRTCParams.vad == 1), 2))
+                        new CircleBlueLightTransformation(holder.ivAvatarAvatar.getContext(), userParams.isAudioAvailable() && (userParams.volume > 10 || userParams.vad == 1), 2))
                 .into(holder.ivAvatarAvatar);
         // The selected state marks the user as muted.
-        holder.ivAvatarMuteAudio.setSelected(!TRTCParams.isAudioAvailable());
+        holder.ivAvatarMuteAudio.setSelected(!userParams.isAudioAvailable());
     }
 
     @Override

@@ -60,18 +60,18 @@ public class ManagerNumberAdapter extends RecyclerView.Adapter<ManagerNumberAdap
         if(mConfigList==null){
             return;
         }
-        TRTCUserParams TRTCParams = mConfigList.get(i);
-        if(TRTCParams==null){
+        TRTCUserParams userParams = mConfigList.get(i);
+        if(userParams==null){
             return;
         }
 
         Glide.with(viewHolder.ivCenterAvatar)
-                .load(TextUtils.isEmpty(TRTCParams.getUserAvatar())? (Object) R.drawable.txrtc_avatar : (Object) TRTCParams.getUserAvatar())
+                .load(TextUtils.isEmpty(userParams.getUserAvatar())? (Object) R.drawable.txrtc_avatar : (Object) userParams.getUserAvatar())
                 .error(R.drawable.txrtc_avatar)
                 .transform(new CenterCrop(),
                         new GlideCircleTransform())
                 .into(viewHolder.ivCenterAvatar);
-        String userName = TRTCParams.getUserName();
+        String userName = userParams.getUserName();
         // Both checks assign the same value rather than adding. Position 0 that is also the anchor
         // still gets 60dp of right padding, not 120dp.
         int cx = 0;
@@ -80,7 +80,7 @@ public class ManagerNumberAdapter extends RecyclerView.Adapter<ManagerNumberAdap
             cx = QMUIDisplayHelper.dp2px(viewHolder.configName.getContext(), 60);
         }
         // 主播同样留出标签的位置
-        if(TRTCParams.userId.equals(mAnchorId)){
+        if(userParams.userId.equals(mAnchorId)){
             cx = QMUIDisplayHelper.dp2px(viewHolder.configName.getContext(), 60);
         }
         viewHolder.configName.setPadding(0, 0, cx, 0);
@@ -89,9 +89,9 @@ public class ManagerNumberAdapter extends RecyclerView.Adapter<ManagerNumberAdap
         // The "me" tag is shown only at position 0 outside search, so the list must put the local
         // user first when not searching.
         viewHolder.tvMe.setVisibility(i == 0 && !search ? View.VISIBLE : View.GONE);
-        viewHolder.ivMuteAudio.setSelected(!TRTCParams.isAudioAvailable());
-        viewHolder.ivMuteCamera.setSelected(!TRTCParams.isVideoAvailable());
-        viewHolder.tvAnchor.setVisibility(TRTCParams.userId.equals(mAnchorId)? View.VISIBLE : View.GONE);
+        viewHolder.ivMuteAudio.setSelected(!userParams.isAudioAvailable());
+        viewHolder.ivMuteCamera.setSelected(!userParams.isVideoAvailable());
+        viewHolder.tvAnchor.setVisibility(userParams.userId.equals(mAnchorId)? View.VISIBLE : View.GONE);
 
         boolean isAnchor = TRTCHolder.sharedInstance().isAnchor();
         // Rows react to taps only when the local user is the anchor and its params are
@@ -101,23 +101,23 @@ public class ManagerNumberAdapter extends RecyclerView.Adapter<ManagerNumberAdap
             if(trtcParams instanceof AnchorTRTCUserParams && ((AnchorTRTCUserParams) trtcParams).isEnableMute()){
                 // The anchor row's background is never changed here, and taps on it are ignored
                 // below.
-                if(!TRTCParams.userId.equals(mAnchorId)){
-                    if(TRTCParams.userId.equals(currentMuteConfirmUserId)){
+                if(!userParams.userId.equals(mAnchorId)){
+                    if(userParams.userId.equals(currentMuteConfirmUserId)){
                         viewHolder.itemView.setBackgroundResource(R.color.txrtc_item_manager_user_pressed);
                     } else {
                         viewHolder.itemView.setBackgroundResource(R.drawable.txrtc_item_manager_user_bg);
                     }
                 }
                 viewHolder.itemView.setOnClickListener((v)-> {
-                    if(TRTCParams.userId.equals(mAnchorId)){
+                    if(userParams.userId.equals(mAnchorId)){
                         return;
                     }
-                    currentMuteConfirmUserId = TRTCParams.userId;
+                    currentMuteConfirmUserId = userParams.userId;
                     viewHolder.itemView.setBackgroundResource(R.color.txrtc_item_manager_user_pressed);
 
                     // A new sheet is made on every tap. The field keeps only the latest one, which
                     // is the one onRemoteUserLeaveRoom can close.
-                    muteConfirmDialog = new MuteConfirmDialog(v.getContext(), TRTCParams);
+                    muteConfirmDialog = new MuteConfirmDialog(v.getContext(), userParams);
                     muteConfirmDialog.setOnDismissListener((dialog) ->{
                         currentMuteConfirmUserId = null;
                         viewHolder.itemView.setBackgroundResource(R.drawable.txrtc_item_manager_user_bg);
@@ -164,17 +164,17 @@ public class ManagerNumberAdapter extends RecyclerView.Adapter<ManagerNumberAdap
     /**
      * 刷新局部更新
      *
-     * @param TRTCParams 改变的远端用户的模型
+     * @param userParams 改变的远端用户的模型
      */
-    public void refreshTRTCParams(TRTCUserParams TRTCParams) {
-        if (TRTCParams == null) {
+    public void refreshTRTCParams(TRTCUserParams userParams) {
+        if (userParams == null) {
             return;
         }
         // Every entry with the same userId is replaced by the new object, and the row gets a full
         // bind with no payload.
         for (int i = 0; i < mConfigList.size(); i++) {
-            if (TRTCParams.userId.equals(mConfigList.get(i).userId)) {
-                mConfigList.set(i, TRTCParams);
+            if (userParams.userId.equals(mConfigList.get(i).userId)) {
+                mConfigList.set(i, userParams);
                 if (getItemCount() > i) {
                     notifyItemChanged(i);
                 }

@@ -78,10 +78,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
      */
     public void notifyDataSetChangedAll() {
         for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
-            TRTCUserParams TRTCParams = TRTCPlayer.mAllRemoteUidLists.get(i);
+            TRTCUserParams userParams = TRTCPlayer.mAllRemoteUidLists.get(i);
             // Clears blue-border flags so the early return in bind does not skip any row during
             // the full refresh.
-            TRTCParams.setBlueBorder(false);
+            userParams.setBlueBorder(false);
         }
         notifyDataSetChanged();
     }
@@ -92,14 +92,14 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         if (TRTCPlayer.mAllRemoteUidLists == null) {
             return;
         }
-        TRTCUserParams TRTCParams = TRTCPlayer.mAllRemoteUidLists.get(i);
-        if (TRTCParams == null) {
+        TRTCUserParams userParams = TRTCPlayer.mAllRemoteUidLists.get(i);
+        if (userParams == null) {
             return;
         }
         // 每次更新的时候，判断音量大小，然后展示蓝色圈， 需要根据vad类型获取
-        viewHolder.v_blue.setVisibility(TRTCParams.isAudioAvailable() && (TRTCParams.volume > 10 || TRTCParams.vad == 1) ? View.VISIBLE : View.GONE);
+        viewHolder.v_blue.setVisibility(userParams.isAudioAvailable() && (userParams.volume > 10 || userParams.vad == 1) ? View.VISIBLE : View.GONE);
         // 局部刷新时，已在显示视频且带蓝框时不再重复刷新（完整绑定可能是复用了别的用户的条目）
-        if (!payloads.isEmpty() && TRTCParams.isBlueBorder() && TRTCParams.isVideoAvailable() && viewHolder.avatar.getVisibility() == View.GONE) {
+        if (!payloads.isEmpty() && userParams.isBlueBorder() && userParams.isVideoAvailable() && viewHolder.avatar.getVisibility() == View.GONE) {
             return;
         }
         ViewGroup.LayoutParams layoutParams = viewHolder.txCloudVideoView.getLayoutParams();
@@ -119,23 +119,23 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         viewHolder.txCloudVideoView.setOnClickListener((v) -> {
             // 这里处理实现点击的逻辑
             if (onItemClickListener != null && scaleFactor >= 1) {
-                onItemClickListener.onItemClick(TRTCParams);
+                onItemClickListener.onItemClick(userParams);
             }
         });
-        viewHolder.username.setText(TRTCParams.getUserName());
-        viewHolder.muteAudio.setSelected(!TRTCParams.isAudioAvailable());
+        viewHolder.username.setText(userParams.getUserName());
+        viewHolder.muteAudio.setSelected(!userParams.isAudioAvailable());
         // 视频可用时显示画面，否则显示头像
-        if (mTRTCCloud != null && TRTCParams.isVideoAvailable()) {
+        if (mTRTCCloud != null && userParams.isVideoAvailable()) {
             viewHolder.avatar.setVisibility(View.GONE);
             viewHolder.txCloudVideoView.setVisibility(View.VISIBLE);
             if (i == 0) {
                 if (notifyItem) {
-                    mTRTCCloud.startLocalPreview(TRTCParams.isCamera(), viewHolder.txCloudVideoView);
+                    mTRTCCloud.startLocalPreview(userParams.isCamera(), viewHolder.txCloudVideoView);
                 } else {
                     mTRTCCloud.updateLocalView(viewHolder.txCloudVideoView);
                 }
             } else {
-                mTRTCCloud.startRemoteView(TRTCParams.userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, viewHolder.txCloudVideoView);
+                mTRTCCloud.startRemoteView(userParams.userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, viewHolder.txCloudVideoView);
             }
         } else {
             // INVISIBLE keeps the video view's space, so the tile does not shrink behind the
@@ -143,11 +143,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             viewHolder.txCloudVideoView.setVisibility(View.INVISIBLE);
             viewHolder.avatar.setVisibility(View.VISIBLE);
             Glide.with(viewHolder.avatar.getContext())
-                    .load(TextUtils.isEmpty(TRTCParams.getUserAvatar()) ? (Object) R.drawable.txrtc_avatar : (Object) TRTCParams.getUserAvatar())
+                    .load(TextUtils.isEmpty(userParams.getUserAvatar()) ? (Object) R.drawable.txrtc_avatar : (Object) userParams.getUserAvatar())
                     .error(R.drawable.txrtc_avatar)
                     .transform(
                             new CenterCrop(),
-                            new CircleBlueLightTransformation(viewHolder.avatar.getContext(), TRTCParams.isAudioAvailable() && (TRTCParams.volume > 20 || TRTCParams.vad == 1), 2))
+                            new CircleBlueLightTransformation(viewHolder.avatar.getContext(), userParams.isAudioAvailable() && (userParams.volume > 20 || userParams.vad == 1), 2))
                     .into(viewHolder.avatar);
         }
     }
@@ -186,7 +186,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     }
 
     public interface OnItemClickListener {
-        void onItemClick(TRTCUserParams TRTCParams);
+        void onItemClick(TRTCUserParams userParams);
     }
 
 
