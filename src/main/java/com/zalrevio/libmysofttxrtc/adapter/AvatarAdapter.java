@@ -94,7 +94,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(
                         new CenterCrop(),
-                        new CircleBlueLightTransformation(holder.ivAvatarAvatar.getContext(), userParams.isAudioAvailable() && (userParams.volume > 10 || userParams.vad == 1), 2))
+                        new CircleBlueLightTransformation(holder.ivAvatarAvatar.getContext(), userParams.isAudioAvailable() && (userParams.volume > TRTCPlayer.THRESHOLD_VOLUME || userParams.vad == 1), 2))
                 .into(holder.ivAvatarAvatar);
         // The selected state marks the user as muted.
         holder.ivAvatarMuteAudio.setSelected(!userParams.isAudioAvailable());

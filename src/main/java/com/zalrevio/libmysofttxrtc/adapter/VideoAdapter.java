@@ -97,7 +97,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             return;
         }
         // 每次更新的时候，判断音量大小，然后展示蓝色圈， 需要根据vad类型获取
-        viewHolder.v_blue.setVisibility(userParams.isAudioAvailable() && (userParams.volume > 10 || userParams.vad == 1) ? View.VISIBLE : View.GONE);
+        viewHolder.v_blue.setVisibility(userParams.isAudioAvailable() && (userParams.volume > TRTCPlayer.THRESHOLD_VOLUME || userParams.vad == 1) ? View.VISIBLE : View.GONE);
         // 局部刷新时，已在显示视频且带蓝框时不再重复刷新（完整绑定可能是复用了别的用户的条目）
         if (!payloads.isEmpty() && userParams.isBlueBorder() && userParams.isVideoAvailable() && viewHolder.avatar.getVisibility() == View.GONE) {
             return;
