@@ -122,7 +122,7 @@ public class TRTCPlayer extends Dialog {
     final TRTCCallback trtcCallback;
     private static final int HOME = 0;
     private static final int VIDEO = 1;
-    private static final int Avatar = 2;
+    private static final int AVATAR = 2;
 
     private TRTCHolder trtcHolder;
     private TRTCUserParams mTRTCParams;
@@ -140,7 +140,7 @@ public class TRTCPlayer extends Dialog {
     //公共控件
     private View loadingView;
     private final Set<View> activeViews = new HashSet<>();
-    private final Set<View> AudienceBtActiveViews = new HashSet<>();
+    private final Set<View> audienceBtActiveViews = new HashSet<>();
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private TextView tvCount;
@@ -174,7 +174,7 @@ public class TRTCPlayer extends Dialog {
     private TRTCUserParams playVideoParams;
 
 
-    private PlusGridLayoutManager VideoGridLayoutManager;
+    private PlusGridLayoutManager videoGridLayoutManager;
     private VideoItemDecoration itemDecoration;
 
 
@@ -236,7 +236,7 @@ public class TRTCPlayer extends Dialog {
                 if (getCurPosition() == VIDEO) {
                     videoAdapter.notifyItemMoved(fromPosition, toPosition);
                 }
-                if (getCurPosition() == Avatar) {
+                if (getCurPosition() == AVATAR) {
                     avatarAdapter.notifyItemMoved(fromPosition, toPosition);
                 }
                 if (managerNumberDialog != null && managerNumberDialog.isShowing()) {
@@ -281,8 +281,8 @@ public class TRTCPlayer extends Dialog {
 
 
         //  首次加载显示
-        ViewGroup GlBottomContentView = findViewById(R.id.gl_bottom);
-        addAudienceBtActiveViews(GlBottomContentView);
+        ViewGroup glBottomContentView = findViewById(R.id.gl_bottom);
+        addAudienceBtActiveViews(glBottomContentView);
     }
 
     private void enterRoom() {
@@ -897,7 +897,7 @@ public class TRTCPlayer extends Dialog {
             // keep them visible.
             if (getContext().getString(R.string.trtc_active_widget_tag).equals(childView.getTag())) {
                 activeViews.add(childView);
-                AudienceBtActiveViews.add(childView);
+                audienceBtActiveViews.add(childView);
             } else if (childView instanceof ViewGroup) {
                 addAudienceBtActiveViews((ViewGroup) childView);
             }
@@ -1165,7 +1165,7 @@ public class TRTCPlayer extends Dialog {
                 ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0.0f).setDuration(300);
                 animator.addUpdateListener(animation -> {
                     for (View view : activeViews) {
-                        if (AudienceBtActiveViews.contains(view)) {
+                        if (audienceBtActiveViews.contains(view)) {
                             // The audience bottom controls stay fully visible, and never fade,
                             // while the list holds exactly two entries (size - 1 == 1).
                             int otherUserCount = Math.max(0, mAllRemoteUidLists.size() - 1);
@@ -1422,7 +1422,7 @@ public class TRTCPlayer extends Dialog {
                                     videoAdapter.refreshTRTCParams(i);
                                 }
                             }
-                            if (getCurPosition() == Avatar) {
+                            if (getCurPosition() == AVATAR) {
                                 avatarAdapter.refreshItem(userParams);
                             }
                         }
@@ -1503,13 +1503,13 @@ public class TRTCPlayer extends Dialog {
     }
 
     private void checkVideoUiModel() {
-        if (mAllRemoteUidLists == null || VideoGridLayoutManager == null) {
+        if (mAllRemoteUidLists == null || videoGridLayoutManager == null) {
             return;
         }
         //检测人数是否超过标准值
-        if (mAllRemoteUidLists.size() > 4 && VideoGridLayoutManager.getSpanCount() < 3) {
+        if (mAllRemoteUidLists.size() > 4 && videoGridLayoutManager.getSpanCount() < 3) {
             spanCount = 3;
-            VideoGridLayoutManager.setSpanCount(3);
+            videoGridLayoutManager.setSpanCount(3);
             itemDecoration.setSpanCount(spanCount);
             if (videoAdapter != null) {
                 if (getCurPosition() == VIDEO) {
@@ -1518,9 +1518,9 @@ public class TRTCPlayer extends Dialog {
             }
         }
 
-        if (mAllRemoteUidLists.size() <= 4 && VideoGridLayoutManager.getSpanCount() >= 3) {
+        if (mAllRemoteUidLists.size() <= 4 && videoGridLayoutManager.getSpanCount() >= 3) {
             spanCount = 2;
-            VideoGridLayoutManager.setSpanCount(2);
+            videoGridLayoutManager.setSpanCount(2);
             itemDecoration.setSpanCount(spanCount);
             if (videoAdapter != null) {
                 if (getCurPosition() == VIDEO) {
@@ -1632,7 +1632,7 @@ public class TRTCPlayer extends Dialog {
                 mAllRemoteUidLists.set(i, params);
                 if (getCurPosition() == VIDEO && videoAdapter != null) {
                     videoAdapter.refreshTRTCParams(i);
-                } else if (getCurPosition() == Avatar && avatarAdapter != null) {
+                } else if (getCurPosition() == AVATAR && avatarAdapter != null) {
                     avatarAdapter.refreshItem(params);
                 }
                 managerUserUtils.sortAndRefreshRecyclerView(params.getOldPosition());
@@ -1774,7 +1774,7 @@ public class TRTCPlayer extends Dialog {
         videoAdapter.setScaleFactor(scaleFactor);
 
         // The grid starts with whatever column count checkVideoUiModel last chose.
-        VideoGridLayoutManager = new PlusGridLayoutManager(getContext(), spanCount);
+        videoGridLayoutManager = new PlusGridLayoutManager(getContext(), spanCount);
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
@@ -1784,7 +1784,7 @@ public class TRTCPlayer extends Dialog {
         itemDecoration = new VideoItemDecoration(spanCount, width);
 
         //共三个条目时，第三个条目占两列
-        VideoGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        videoGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int itemCount = videoAdapter.getItemCount();
@@ -1800,7 +1800,7 @@ public class TRTCPlayer extends Dialog {
             }
         });
         checkVideoUiModel();
-        rvVideo.setLayoutManager(VideoGridLayoutManager);
+        rvVideo.setLayoutManager(videoGridLayoutManager);
         rvVideo.addItemDecoration(itemDecoration);
         videoAdapter.setOnItemClickListener(userParams -> {
             // Tiles without video are ignored. Going back to HOME lets dealHomePlayVideo play the
@@ -1844,7 +1844,7 @@ public class TRTCPlayer extends Dialog {
     public int getCurPosition() {
         // A visible avatar wall counts as its own page and takes precedence over the pager's item.
         if (avatarAdapter != null && llCenterAvatar != null && llCenterAvatar.getVisibility() == View.VISIBLE) {
-            return Avatar;
+            return AVATAR;
         }
         if (viewPager == null) {
             return HOME;
