@@ -55,7 +55,7 @@ import com.zalrevio.libmysofttxrtc.widget.ManagerNumberDialog;
 import com.zalrevio.libmysofttxrtc.widget.MenuPopupWindow;
 import com.zalrevio.libmysofttxrtc.widget.PlusGridLayoutManager;
 import com.zalrevio.libmysofttxrtc.widget.PreviewViewPager;
-import com.zalrevio.libmysofttxrtc.widget.SmallTxCLoudVideoView;
+import com.zalrevio.libmysofttxrtc.widget.SmallTxCloudVideoView;
 import com.zalrevio.libmysofttxrtc.widget.SnapshotView;
 import com.zalrevio.libmysofttxrtc.widget.VideoItemDecoration;
 import com.zalrevio.libmysofttxrtc.widget.WatermarkDrawable;
@@ -134,7 +134,7 @@ public class TRTCPlayer extends Dialog {
     private TRTCCloud mTRTCCloud;
     private TXDeviceManager mTXDeviceManager;
     private TXCloudVideoView txCloudVideoView;
-    private SmallTxCLoudVideoView smallTxCLoudVideoView;
+    private SmallTxCloudVideoView smallTxCloudVideoView;
 
 
     //公共控件
@@ -386,12 +386,12 @@ public class TRTCPlayer extends Dialog {
             controllerView.setBackground(new WatermarkDrawable(getContext(), ((AudienceTRTCUserParams) mTRTCParams).getWatermark()));
         }
 
-        if (smallTxCLoudVideoView == null) {
-            smallTxCLoudVideoView = new SmallTxCLoudVideoView(getContext());
+        if (smallTxCloudVideoView == null) {
+            smallTxCloudVideoView = new SmallTxCloudVideoView(getContext());
         }
-        smallTxCLoudVideoView.setVisibility(View.GONE);
+        smallTxCloudVideoView.setVisibility(View.GONE);
         addContentView(controllerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        addContentView(smallTxCLoudVideoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        addContentView(smallTxCloudVideoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         initAvatarRvController();
         // 直播间头像
         Glide.with(getContext())
@@ -436,7 +436,7 @@ public class TRTCPlayer extends Dialog {
         });
 
         controlSmallVideo(false);
-        smallTxCLoudVideoView.setOnClickListener(view -> {
+        smallTxCloudVideoView.setOnClickListener(view -> {
             playVideoParams = managerUserUtils.getUserParams(mTRTCParams.userId);
             controlSmallVideo(false);
             mTRTCCloud.updateLocalView(txCloudVideoView);
@@ -465,8 +465,8 @@ public class TRTCPlayer extends Dialog {
             } else {
                 mTRTCCloud.startLocalAudio(TRTC_AUDIO_QUALITY_DEFAULT);
             }
-            if (smallTxCLoudVideoView != null) {
-                smallTxCLoudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
+            if (smallTxCloudVideoView != null) {
+                smallTxCloudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
                 String userName = mTRTCParams.getUserName();
                 if (TextUtils.isEmpty(userName)) {
                     TRTCUserParams userParams = managerUserUtils.getUserParams(mTRTCParams.userId);
@@ -474,7 +474,7 @@ public class TRTCPlayer extends Dialog {
                         userName = userParams.getUserName();
                     }
                 }
-                smallTxCLoudVideoView.setUserName(userName);
+                smallTxCloudVideoView.setUserName(userName);
             }
         });
 
@@ -741,30 +741,30 @@ public class TRTCPlayer extends Dialog {
             }
             // With no stored params, this flag defaults to true.
             boolean frontCamera = trtcUserParams == null ? true : trtcUserParams.isCamera();
-            if (smallTxCLoudVideoView == null) {
+            if (smallTxCloudVideoView == null) {
                 return;
             }
-            smallTxCLoudVideoView.initLocation();
-            smallTxCLoudVideoView.setVisibility(View.VISIBLE);
-            TXCloudVideoView txCloudVideoView = smallTxCLoudVideoView.getTxCloudVideoView();
+            smallTxCloudVideoView.initLocation();
+            smallTxCloudVideoView.setVisibility(View.VISIBLE);
+            TXCloudVideoView txCloudVideoView = smallTxCloudVideoView.getTxCloudVideoView();
             if (txCloudVideoView != null && trtcUserParams != null) {
                 if (isPassive) {
                     mTRTCCloud.startLocalPreview(frontCamera, txCloudVideoView);
                     // updateLocalView is repeated on the next main-loop pass, after
                     // startLocalPreview has attached.
-                    smallTxCLoudVideoView.postDelayed(() -> {
+                    smallTxCloudVideoView.postDelayed(() -> {
                         mTRTCCloud.updateLocalView(txCloudVideoView);
                     }, 0);
                 } else {
                     mTRTCCloud.updateLocalView(txCloudVideoView);
                 }
 
-                smallTxCLoudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
-                smallTxCLoudVideoView.setUserName(trtcUserParams.getUserName());
+                smallTxCloudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
+                smallTxCloudVideoView.setUserName(trtcUserParams.getUserName());
                 disableVideoZoom(txCloudVideoView);
             }
         } else {
-            smallTxCLoudVideoView.setVisibility(View.GONE);
+            smallTxCloudVideoView.setVisibility(View.GONE);
         }
     }
 
@@ -1398,7 +1398,7 @@ public class TRTCPlayer extends Dialog {
                             managerUserUtils.set(i, userParams);
                             //非列表模式 重绘边框
                             if (getCurPosition() == HOME && userId.equals(mTRTCParams.userId)) {
-                                if (smallTxCLoudVideoView == null || smallTxCLoudVideoView.getVisibility() == View.GONE) {
+                                if (smallTxCloudVideoView == null || smallTxCloudVideoView.getVisibility() == View.GONE) {
                                     // This return also skips any remaining entries of this volume
                                     // callback, not only the current one.
                                     return;
@@ -1407,9 +1407,9 @@ public class TRTCPlayer extends Dialog {
                                 // is either above the volume threshold or flagged as speaking (vad
                                 // == 1).
                                 if (userParams.isAudioAvailable() && (userParams.volume > THRESHOLD_VOLUME || userParams.vad == 1)) {
-                                    smallTxCLoudVideoView.setBorderColor(Color.parseColor("#266EFF"));
+                                    smallTxCloudVideoView.setBorderColor(Color.parseColor("#266EFF"));
                                 } else {
-                                    smallTxCLoudVideoView.setBorderColor(Color.TRANSPARENT);
+                                    smallTxCloudVideoView.setBorderColor(Color.TRANSPARENT);
                                 }
                             }
                             //列表模式 刷新item

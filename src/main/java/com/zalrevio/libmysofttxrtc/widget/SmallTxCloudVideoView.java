@@ -26,7 +26,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
  * Floating small video window with a name bar, dragged within the screen. A touch that never moves
  * past touchSlop counts as a click.
  */
-public class SmallTxCLoudVideoView extends QMUIFrameLayout {
+public class SmallTxCloudVideoView extends QMUIFrameLayout {
     private TXCloudVideoView txCloudVideoView;
     private ImageView muteAudio;
     private TextView userName;
@@ -39,15 +39,15 @@ public class SmallTxCLoudVideoView extends QMUIFrameLayout {
     private float lastY;
     private boolean isClick;
 
-    public SmallTxCLoudVideoView(Context context) {
+    public SmallTxCloudVideoView(Context context) {
         this(context, null);
     }
 
-    public SmallTxCLoudVideoView(Context context, AttributeSet attrs) {
+    public SmallTxCloudVideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public SmallTxCLoudVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public SmallTxCloudVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
     }
