@@ -127,9 +127,10 @@ public class TRTCPlayer extends Dialog {
     private TRTCHolder trtcHolder;
     private TRTCUserParams mTRTCParams;
     /**
-     * This list is static, so it outlives this dialog. clear() empties it when the room is exited.
+     * The params of every member of the room, the local user's included. This list is static, so
+     * it outlives this dialog. clear() empties it when the room is exited.
      */
-    public static ArrayList<TRTCUserParams> mAllRemoteUidLists = new ArrayList<>();
+    public static ArrayList<TRTCUserParams> allUserParams = new ArrayList<>();
 
     private TRTCCloud mTRTCCloud;
     private TXDeviceManager mTXDeviceManager;
@@ -355,7 +356,7 @@ public class TRTCPlayer extends Dialog {
                 TRTCUserParams trtcUserParams = new TRTCUserParams();
                 trtcUserParams.setUserName(s[i]);
                 trtcUserParams.userId = s[i];
-                trtcUserParams.setOldPosition(mAllRemoteUidLists.size());
+                trtcUserParams.setOldPosition(allUserParams.size());
                 trtcListener.onRemoteUserEnterRoom(s[i]);
             }
             for (int i = 0; i < s.length; i++) {
@@ -363,7 +364,7 @@ public class TRTCPlayer extends Dialog {
                 TRTCUserParams trtcUserParams = new TRTCUserParams();
                 trtcUserParams.setUserName(s[i] + "2");
                 trtcUserParams.userId = s[i] + "2";
-                trtcUserParams.setOldPosition(mAllRemoteUidLists.size());
+                trtcUserParams.setOldPosition(allUserParams.size());
                 trtcListener.onRemoteUserEnterRoom(s[i] + "2");
             }
         }));
@@ -420,7 +421,7 @@ public class TRTCPlayer extends Dialog {
             if (managerNumberDialog != null && managerNumberDialog.isShowing()) {
                 managerNumberDialog.dismiss();
             }
-            managerNumberDialog = new ManagerNumberDialog(getContext(), mAllRemoteUidLists, trtcHolder.getAnchorId(), new ManagerNumberAdapter.Callback() {
+            managerNumberDialog = new ManagerNumberDialog(getContext(), allUserParams, trtcHolder.getAnchorId(), new ManagerNumberAdapter.Callback() {
                 @Override
                 public void onMuteRemoteAudio(String userId, boolean mute) {
                     trtcCallback.onMuteRemoteAudio(userId, mute);
@@ -432,7 +433,7 @@ public class TRTCPlayer extends Dialog {
                 }
             });
             managerNumberDialog.show();
-            managerNumberDialog.notifyAll(mAllRemoteUidLists);
+            managerNumberDialog.notifyAll(allUserParams);
         });
 
         controlSmallVideo(false);
@@ -780,7 +781,7 @@ public class TRTCPlayer extends Dialog {
         rvAvatar.setAdapter(avatarAdapter);
         // The span count is clamped to 1..3. For example, 0 entries gives 1, 2 gives 2, and 7
         // gives 3.
-        avatarLayoutManager = new PlusGridLayoutManager(getContext(), Math.max(1, Math.min(mAllRemoteUidLists.size(), 3)));
+        avatarLayoutManager = new PlusGridLayoutManager(getContext(), Math.max(1, Math.min(allUserParams.size(), 3)));
         rvAvatar.setLayoutManager(avatarLayoutManager);
     }
 
@@ -881,7 +882,7 @@ public class TRTCPlayer extends Dialog {
     private void updateOnlineCount() {
         // One entry is left out of the count, so a list of 0 or 1 entries shows 0 and a list of 5
         // shows 4.
-        tvOnlineCount.setText(MessageFormat.format("{0} 观众", Math.max(0, mAllRemoteUidLists.size() - 1)));
+        tvOnlineCount.setText(MessageFormat.format("{0} 观众", Math.max(0, allUserParams.size() - 1)));
     }
 
     private void addAudienceBtActiveViews(ViewGroup viewGroup) {
@@ -1168,7 +1169,7 @@ public class TRTCPlayer extends Dialog {
                         if (audienceBtActiveViews.contains(view)) {
                             // The audience bottom controls stay fully visible, and never fade,
                             // while the list holds exactly two entries (size - 1 == 1).
-                            int otherUserCount = Math.max(0, mAllRemoteUidLists.size() - 1);
+                            int otherUserCount = Math.max(0, allUserParams.size() - 1);
                             if (otherUserCount == 1) {
                                 continue;
                             }
@@ -1271,13 +1272,13 @@ public class TRTCPlayer extends Dialog {
             checkVideoUiModel();
             updateOnlineCount();
             if (avatarAdapter != null) {
-                avatarAdapter.notifyItemInserted(mAllRemoteUidLists.size() - 1);
+                avatarAdapter.notifyItemInserted(allUserParams.size() - 1);
             }
             if (managerNumberDialog != null && managerNumberDialog.isShowing()) {
-                managerNumberDialog.notifyItemInserted(mAllRemoteUidLists);
+                managerNumberDialog.notifyItemInserted(allUserParams);
             }
             if (videoAdapter != null) {
-                videoAdapter.notifyItemInserted(mAllRemoteUidLists.size() - 1);
+                videoAdapter.notifyItemInserted(allUserParams.size() - 1);
                 if (getCurPosition() == VIDEO) {
                     // With four items, item 2 no longer spans two columns, so it is rebound to its
                     // single-column size.
@@ -1287,14 +1288,14 @@ public class TRTCPlayer extends Dialog {
                     // At 3 entries the third tile turns double-width. At 5 entries the grid
                     // switches to three columns. Both change every tile's size, so everything is
                     // rebound.
-                    if (mAllRemoteUidLists.size() == 5 || mAllRemoteUidLists.size() == 3) {
+                    if (allUserParams.size() == 5 || allUserParams.size() == 3) {
                         videoAdapter.notifyDataSetChangedAll();
                     }
                 }
             }
             // The entry just appended is last in the list, and its old position is where sorting
             // starts.
-            managerUserUtils.sortAndRefreshRecyclerView(mAllRemoteUidLists.get(mAllRemoteUidLists.size() - 1).getOldPosition());
+            managerUserUtils.sortAndRefreshRecyclerView(allUserParams.get(allUserParams.size() - 1).getOldPosition());
         }
 
         @Override
@@ -1315,11 +1316,11 @@ public class TRTCPlayer extends Dialog {
 
             // The loop runs backwards so that removing index i does not shift entries not yet
             // visited.
-            for (int i = mAllRemoteUidLists.size() - 1; i >= 0; i--) {
-                if (userId.equals(mAllRemoteUidLists.get(i).userId)) {
+            for (int i = allUserParams.size() - 1; i >= 0; i--) {
+                if (userId.equals(allUserParams.get(i).userId)) {
                     //清除数据
                     try {
-                        mAllRemoteUidLists.remove(i);
+                        allUserParams.remove(i);
 
                         if (!mRemoteVideoUidList.isEmpty()) {
                             mRemoteVideoUidList.remove(userId);
@@ -1335,7 +1336,7 @@ public class TRTCPlayer extends Dialog {
                             avatarAdapter.removeItem(i);
                         }
                         if (managerNumberDialog != null && managerNumberDialog.isShowing()) {
-                            managerNumberDialog.removeItem(i, mAllRemoteUidLists);
+                            managerNumberDialog.removeItem(i, allUserParams);
                             managerNumberDialog.onRemoteUserLeaveRoom(userId);
                         }
                     } catch (Exception e) {
@@ -1490,24 +1491,24 @@ public class TRTCPlayer extends Dialog {
 
     //ui操作
     private void controlAvatarUI() {
-        if (avatarAdapter != null && llCenterAvatar.getVisibility() == View.VISIBLE && avatarLayoutManager.getSpanCount() != Math.min(3, mAllRemoteUidLists.size())) {
+        if (avatarAdapter != null && llCenterAvatar.getVisibility() == View.VISIBLE && avatarLayoutManager.getSpanCount() != Math.min(3, allUserParams.size())) {
             //刷新头像照片墙布局
-            avatarLayoutManager.setSpanCount(Math.max(1, Math.min(mAllRemoteUidLists.size(), 3)));
+            avatarLayoutManager.setSpanCount(Math.max(1, Math.min(allUserParams.size(), 3)));
             int paddingTop = QMUIDisplayHelper.dp2px(getContext(), 36);
             // With exactly two entries the side padding widens to 80 dp so the two avatars sit
             // centred. Otherwise it is 12 dp.
-            int paddingLeft = QMUIDisplayHelper.dp2px(getContext(), mAllRemoteUidLists.size() == 2 ? 80 : 12);
+            int paddingLeft = QMUIDisplayHelper.dp2px(getContext(), allUserParams.size() == 2 ? 80 : 12);
             llCenterAvatar.setPadding(paddingLeft, paddingTop, paddingLeft, 0);
             rvAvatar.setLayoutManager(avatarLayoutManager);
         }
     }
 
     private void checkVideoUiModel() {
-        if (mAllRemoteUidLists == null || videoGridLayoutManager == null) {
+        if (allUserParams == null || videoGridLayoutManager == null) {
             return;
         }
         //检测人数是否超过标准值
-        if (mAllRemoteUidLists.size() > 4 && videoGridLayoutManager.getSpanCount() < 3) {
+        if (allUserParams.size() > 4 && videoGridLayoutManager.getSpanCount() < 3) {
             spanCount = 3;
             videoGridLayoutManager.setSpanCount(3);
             itemDecoration.setSpanCount(spanCount);
@@ -1518,7 +1519,7 @@ public class TRTCPlayer extends Dialog {
             }
         }
 
-        if (mAllRemoteUidLists.size() <= 4 && videoGridLayoutManager.getSpanCount() >= 3) {
+        if (allUserParams.size() <= 4 && videoGridLayoutManager.getSpanCount() >= 3) {
             spanCount = 2;
             videoGridLayoutManager.setSpanCount(2);
             itemDecoration.setSpanCount(spanCount);
@@ -1626,10 +1627,10 @@ public class TRTCPlayer extends Dialog {
     private synchronized void refreshTRTCParams(TRTCUserParams params) {
         // Every entry with this userId is replaced and the blue border is cleared, and then a
         // re-sort runs from that entry's old position.
-        for (int i = 0; i < mAllRemoteUidLists.size(); i++) {
-            if (params.userId.equals(mAllRemoteUidLists.get(i).userId)) {
+        for (int i = 0; i < allUserParams.size(); i++) {
+            if (params.userId.equals(allUserParams.get(i).userId)) {
                 params.setBlueBorder(false);
-                mAllRemoteUidLists.set(i, params);
+                allUserParams.set(i, params);
                 if (getCurPosition() == VIDEO && videoAdapter != null) {
                     videoAdapter.refreshTRTCParams(i);
                 } else if (getCurPosition() == AVATAR && avatarAdapter != null) {
@@ -1687,10 +1688,10 @@ public class TRTCPlayer extends Dialog {
             this.mTRTCCloud.setListener(null);
         }
 
-        if (mAllRemoteUidLists != null) {
+        if (allUserParams != null) {
             // The list is static and shared by every player instance, so it must be emptied here
             // or the next session starts with stale users.
-            mAllRemoteUidLists.clear();
+            allUserParams.clear();
         }
 
         if (mRemoteVideoUidList != null) {

@@ -169,7 +169,7 @@ public class TTRCLiveRoomPluginTest {
         bridge.exec(S, "closeRoom", "[]");
         bridge.pump(100);
         assertFalse(player.isShowing());
-        assertTrue(TRTCPlayer.mAllRemoteUidLists.isEmpty());
+        assertTrue(TRTCPlayer.allUserParams.isEmpty());
         assertEquals(3, json(bridge.resultsOf(open("createRoom", ANCHOR)).get(0)).getInt("code"));
     }
 
@@ -220,7 +220,7 @@ public class TTRCLiveRoomPluginTest {
         assertEquals(new JSONArray("[false,77]").toString(), close.getJSONArray("data").toString());
         assertEquals(close.toString(), json(bridge.resultsOf(events).get(0)).toString());
         assertFalse(player.isShowing());
-        assertTrue(TRTCPlayer.mAllRemoteUidLists.isEmpty());
+        assertTrue(TRTCPlayer.allUserParams.isEmpty());
     }
 
     @Test
@@ -276,7 +276,7 @@ public class TTRCLiveRoomPluginTest {
         assertEquals(3, list.getAdapter().getItemCount());
         // the page renames a to Cax: a moves behind b
         bridge.call(S, "setLiveRoomUserList", "[\"[{\\\"userId\\\":\\\"a\\\",\\\"userName\\\":\\\"Cax\\\"}]\"]", 1000);
-        assertEquals("b", TRTCPlayer.mAllRemoteUidLists.get(1).userId);
+        assertEquals("b", TRTCPlayer.allUserParams.get(1).userId);
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
@@ -392,7 +392,7 @@ public class TTRCLiveRoomPluginTest {
         bridge.pump(100);
         assertEquals(2, json(bridge.resultsOf(events).get(0)).getInt("code"));
         assertEquals(null, window.getParent());
-        assertTrue(TRTCPlayer.mAllRemoteUidLists.isEmpty());
+        assertTrue(TRTCPlayer.allUserParams.isEmpty());
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.zalrevio.libmysofttxrtc.widget.CircleBlueLightTransformation;
 import java.util.List;
 
 /**
- * Shows remote users as avatars straight from TRTCPlayer.mAllRemoteUidLists. The adapter keeps no
+ * Shows remote users as avatars straight from TRTCPlayer.allUserParams. The adapter keeps no
  * list of its own, so the shared list must be updated before any notify call.
  */
 public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder> {
@@ -58,8 +58,8 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
             return;
         }
         // Matches by userId. Payload "1" asks for a partial bind of that row.
-        for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
-            if (userParams.userId.equals(TRTCPlayer.mAllRemoteUidLists.get(i).userId)) {
+        for (int i = 0; i < TRTCPlayer.allUserParams.size(); i++) {
+            if (userParams.userId.equals(TRTCPlayer.allUserParams.get(i).userId)) {
                 if (i < getItemCount()) {
                     notifyItemChanged(i, "1");
                 }
@@ -80,10 +80,10 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
     public void onBindViewHolder(@NonNull ViewHolder holder, int i, List<Object> payloads) {
         super.onBindViewHolder(holder, i, payloads);
 
-        if (TRTCPlayer.mAllRemoteUidLists == null) {
+        if (TRTCPlayer.allUserParams == null) {
             return;
         }
-        TRTCUserParams userParams = TRTCPlayer.mAllRemoteUidLists.get(i);
+        TRTCUserParams userParams = TRTCPlayer.allUserParams.get(i);
         if (userParams == null) {
             return;
         }
@@ -103,7 +103,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
     @Override
     public int getItemCount() {
         // Reads the shared list directly and, unlike bind, has no null check.
-        return TRTCPlayer.mAllRemoteUidLists.size();
+        return TRTCPlayer.allUserParams.size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

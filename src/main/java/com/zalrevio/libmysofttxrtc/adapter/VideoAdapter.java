@@ -26,7 +26,7 @@ import com.tencent.trtc.TRTCCloudDef;
 import java.util.List;
 
 /**
- * Video tiles built from TRTCPlayer.mAllRemoteUidLists. Position 0 is the local user and renders
+ * Video tiles built from TRTCPlayer.allUserParams. Position 0 is the local user and renders
  * the local preview.
  */
 public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> {
@@ -77,8 +77,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
      * 清除所有用户的蓝框标记后整体刷新
      */
     public void notifyDataSetChangedAll() {
-        for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
-            TRTCUserParams userParams = TRTCPlayer.mAllRemoteUidLists.get(i);
+        for (int i = 0; i < TRTCPlayer.allUserParams.size(); i++) {
+            TRTCUserParams userParams = TRTCPlayer.allUserParams.get(i);
             // Clears blue-border flags so the early return in bind does not skip any row during
             // the full refresh.
             userParams.setBlueBorder(false);
@@ -89,10 +89,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i, List<Object> payloads) {
         if (!refreshUI) return;
-        if (TRTCPlayer.mAllRemoteUidLists == null) {
+        if (TRTCPlayer.allUserParams == null) {
             return;
         }
-        TRTCUserParams userParams = TRTCPlayer.mAllRemoteUidLists.get(i);
+        TRTCUserParams userParams = TRTCPlayer.allUserParams.get(i);
         if (userParams == null) {
             return;
         }
@@ -105,11 +105,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         ViewGroup.LayoutParams layoutParams = viewHolder.txCloudVideoView.getLayoutParams();
 
         // 修改视频的宽高
-        if (TRTCPlayer.mAllRemoteUidLists.size() <= 4 && QMUIDisplayHelper.px2dp(viewHolder.txCloudVideoView.getContext(), layoutParams.height) != 300) {
+        if (TRTCPlayer.allUserParams.size() <= 4 && QMUIDisplayHelper.px2dp(viewHolder.txCloudVideoView.getContext(), layoutParams.height) != 300) {
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QMUIDisplayHelper.dp2px(viewHolder.txCloudVideoView.getContext(), 300));
             viewHolder.txCloudVideoView.setLayoutParams(layoutParams);
         }
-        if (TRTCPlayer.mAllRemoteUidLists.size() > 4 && QMUIDisplayHelper.px2dp(viewHolder.txCloudVideoView.getContext(), layoutParams.height) != 200) {
+        if (TRTCPlayer.allUserParams.size() > 4 && QMUIDisplayHelper.px2dp(viewHolder.txCloudVideoView.getContext(), layoutParams.height) != 200) {
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QMUIDisplayHelper.dp2px(viewHolder.txCloudVideoView.getContext(), 200));
             viewHolder.txCloudVideoView.setLayoutParams(layoutParams);
         }
@@ -162,7 +162,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return TRTCPlayer.mAllRemoteUidLists.size();
+        return TRTCPlayer.allUserParams.size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

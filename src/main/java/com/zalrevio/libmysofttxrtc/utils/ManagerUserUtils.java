@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Process-wide lazy singleton. It edits TRTCPlayer.mAllRemoteUidLists, caches the web page's
+ * Process-wide lazy singleton. It edits TRTCPlayer.allUserParams, caches the web page's
  * member list and reports changes through Refresh.
  */
 public class ManagerUserUtils {
@@ -118,7 +118,7 @@ public class ManagerUserUtils {
         params.setVideoAvailable(videoAvailable);
         params.setCamera(camera);
         // The appended entry's oldPosition equals the index it lands at, until the next sort.
-        params.setOldPosition(TRTCPlayer.mAllRemoteUidLists.size());
+        params.setOldPosition(TRTCPlayer.allUserParams.size());
         params.setUserAvatar(userAvatar);
         params.setUserName(userName);
         UserInfoParams info = getLiveRoomUserList(userId);
@@ -128,24 +128,24 @@ public class ManagerUserUtils {
             params.setUserName(info.getUserName());
         }
 
-        TRTCPlayer.mAllRemoteUidLists.add(params);
+        TRTCPlayer.allUserParams.add(params);
     }
 
     // 排序刷新
     public synchronized void sortAndRefreshRecyclerView(int firstPosition) {
         Log.d("TRTCCloudImplListener\uff1a", "" + firstPosition);
         // Lists of two or fewer entries are never re-sorted.
-        if (TRTCPlayer.mAllRemoteUidLists.size() <= 2) return;
-        Collections.sort(TRTCPlayer.mAllRemoteUidLists, trtcUserParamsComparator);
+        if (TRTCPlayer.allUserParams.size() <= 2) return;
+        Collections.sort(TRTCPlayer.allUserParams, trtcUserParamsComparator);
         List<Integer> changePosition = new ArrayList<>();
-        for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
+        for (int i = 0; i < TRTCPlayer.allUserParams.size(); i++) {
             // 检测新位置和原始位置之间是否有变动
-            if (TRTCPlayer.mAllRemoteUidLists.get(i).getOldPosition() != i) {
+            if (TRTCPlayer.allUserParams.get(i).getOldPosition() != i) {
                 changePosition.add(i);
             }
         }
-        for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
-            TRTCUserParams params = TRTCPlayer.mAllRemoteUidLists.get(i);
+        for (int i = 0; i < TRTCPlayer.allUserParams.size(); i++) {
+            TRTCUserParams params = TRTCPlayer.allUserParams.get(i);
             params.setOldPosition(i);
         }
         // The callback fires only when at least two positions changed.
@@ -191,15 +191,15 @@ public class ManagerUserUtils {
     }
 
     public synchronized void set(int index, TRTCUserParams params) {
-        TRTCPlayer.mAllRemoteUidLists.set(index, params);
+        TRTCPlayer.allUserParams.set(index, params);
     }
 
     public synchronized TRTCUserParams get(int index) {
-        return TRTCPlayer.mAllRemoteUidLists.get(index);
+        return TRTCPlayer.allUserParams.get(index);
     }
 
     public synchronized int size() {
-        return TRTCPlayer.mAllRemoteUidLists.size();
+        return TRTCPlayer.allUserParams.size();
     }
 
     /**
@@ -207,9 +207,9 @@ public class ManagerUserUtils {
      */
     public synchronized TRTCUserParams getUserParams(String userId) {
         if (TextUtils.isEmpty(userId)) return null;
-        for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
-            if (userId.equals(TRTCPlayer.mAllRemoteUidLists.get(i).userId)) {
-                return TRTCPlayer.mAllRemoteUidLists.get(i);
+        for (int i = 0; i < TRTCPlayer.allUserParams.size(); i++) {
+            if (userId.equals(TRTCPlayer.allUserParams.get(i).userId)) {
+                return TRTCPlayer.allUserParams.get(i);
             }
         }
         return null;

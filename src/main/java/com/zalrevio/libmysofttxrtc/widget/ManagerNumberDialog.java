@@ -135,13 +135,13 @@ public class ManagerNumberDialog extends QMUIBottomSheet {
                 return;
             }
 
-            this.userParamsList = TRTCPlayer.mAllRemoteUidLists;
+            this.userParamsList = TRTCPlayer.allUserParams;
             // While filtering, positions refer to the full list rather than the shown subset, so
             // the subset stays shown and no move is animated.
             if (managerNumberAdapter.isSearch()){
                 return;
             }
-            managerNumberAdapter.setAdapterList(TRTCPlayer.mAllRemoteUidLists);
+            managerNumberAdapter.setAdapterList(TRTCPlayer.allUserParams);
             managerNumberAdapter.notifyItemMoved(fromPosition,toPosition);
         }
     }
