@@ -218,7 +218,7 @@ public class TRTCPlayer extends Dialog {
         managerUserUtils.setTRTCParams(mTRTCParams);
         managerUserUtils.getAllLiveRoomUserList();
 
-        managerUserUtils.setRefreshTRTCallback(new ManagerUserUtils.Refresh() {
+        managerUserUtils.setRefreshCallback(new ManagerUserUtils.Refresh() {
             @Override
             public void onRefreshTRTCParams(TRTCUserParams params) {
                 refreshTRTCParams(params);

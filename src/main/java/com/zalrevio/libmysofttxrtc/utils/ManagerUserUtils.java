@@ -49,7 +49,7 @@ public class ManagerUserUtils {
      * the page for that user and returns null. The answer arrives later through
      * setLiveRoomUserList.
      */
-    public UserInfoParams getLiveRoomUserList(String userId) {
+    public UserInfoParams getLiveRoomUser(String userId) {
         if (mAllUserInfoList != null && !mAllUserInfoList.isEmpty() && !TextUtils.isEmpty(userId)) {
             for (UserInfoParams userInfoParams : mAllUserInfoList) {
                 if (userId.equals(userInfoParams.getUserId())) {
@@ -121,7 +121,7 @@ public class ManagerUserUtils {
         params.setOldPosition(TRTCPlayer.allUserParams.size());
         params.setUserAvatar(userAvatar);
         params.setUserName(userName);
-        UserInfoParams info = getLiveRoomUserList(userId);
+        UserInfoParams info = getLiveRoomUser(userId);
         // Cached name and avatar replace the passed-in ones only when no name was given.
         if (info != null && TextUtils.isEmpty(userName)) {
             params.setUserAvatar(info.getAvatar());
@@ -220,7 +220,7 @@ public class ManagerUserUtils {
      */
     Refresh refreshCallback;
 
-    public void setRefreshTRTCallback(Refresh callback) {
+    public void setRefreshCallback(Refresh callback) {
         this.refreshCallback = callback;
     }
 
