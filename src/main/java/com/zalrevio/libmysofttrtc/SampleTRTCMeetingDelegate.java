@@ -53,7 +53,7 @@ class SampleTRTCMeetingDelegate implements TRTCMeetingDelegate {
     }
 
     @Override
-    public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, List<TRTCCloudDef.TRTCQuality> arrayList) {
+    public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, List<TRTCCloudDef.TRTCQuality> remoteQuality) {
 
     }
 
@@ -68,17 +68,17 @@ class SampleTRTCMeetingDelegate implements TRTCMeetingDelegate {
     }
 
     @Override
-    public void onUserAudioAvailable(String useId, boolean available) {
+    public void onUserAudioAvailable(String userId, boolean available) {
 
     }
 
     @Override
-    public void onRecvRoomTextMsg(String s, TRTCMeetingDef.UserInfo userInfo) {
+    public void onRecvRoomTextMsg(String message, TRTCMeetingDef.UserInfo userInfo) {
 
     }
 
     @Override
-    public void onRecvRoomCustomMsg(String cmdType, String userId, TRTCMeetingDef.UserInfo userInfo) {
+    public void onRecvRoomCustomMsg(String cmdType, String message, TRTCMeetingDef.UserInfo userInfo) {
 
     }
 

@@ -152,9 +152,9 @@ public class TRTCPlayer extends Dialog {
         }
 
         @Override
-        public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, List<TRTCCloudDef.TRTCQuality> arrayList) {
-            Timber.d("trtcMeetingDelegate onNetworkQuality localQuality: %s", trtcQuality.quality);
-            networkQuality = trtcQuality.quality;
+        public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, List<TRTCCloudDef.TRTCQuality> remoteQuality) {
+            Timber.d("trtcMeetingDelegate onNetworkQuality localQuality: %s", localQuality.quality);
+            networkQuality = localQuality.quality;
             switch (networkQuality) {
                 case 1:
                     ivNetwork.setImageResource(R.drawable.trtc_network_excellent);
