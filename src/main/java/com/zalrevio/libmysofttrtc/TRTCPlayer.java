@@ -470,18 +470,18 @@ public class TRTCPlayer extends Dialog {
             // menu is open.
             setWidgetsVisible(true);
             if (trtcHolder.isAnchor()) {
-                AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-                menuPopupWindow.showItem(MenuPopupWindow.INDEX_PUBLIC, tencentTRTCParams.isShowPublicWidget());
-                if (tencentTRTCParams.isShowPublicWidget()) {
-                    menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, tencentTRTCParams.isPublic());
+                AnchorTRTCParams anchorParams = (AnchorTRTCParams) trtcParams;
+                menuPopupWindow.showItem(MenuPopupWindow.INDEX_PUBLIC, anchorParams.isShowPublicWidget());
+                if (anchorParams.isShowPublicWidget()) {
+                    menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, anchorParams.isPublic());
                     menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
                 }
             }
             menuPopupWindow.show(v);
         });
         if (trtcHolder.isAnchor()) {
-            AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-            if (tencentTRTCParams.isShowPublicWidget() && tencentTRTCParams.isPublic()) {
+            AnchorTRTCParams anchorParams = (AnchorTRTCParams) trtcParams;
+            if (anchorParams.isShowPublicWidget() && anchorParams.isPublic()) {
                 findViewById(R.id.iv_public).setVisibility(View.VISIBLE);
             }
             TextView tvCountDown = findViewById(R.id.tv_count_down);
@@ -506,7 +506,7 @@ public class TRTCPlayer extends Dialog {
             List<String> definitionItems = new ArrayList<>(AnchorTRTCParams.SUPPORT_VIDEO_RESOLUTIONS.keySet());
             DefinitionSpinner spinner = findViewById(R.id.spinner_definition);
             spinner.setItems(definitionItems);
-            spinner.setSelection(definitionItems.indexOf(tencentTRTCParams.getVideoResolution()));
+            spinner.setSelection(definitionItems.indexOf(anchorParams.getVideoResolution()));
             spinner.setCallback(new DefinitionSpinner.Callback() {
                 @Override
                 public void onShow() {
@@ -520,7 +520,7 @@ public class TRTCPlayer extends Dialog {
 
                 @Override
                 public void onItemSelected(int position) {
-                    tencentTRTCParams.setVideoResolution(definitionItems.get(position));
+                    anchorParams.setVideoResolution(definitionItems.get(position));
                     updateVideoProfile();
                 }
             });
@@ -624,9 +624,9 @@ public class TRTCPlayer extends Dialog {
      * whole canvas as the first entry.
      */
     private void initOriginMixConfig() {
-        AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-        Point videoSize = tencentTRTCParams.getVideoSize();
-        if(TextUtils.isEmpty(tencentTRTCParams.getUserDefineRecordId())) {
+        AnchorTRTCParams anchorParams = (AnchorTRTCParams) trtcParams;
+        Point videoSize = anchorParams.getVideoSize();
+        if(TextUtils.isEmpty(anchorParams.getUserDefineRecordId())) {
             return;
         }
         originMixConfig = new TRTCCloudDef.TRTCTranscodingConfig();
@@ -800,9 +800,9 @@ public class TRTCPlayer extends Dialog {
         if (trtcHolder.isAnchor()) {
             trtcHolder.setPublicSwitching(false);
             toast(isPublic ? "已设为公开" : "已设为私密");
-            AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-            if (tencentTRTCParams.isShowPublicWidget()) {
-                tencentTRTCParams.setPublic(isPublic);
+            AnchorTRTCParams anchorParams = (AnchorTRTCParams) trtcParams;
+            if (anchorParams.isShowPublicWidget()) {
+                anchorParams.setPublic(isPublic);
                 findViewById(R.id.iv_public).setVisibility(isPublic ? View.VISIBLE : View.GONE);
                 if (menuPopupWindow != null) {
                     menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, isPublic);
