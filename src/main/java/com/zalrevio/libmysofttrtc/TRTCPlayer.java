@@ -85,7 +85,7 @@ public class TRTCPlayer extends Dialog {
     private static final int ROOM_IS_DESTROY = 104;
     /**主播未开播*/
     private static final int ROOM_NOT_START = 105;
-    private static final int GER_ROOM_FAIL = 106;
+    private static final int GET_ROOM_FAIL = 106;
     private static final int ENTER_ROOM_FAIL = 107;
     private static final int CREATE_ROOM_FAIL = 201;
     
@@ -152,9 +152,9 @@ public class TRTCPlayer extends Dialog {
         }
 
         @Override
-        public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, List<TRTCCloudDef.TRTCQuality> arrayList) {
-            Timber.d("trtcMeetingDelegate onNetworkQuality localQuality: %s", trtcQuality.quality);
-            networkQuality = trtcQuality.quality;
+        public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, List<TRTCCloudDef.TRTCQuality> remoteQuality) {
+            Timber.d("trtcMeetingDelegate onNetworkQuality localQuality: %s", localQuality.quality);
+            networkQuality = localQuality.quality;
             switch (networkQuality) {
                 case 1:
                     ivNetwork.setImageResource(R.drawable.trtc_network_excellent);
@@ -372,7 +372,7 @@ public class TRTCPlayer extends Dialog {
                 @Override
                 public void onError(int code, String desc) {
                     Timber.e("getGroupsInfo code: %s, desc: %s", code, desc);
-                    showErrorDialog(GER_ROOM_FAIL, "获取房间信息失败，可能此房间未创建", (code1, errorMsg) -> trtcCallback.onError(code1, MessageFormat.format("code = {0}, message = {1}", code, desc)));
+                    showErrorDialog(GET_ROOM_FAIL, "获取房间信息失败，可能此房间未创建", (code1, errorMsg) -> trtcCallback.onError(code1, MessageFormat.format("code = {0}, message = {1}", code, desc)));
                 }
             });
         }
@@ -449,16 +449,16 @@ public class TRTCPlayer extends Dialog {
                 // host to call setPublic with the outcome.
                 menuPopupWindow.setOnItemClickListener((popupWindow, position, categoryItem) -> {
                     switch (position) {
-                        case 0:
+                        case MenuPopupWindow.INDEX_MARK:
                             categoryItem.toggle();
                             popupWindow.dismiss();
                             break;
-                        case 1:
+                        case MenuPopupWindow.INDEX_PUBLIC:
                             trtcHolder.setPublicSwitching(true);
                             categoryItem.showLoading(true);
                             trtcCallback.onPublicClick(categoryItem.isChecked());
                             break;
-                        case 2:
+                        case MenuPopupWindow.INDEX_CAMERA:
                             categoryItem.toggle();
                             trtcMeeting.switchCamera(categoryItem.isChecked());
                             popupWindow.dismiss();
@@ -470,18 +470,18 @@ public class TRTCPlayer extends Dialog {
             // menu is open.
             setWidgetsVisible(true);
             if (trtcHolder.isAnchor()) {
-                AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-                menuPopupWindow.showItem(1, tencentTRTCParams.isShowPublicWidget());
-                if (tencentTRTCParams.isShowPublicWidget()) {
-                    menuPopupWindow.setChecked(1, tencentTRTCParams.isPublic());
-                    menuPopupWindow.showLoading(1, trtcHolder.isPublicSwitching());
+                AnchorTRTCParams anchorParams = (AnchorTRTCParams) trtcParams;
+                menuPopupWindow.showItem(MenuPopupWindow.INDEX_PUBLIC, anchorParams.isShowPublicWidget());
+                if (anchorParams.isShowPublicWidget()) {
+                    menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, anchorParams.isPublic());
+                    menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
                 }
             }
             menuPopupWindow.show(v);
         });
         if (trtcHolder.isAnchor()) {
-            AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-            if (tencentTRTCParams.isShowPublicWidget() && tencentTRTCParams.isPublic()) {
+            AnchorTRTCParams anchorParams = (AnchorTRTCParams) trtcParams;
+            if (anchorParams.isShowPublicWidget() && anchorParams.isPublic()) {
                 findViewById(R.id.iv_public).setVisibility(View.VISIBLE);
             }
             TextView tvCountDown = findViewById(R.id.tv_count_down);
@@ -506,7 +506,7 @@ public class TRTCPlayer extends Dialog {
             List<String> definitionItems = new ArrayList<>(AnchorTRTCParams.SUPPORT_VIDEO_RESOLUTIONS.keySet());
             DefinitionSpinner spinner = findViewById(R.id.spinner_definition);
             spinner.setItems(definitionItems);
-            spinner.setSelection(definitionItems.indexOf(tencentTRTCParams.getVideoResolution()));
+            spinner.setSelection(definitionItems.indexOf(anchorParams.getVideoResolution()));
             spinner.setCallback(new DefinitionSpinner.Callback() {
                 @Override
                 public void onShow() {
@@ -520,7 +520,7 @@ public class TRTCPlayer extends Dialog {
 
                 @Override
                 public void onItemSelected(int position) {
-                    tencentTRTCParams.setVideoResolution(definitionItems.get(position));
+                    anchorParams.setVideoResolution(definitionItems.get(position));
                     updateVideoProfile();
                 }
             });
@@ -624,9 +624,9 @@ public class TRTCPlayer extends Dialog {
      * whole canvas as the first entry.
      */
     private void initOriginMixConfig() {
-        AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-        Point videoSize = tencentTRTCParams.getVideoSize();
-        if(TextUtils.isEmpty(tencentTRTCParams.getUserDefineRecordId())) {
+        AnchorTRTCParams anchorParams = (AnchorTRTCParams) trtcParams;
+        Point videoSize = anchorParams.getVideoSize();
+        if(TextUtils.isEmpty(anchorParams.getUserDefineRecordId())) {
             return;
         }
         originMixConfig = new TRTCCloudDef.TRTCTranscodingConfig();
@@ -800,13 +800,13 @@ public class TRTCPlayer extends Dialog {
         if (trtcHolder.isAnchor()) {
             trtcHolder.setPublicSwitching(false);
             toast(isPublic ? "已设为公开" : "已设为私密");
-            AnchorTRTCParams tencentTRTCParams = (AnchorTRTCParams) trtcParams;
-            if (tencentTRTCParams.isShowPublicWidget()) {
-                tencentTRTCParams.setPublic(isPublic);
+            AnchorTRTCParams anchorParams = (AnchorTRTCParams) trtcParams;
+            if (anchorParams.isShowPublicWidget()) {
+                anchorParams.setPublic(isPublic);
                 findViewById(R.id.iv_public).setVisibility(isPublic ? View.VISIBLE : View.GONE);
                 if (menuPopupWindow != null) {
-                    menuPopupWindow.setChecked(1, isPublic);
-                    menuPopupWindow.showLoading(1, trtcHolder.isPublicSwitching());
+                    menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, isPublic);
+                    menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
                     menuPopupWindow.dismiss();
                 }
             }

@@ -55,7 +55,7 @@ import com.zalrevio.libmysofttxrtc.widget.ManagerNumberDialog;
 import com.zalrevio.libmysofttxrtc.widget.MenuPopupWindow;
 import com.zalrevio.libmysofttxrtc.widget.PlusGridLayoutManager;
 import com.zalrevio.libmysofttxrtc.widget.PreviewViewPager;
-import com.zalrevio.libmysofttxrtc.widget.SmallTxCLoudVideoView;
+import com.zalrevio.libmysofttxrtc.widget.SmallTxCloudVideoView;
 import com.zalrevio.libmysofttxrtc.widget.SnapshotView;
 import com.zalrevio.libmysofttxrtc.widget.VideoItemDecoration;
 import com.zalrevio.libmysofttxrtc.widget.WatermarkDrawable;
@@ -108,7 +108,7 @@ public class TRTCPlayer extends Dialog {
     public static final int THRESHOLD_VOLUME = 10;
     private static final String TAG = "TRTCCloudImplListener";
     private static final int CREATE_ROOM_FAIL = 201;//  创建直播间失败
-    private static final int GER_ROOM_FAIL = 106;//  获取直播间失败
+    private static final int GET_ROOM_FAIL = 106;//  获取直播间失败
     private static final int ANCHOR_EXIT_ROOM = 103;//  主播离开直播间
     private static final int ROOM_IS_DESTROY = 104;//  直播间已销毁
     private static final int ROOM_NOT_START = 105; //  直播间未开始
@@ -122,25 +122,26 @@ public class TRTCPlayer extends Dialog {
     final TRTCCallback trtcCallback;
     private static final int HOME = 0;
     private static final int VIDEO = 1;
-    private static final int Avatar = 2;
+    private static final int AVATAR = 2;
 
     private TRTCHolder trtcHolder;
     private TRTCUserParams mTRTCParams;
     /**
-     * This list is static, so it outlives this dialog. clear() empties it when the room is exited.
+     * The params of every member of the room, the local user's included. This list is static, so
+     * it outlives this dialog. clear() empties it when the room is exited.
      */
-    public static ArrayList<TRTCUserParams> mAllRemoteUidLists = new ArrayList<>();
+    public static ArrayList<TRTCUserParams> allUserParams = new ArrayList<>();
 
     private TRTCCloud mTRTCCloud;
     private TXDeviceManager mTXDeviceManager;
     private TXCloudVideoView txCloudVideoView;
-    private SmallTxCLoudVideoView smallTxCLoudVideoView;
+    private SmallTxCloudVideoView smallTxCloudVideoView;
 
 
     //公共控件
     private View loadingView;
     private final Set<View> activeViews = new HashSet<>();
-    private final Set<View> AudienceBtActiveViews = new HashSet<>();
+    private final Set<View> audienceBtActiveViews = new HashSet<>();
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     private TextView tvCount;
@@ -174,7 +175,7 @@ public class TRTCPlayer extends Dialog {
     private TRTCUserParams playVideoParams;
 
 
-    private PlusGridLayoutManager VideoGridLayoutManager;
+    private PlusGridLayoutManager videoGridLayoutManager;
     private VideoItemDecoration itemDecoration;
 
 
@@ -217,7 +218,7 @@ public class TRTCPlayer extends Dialog {
         managerUserUtils.setTRTCParams(mTRTCParams);
         managerUserUtils.getAllLiveRoomUserList();
 
-        managerUserUtils.setRefreshTRTCallback(new ManagerUserUtils.Refresh() {
+        managerUserUtils.setRefreshCallback(new ManagerUserUtils.Refresh() {
             @Override
             public void onRefreshTRTCParams(TRTCUserParams params) {
                 refreshTRTCParams(params);
@@ -236,7 +237,7 @@ public class TRTCPlayer extends Dialog {
                 if (getCurPosition() == VIDEO) {
                     videoAdapter.notifyItemMoved(fromPosition, toPosition);
                 }
-                if (getCurPosition() == Avatar) {
+                if (getCurPosition() == AVATAR) {
                     avatarAdapter.notifyItemMoved(fromPosition, toPosition);
                 }
                 if (managerNumberDialog != null && managerNumberDialog.isShowing()) {
@@ -281,8 +282,8 @@ public class TRTCPlayer extends Dialog {
 
 
         //  首次加载显示
-        ViewGroup GlBottomContentView = findViewById(R.id.gl_bottom);
-        addAudienceBtActiveViews(GlBottomContentView);
+        ViewGroup glBottomContentView = findViewById(R.id.gl_bottom);
+        addAudienceBtActiveViews(glBottomContentView);
     }
 
     private void enterRoom() {
@@ -355,7 +356,7 @@ public class TRTCPlayer extends Dialog {
                 TRTCUserParams trtcUserParams = new TRTCUserParams();
                 trtcUserParams.setUserName(s[i]);
                 trtcUserParams.userId = s[i];
-                trtcUserParams.setOldPosition(mAllRemoteUidLists.size());
+                trtcUserParams.setOldPosition(allUserParams.size());
                 trtcListener.onRemoteUserEnterRoom(s[i]);
             }
             for (int i = 0; i < s.length; i++) {
@@ -363,7 +364,7 @@ public class TRTCPlayer extends Dialog {
                 TRTCUserParams trtcUserParams = new TRTCUserParams();
                 trtcUserParams.setUserName(s[i] + "2");
                 trtcUserParams.userId = s[i] + "2";
-                trtcUserParams.setOldPosition(mAllRemoteUidLists.size());
+                trtcUserParams.setOldPosition(allUserParams.size());
                 trtcListener.onRemoteUserEnterRoom(s[i] + "2");
             }
         }));
@@ -386,12 +387,12 @@ public class TRTCPlayer extends Dialog {
             controllerView.setBackground(new WatermarkDrawable(getContext(), ((AudienceTRTCUserParams) mTRTCParams).getWatermark()));
         }
 
-        if (smallTxCLoudVideoView == null) {
-            smallTxCLoudVideoView = new SmallTxCLoudVideoView(getContext());
+        if (smallTxCloudVideoView == null) {
+            smallTxCloudVideoView = new SmallTxCloudVideoView(getContext());
         }
-        smallTxCLoudVideoView.setVisibility(View.GONE);
+        smallTxCloudVideoView.setVisibility(View.GONE);
         addContentView(controllerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        addContentView(smallTxCLoudVideoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        addContentView(smallTxCloudVideoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         initAvatarRvController();
         // 直播间头像
         Glide.with(getContext())
@@ -420,10 +421,10 @@ public class TRTCPlayer extends Dialog {
             if (managerNumberDialog != null && managerNumberDialog.isShowing()) {
                 managerNumberDialog.dismiss();
             }
-            managerNumberDialog = new ManagerNumberDialog(getContext(), mAllRemoteUidLists, trtcHolder.getAnchorId(), new ManagerNumberAdapter.Callback() {
+            managerNumberDialog = new ManagerNumberDialog(getContext(), allUserParams, trtcHolder.getAnchorId(), new ManagerNumberAdapter.Callback() {
                 @Override
-                public void onMuteRemoteAudio(String userId, boolean send) {
-                    trtcCallback.onMuteRemoteAudio(userId, send);
+                public void onMuteRemoteAudio(String userId, boolean mute) {
+                    trtcCallback.onMuteRemoteAudio(userId, mute);
                 }
 
                 @Override
@@ -432,11 +433,11 @@ public class TRTCPlayer extends Dialog {
                 }
             });
             managerNumberDialog.show();
-            managerNumberDialog.notifyAll(mAllRemoteUidLists);
+            managerNumberDialog.notifyAll(allUserParams);
         });
 
         controlSmallVideo(false);
-        smallTxCLoudVideoView.setOnClickListener(view -> {
+        smallTxCloudVideoView.setOnClickListener(view -> {
             playVideoParams = managerUserUtils.getUserParams(mTRTCParams.userId);
             controlSmallVideo(false);
             mTRTCCloud.updateLocalView(txCloudVideoView);
@@ -465,8 +466,8 @@ public class TRTCPlayer extends Dialog {
             } else {
                 mTRTCCloud.startLocalAudio(TRTC_AUDIO_QUALITY_DEFAULT);
             }
-            if (smallTxCLoudVideoView != null) {
-                smallTxCLoudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
+            if (smallTxCloudVideoView != null) {
+                smallTxCloudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
                 String userName = mTRTCParams.getUserName();
                 if (TextUtils.isEmpty(userName)) {
                     TRTCUserParams userParams = managerUserUtils.getUserParams(mTRTCParams.userId);
@@ -474,7 +475,7 @@ public class TRTCPlayer extends Dialog {
                         userName = userParams.getUserName();
                     }
                 }
-                smallTxCLoudVideoView.setUserName(userName);
+                smallTxCloudVideoView.setUserName(userName);
             }
         });
 
@@ -581,7 +582,7 @@ public class TRTCPlayer extends Dialog {
             }
         });
 
-        dealTXVideoValue(trtcHolder.getVideoView());
+        disableVideoZoom(trtcHolder.getVideoView());
     }
 
     // 小窗播放
@@ -613,7 +614,7 @@ public class TRTCPlayer extends Dialog {
                     trtcCallback.onClose(trtcHolder.isAnchor(), trtcParams.getRoomId());
                 }
             });
-            dealTXVideoValue(txCloudVideoView);
+            disableVideoZoom(txCloudVideoView);
             controlSmallVideo(false);
             dismiss();
         }
@@ -622,7 +623,7 @@ public class TRTCPlayer extends Dialog {
     /*
       通过反射关闭视频 View 的缩放（mEnableZoom）
      */
-    private void dealTXVideoValue(final TXCloudVideoView videoView) {
+    private void disableVideoZoom(final TXCloudVideoView videoView) {
         if (videoView == null) {
             return;
         }
@@ -740,31 +741,31 @@ public class TRTCPlayer extends Dialog {
                 return;
             }
             // With no stored params, this flag defaults to true.
-            boolean anchor = trtcUserParams == null ? true : trtcUserParams.isCamera();
-            if (smallTxCLoudVideoView == null) {
+            boolean frontCamera = trtcUserParams == null ? true : trtcUserParams.isCamera();
+            if (smallTxCloudVideoView == null) {
                 return;
             }
-            smallTxCLoudVideoView.initLocation();
-            smallTxCLoudVideoView.setVisibility(View.VISIBLE);
-            TXCloudVideoView txCloudVideoView = smallTxCLoudVideoView.getTxCloudVideoView();
+            smallTxCloudVideoView.initLocation();
+            smallTxCloudVideoView.setVisibility(View.VISIBLE);
+            TXCloudVideoView txCloudVideoView = smallTxCloudVideoView.getTxCloudVideoView();
             if (txCloudVideoView != null && trtcUserParams != null) {
                 if (isPassive) {
-                    mTRTCCloud.startLocalPreview(anchor, txCloudVideoView);
+                    mTRTCCloud.startLocalPreview(frontCamera, txCloudVideoView);
                     // updateLocalView is repeated on the next main-loop pass, after
                     // startLocalPreview has attached.
-                    smallTxCLoudVideoView.postDelayed(() -> {
+                    smallTxCloudVideoView.postDelayed(() -> {
                         mTRTCCloud.updateLocalView(txCloudVideoView);
                     }, 0);
                 } else {
                     mTRTCCloud.updateLocalView(txCloudVideoView);
                 }
 
-                smallTxCLoudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
-                smallTxCLoudVideoView.setUserName(trtcUserParams.getUserName());
-                dealTXVideoValue(txCloudVideoView);
+                smallTxCloudVideoView.setMuteAudioImageRes(btnMuteAudio.isSelected() ? R.drawable.txrtc_small_mute_audio : R.drawable.txrtc_small_audio);
+                smallTxCloudVideoView.setUserName(trtcUserParams.getUserName());
+                disableVideoZoom(txCloudVideoView);
             }
         } else {
-            smallTxCLoudVideoView.setVisibility(View.GONE);
+            smallTxCloudVideoView.setVisibility(View.GONE);
         }
     }
 
@@ -780,7 +781,7 @@ public class TRTCPlayer extends Dialog {
         rvAvatar.setAdapter(avatarAdapter);
         // The span count is clamped to 1..3. For example, 0 entries gives 1, 2 gives 2, and 7
         // gives 3.
-        avatarLayoutManager = new PlusGridLayoutManager(getContext(), Math.max(1, Math.min(mAllRemoteUidLists.size(), 3)));
+        avatarLayoutManager = new PlusGridLayoutManager(getContext(), Math.max(1, Math.min(allUserParams.size(), 3)));
         rvAvatar.setLayoutManager(avatarLayoutManager);
     }
 
@@ -798,35 +799,35 @@ public class TRTCPlayer extends Dialog {
             if (menuPopupWindow == null) {
                 menuPopupWindow = new MenuPopupWindow(getContext(), trtcHolder.isAnchor());
                 menuPopupWindow.setOnDismissListener(() -> setWidgetsVisible(false));
-                menuPopupWindow.setOnItemClickListener((PopupWindow,position, item) -> {
+                menuPopupWindow.setOnItemClickListener((popupWindow, position, item) -> {
                     // Item 0 only toggles. Item 1 starts an asynchronous public switch that stays
                     // loading until setPublic. Item 2 flips the camera.
                     switch (position) {
-                        case 0:
+                        case MenuPopupWindow.INDEX_MARK:
                             item.toggle();
-                            PopupWindow.dismiss();
+                            popupWindow.dismiss();
                             break;
-                        case 1: // 公开
+                        case MenuPopupWindow.INDEX_PUBLIC: // 公开
                             // The switching state is kept in the holder so that reopening the menu
                             // shows the spinner until setPublic clears it.
                             trtcHolder.setPublicSwitching(true);
                             item.showLoading(true);
                             trtcCallback.onPublicClick(item.isChecked());
                             break;
-                        case 2: // 摄像头
+                        case MenuPopupWindow.INDEX_CAMERA: // 摄像头
                             mTXDeviceManager.switchCamera(!item.isChecked());
                             item.toggle();
                             managerUserUtils.setCamera(mTRTCParams.userId, item.isChecked());
-                            PopupWindow.dismiss();
+                            popupWindow.dismiss();
                             break;
                     }
                 });
             }
             setWidgetsVisible(true);
-            menuPopupWindow.showItem(1, trtcParams.isShowPublicWidget());
+            menuPopupWindow.showItem(MenuPopupWindow.INDEX_PUBLIC, trtcParams.isShowPublicWidget());
             if (trtcParams.isShowPublicWidget()) {
-                menuPopupWindow.setChecked(1, trtcParams.isPublic());
-                menuPopupWindow.showLoading(1, trtcHolder.isPublicSwitching());
+                menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, trtcParams.isPublic());
+                menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
             }
             menuPopupWindow.show(view);
         });
@@ -881,7 +882,7 @@ public class TRTCPlayer extends Dialog {
     private void updateOnlineCount() {
         // One entry is left out of the count, so a list of 0 or 1 entries shows 0 and a list of 5
         // shows 4.
-        tvOnlineCount.setText(MessageFormat.format("{0} 观众", Math.max(0, mAllRemoteUidLists.size() - 1)));
+        tvOnlineCount.setText(MessageFormat.format("{0} 观众", Math.max(0, allUserParams.size() - 1)));
     }
 
     private void addAudienceBtActiveViews(ViewGroup viewGroup) {
@@ -897,7 +898,7 @@ public class TRTCPlayer extends Dialog {
             // keep them visible.
             if (getContext().getString(R.string.trtc_active_widget_tag).equals(childView.getTag())) {
                 activeViews.add(childView);
-                AudienceBtActiveViews.add(childView);
+                audienceBtActiveViews.add(childView);
             } else if (childView instanceof ViewGroup) {
                 addAudienceBtActiveViews((ViewGroup) childView);
             }
@@ -1083,7 +1084,7 @@ public class TRTCPlayer extends Dialog {
     /**
      * 设置直播间公开或私密
      */
-    public void setPublic(boolean publicOndemand) {
+    public void setPublic(boolean isPublic) {
         if (trtcHolder == null) {
             return;
         }
@@ -1093,18 +1094,18 @@ public class TRTCPlayer extends Dialog {
             return;
         }
         trtcHolder.setPublicSwitching(false);
-        toast(publicOndemand ? "已切换为公开" : "已切换为私密");
+        toast(isPublic ? "已切换为公开" : "已切换为私密");
         AnchorTRTCUserParams trtcParams = (AnchorTRTCUserParams) this.mTRTCParams;
         // The room flag, badge and menu are updated only when the public widget is enabled, but
         // the toast shows either way.
         if (trtcParams.isShowPublicWidget()) {
-            trtcParams.setPublic(publicOndemand);
+            trtcParams.setPublic(isPublic);
             if (ivPublic != null) {
-                ivPublic.setVisibility(publicOndemand ? View.VISIBLE : View.GONE);
+                ivPublic.setVisibility(isPublic ? View.VISIBLE : View.GONE);
             }
             if (menuPopupWindow != null) {
-                menuPopupWindow.setChecked(1, publicOndemand);
-                menuPopupWindow.showLoading(1, trtcHolder.isPublicSwitching());
+                menuPopupWindow.setChecked(MenuPopupWindow.INDEX_PUBLIC, isPublic);
+                menuPopupWindow.showLoading(MenuPopupWindow.INDEX_PUBLIC, trtcHolder.isPublicSwitching());
                 menuPopupWindow.dismiss();
             }
         }
@@ -1165,11 +1166,11 @@ public class TRTCPlayer extends Dialog {
                 ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0.0f).setDuration(300);
                 animator.addUpdateListener(animation -> {
                     for (View view : activeViews) {
-                        if (AudienceBtActiveViews.contains(view)) {
+                        if (audienceBtActiveViews.contains(view)) {
                             // The audience bottom controls stay fully visible, and never fade,
                             // while the list holds exactly two entries (size - 1 == 1).
-                            int HDRemoteUid = Math.max(0, mAllRemoteUidLists.size() - 1);
-                            if (HDRemoteUid == 1) {
+                            int otherUserCount = Math.max(0, allUserParams.size() - 1);
+                            if (otherUserCount == 1) {
                                 continue;
                             }
                         }
@@ -1271,13 +1272,13 @@ public class TRTCPlayer extends Dialog {
             checkVideoUiModel();
             updateOnlineCount();
             if (avatarAdapter != null) {
-                avatarAdapter.notifyItemInserted(mAllRemoteUidLists.size() - 1);
+                avatarAdapter.notifyItemInserted(allUserParams.size() - 1);
             }
             if (managerNumberDialog != null && managerNumberDialog.isShowing()) {
-                managerNumberDialog.notifyItemInserted(mAllRemoteUidLists);
+                managerNumberDialog.notifyItemInserted(allUserParams);
             }
             if (videoAdapter != null) {
-                videoAdapter.notifyItemInserted(mAllRemoteUidLists.size() - 1);
+                videoAdapter.notifyItemInserted(allUserParams.size() - 1);
                 if (getCurPosition() == VIDEO) {
                     // With four items, item 2 no longer spans two columns, so it is rebound to its
                     // single-column size.
@@ -1287,14 +1288,14 @@ public class TRTCPlayer extends Dialog {
                     // At 3 entries the third tile turns double-width. At 5 entries the grid
                     // switches to three columns. Both change every tile's size, so everything is
                     // rebound.
-                    if (mAllRemoteUidLists.size() == 5 || mAllRemoteUidLists.size() == 3) {
+                    if (allUserParams.size() == 5 || allUserParams.size() == 3) {
                         videoAdapter.notifyDataSetChangedAll();
                     }
                 }
             }
             // The entry just appended is last in the list, and its old position is where sorting
             // starts.
-            managerUserUtils.sortAndRefreshRecyclerView(mAllRemoteUidLists.get(mAllRemoteUidLists.size() - 1).getOldPosition());
+            managerUserUtils.sortAndRefreshRecyclerView(allUserParams.get(allUserParams.size() - 1).getOldPosition());
         }
 
         @Override
@@ -1315,11 +1316,11 @@ public class TRTCPlayer extends Dialog {
 
             // The loop runs backwards so that removing index i does not shift entries not yet
             // visited.
-            for (int i = mAllRemoteUidLists.size() - 1; i >= 0; i--) {
-                if (userId.equals(mAllRemoteUidLists.get(i).userId)) {
+            for (int i = allUserParams.size() - 1; i >= 0; i--) {
+                if (userId.equals(allUserParams.get(i).userId)) {
                     //清除数据
                     try {
-                        mAllRemoteUidLists.remove(i);
+                        allUserParams.remove(i);
 
                         if (!mRemoteVideoUidList.isEmpty()) {
                             mRemoteVideoUidList.remove(userId);
@@ -1335,7 +1336,7 @@ public class TRTCPlayer extends Dialog {
                             avatarAdapter.removeItem(i);
                         }
                         if (managerNumberDialog != null && managerNumberDialog.isShowing()) {
-                            managerNumberDialog.removeItem(i, mAllRemoteUidLists);
+                            managerNumberDialog.removeItem(i, allUserParams);
                             managerNumberDialog.onRemoteUserLeaveRoom(userId);
                         }
                     } catch (Exception e) {
@@ -1398,7 +1399,7 @@ public class TRTCPlayer extends Dialog {
                             managerUserUtils.set(i, userParams);
                             //非列表模式 重绘边框
                             if (getCurPosition() == HOME && userId.equals(mTRTCParams.userId)) {
-                                if (smallTxCLoudVideoView == null || smallTxCLoudVideoView.getVisibility() == View.GONE) {
+                                if (smallTxCloudVideoView == null || smallTxCloudVideoView.getVisibility() == View.GONE) {
                                     // This return also skips any remaining entries of this volume
                                     // callback, not only the current one.
                                     return;
@@ -1407,9 +1408,9 @@ public class TRTCPlayer extends Dialog {
                                 // is either above the volume threshold or flagged as speaking (vad
                                 // == 1).
                                 if (userParams.isAudioAvailable() && (userParams.volume > THRESHOLD_VOLUME || userParams.vad == 1)) {
-                                    smallTxCLoudVideoView.setBorderColor(Color.parseColor("#266EFF"));
+                                    smallTxCloudVideoView.setBorderColor(Color.parseColor("#266EFF"));
                                 } else {
-                                    smallTxCLoudVideoView.setBorderColor(Color.TRANSPARENT);
+                                    smallTxCloudVideoView.setBorderColor(Color.TRANSPARENT);
                                 }
                             }
                             //列表模式 刷新item
@@ -1422,7 +1423,7 @@ public class TRTCPlayer extends Dialog {
                                     videoAdapter.refreshTRTCParams(i);
                                 }
                             }
-                            if (getCurPosition() == Avatar) {
+                            if (getCurPosition() == AVATAR) {
                                 avatarAdapter.refreshItem(userParams);
                             }
                         }
@@ -1490,26 +1491,26 @@ public class TRTCPlayer extends Dialog {
 
     //ui操作
     private void controlAvatarUI() {
-        if (avatarAdapter != null && llCenterAvatar.getVisibility() == View.VISIBLE && avatarLayoutManager.getSpanCount() != Math.min(3, mAllRemoteUidLists.size())) {
+        if (avatarAdapter != null && llCenterAvatar.getVisibility() == View.VISIBLE && avatarLayoutManager.getSpanCount() != Math.min(3, allUserParams.size())) {
             //刷新头像照片墙布局
-            avatarLayoutManager.setSpanCount(Math.max(1, Math.min(mAllRemoteUidLists.size(), 3)));
+            avatarLayoutManager.setSpanCount(Math.max(1, Math.min(allUserParams.size(), 3)));
             int paddingTop = QMUIDisplayHelper.dp2px(getContext(), 36);
             // With exactly two entries the side padding widens to 80 dp so the two avatars sit
             // centred. Otherwise it is 12 dp.
-            int paddingLeft = QMUIDisplayHelper.dp2px(getContext(), mAllRemoteUidLists.size() == 2 ? 80 : 12);
+            int paddingLeft = QMUIDisplayHelper.dp2px(getContext(), allUserParams.size() == 2 ? 80 : 12);
             llCenterAvatar.setPadding(paddingLeft, paddingTop, paddingLeft, 0);
             rvAvatar.setLayoutManager(avatarLayoutManager);
         }
     }
 
     private void checkVideoUiModel() {
-        if (mAllRemoteUidLists == null || VideoGridLayoutManager == null) {
+        if (allUserParams == null || videoGridLayoutManager == null) {
             return;
         }
         //检测人数是否超过标准值
-        if (mAllRemoteUidLists.size() > 4 && VideoGridLayoutManager.getSpanCount() < 3) {
+        if (allUserParams.size() > 4 && videoGridLayoutManager.getSpanCount() < 3) {
             spanCount = 3;
-            VideoGridLayoutManager.setSpanCount(3);
+            videoGridLayoutManager.setSpanCount(3);
             itemDecoration.setSpanCount(spanCount);
             if (videoAdapter != null) {
                 if (getCurPosition() == VIDEO) {
@@ -1518,9 +1519,9 @@ public class TRTCPlayer extends Dialog {
             }
         }
 
-        if (mAllRemoteUidLists.size() <= 4 && VideoGridLayoutManager.getSpanCount() >= 3) {
+        if (allUserParams.size() <= 4 && videoGridLayoutManager.getSpanCount() >= 3) {
             spanCount = 2;
-            VideoGridLayoutManager.setSpanCount(2);
+            videoGridLayoutManager.setSpanCount(2);
             itemDecoration.setSpanCount(spanCount);
             if (videoAdapter != null) {
                 if (getCurPosition() == VIDEO) {
@@ -1558,11 +1559,11 @@ public class TRTCPlayer extends Dialog {
     }
 
     /**
-     * The available flag here is the inverse of the camera state; setVideo passes !available. So
+     * The videoStopped flag is the inverse of the camera state; setVideo passes !available. So
      * true means the user's video has just stopped. While the loading view is visible, nothing is
      * switched.
      */
-    private void dealVideoPlay(String userId, boolean available) {
+    private void dealVideoPlay(String userId, boolean videoStopped) {
         if (btnMuteVideo == null) {
             return;
         }
@@ -1573,7 +1574,7 @@ public class TRTCPlayer extends Dialog {
         // The user shown in the main view lost their video. Their remote view is stopped, unless
         // it is the local user, and the main slot is cleared so the steps below can pick a new
         // one.
-        if (playVideoParams != null && playVideoParams.userId.equals(userId) && available) {
+        if (playVideoParams != null && playVideoParams.userId.equals(userId) && videoStopped) {
             if (!userId.equals(mTRTCParams.userId)) {
                 mTRTCCloud.stopRemoteView(userId, TRTC_VIDEO_STREAM_TYPE_BIG);
             }
@@ -1626,13 +1627,13 @@ public class TRTCPlayer extends Dialog {
     private synchronized void refreshTRTCParams(TRTCUserParams params) {
         // Every entry with this userId is replaced and the blue border is cleared, and then a
         // re-sort runs from that entry's old position.
-        for (int i = 0; i < mAllRemoteUidLists.size(); i++) {
-            if (params.userId.equals(mAllRemoteUidLists.get(i).userId)) {
+        for (int i = 0; i < allUserParams.size(); i++) {
+            if (params.userId.equals(allUserParams.get(i).userId)) {
                 params.setBlueBorder(false);
-                mAllRemoteUidLists.set(i, params);
+                allUserParams.set(i, params);
                 if (getCurPosition() == VIDEO && videoAdapter != null) {
                     videoAdapter.refreshTRTCParams(i);
-                } else if (getCurPosition() == Avatar && avatarAdapter != null) {
+                } else if (getCurPosition() == AVATAR && avatarAdapter != null) {
                     avatarAdapter.refreshItem(params);
                 }
                 managerUserUtils.sortAndRefreshRecyclerView(params.getOldPosition());
@@ -1687,10 +1688,10 @@ public class TRTCPlayer extends Dialog {
             this.mTRTCCloud.setListener(null);
         }
 
-        if (mAllRemoteUidLists != null) {
+        if (allUserParams != null) {
             // The list is static and shared by every player instance, so it must be emptied here
             // or the next session starts with stale users.
-            mAllRemoteUidLists.clear();
+            allUserParams.clear();
         }
 
         if (mRemoteVideoUidList != null) {
@@ -1774,7 +1775,7 @@ public class TRTCPlayer extends Dialog {
         videoAdapter.setScaleFactor(scaleFactor);
 
         // The grid starts with whatever column count checkVideoUiModel last chose.
-        VideoGridLayoutManager = new PlusGridLayoutManager(getContext(), spanCount);
+        videoGridLayoutManager = new PlusGridLayoutManager(getContext(), spanCount);
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
@@ -1784,7 +1785,7 @@ public class TRTCPlayer extends Dialog {
         itemDecoration = new VideoItemDecoration(spanCount, width);
 
         //共三个条目时，第三个条目占两列
-        VideoGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        videoGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int itemCount = videoAdapter.getItemCount();
@@ -1800,7 +1801,7 @@ public class TRTCPlayer extends Dialog {
             }
         });
         checkVideoUiModel();
-        rvVideo.setLayoutManager(VideoGridLayoutManager);
+        rvVideo.setLayoutManager(videoGridLayoutManager);
         rvVideo.addItemDecoration(itemDecoration);
         videoAdapter.setOnItemClickListener(userParams -> {
             // Tiles without video are ignored. Going back to HOME lets dealHomePlayVideo play the
@@ -1844,7 +1845,7 @@ public class TRTCPlayer extends Dialog {
     public int getCurPosition() {
         // A visible avatar wall counts as its own page and takes precedence over the pager's item.
         if (avatarAdapter != null && llCenterAvatar != null && llCenterAvatar.getVisibility() == View.VISIBLE) {
-            return Avatar;
+            return AVATAR;
         }
         if (viewPager == null) {
             return HOME;

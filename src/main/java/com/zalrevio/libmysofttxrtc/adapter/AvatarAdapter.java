@@ -21,7 +21,7 @@ import com.zalrevio.libmysofttxrtc.widget.CircleBlueLightTransformation;
 import java.util.List;
 
 /**
- * Shows remote users as avatars straight from TRTCPlayer.mAllRemoteUidLists. The adapter keeps no
+ * Shows remote users as avatars straight from TRTCPlayer.allUserParams. The adapter keeps no
  * list of its own, so the shared list must be updated before any notify call.
  */
 public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder> {
@@ -51,15 +51,15 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
     /**
      * 刷新局部更新
      *
-     * @param TRTCParams 改变的远端用户的模型
+     * @param userParams 改变的远端用户的模型
      */
-    public void refreshItem(TRTCUserParams TRTCParams) {
-        if (TRTCParams == null) {
+    public void refreshItem(TRTCUserParams userParams) {
+        if (userParams == null) {
             return;
         }
         // Matches by userId. Payload "1" asks for a partial bind of that row.
-        for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
-            if (TRTCParams.userId.equals(TRTCPlayer.mAllRemoteUidLists.get(i).userId)) {
+        for (int i = 0; i < TRTCPlayer.allUserParams.size(); i++) {
+            if (userParams.userId.equals(TRTCPlayer.allUserParams.get(i).userId)) {
                 if (i < getItemCount()) {
                     notifyItemChanged(i, "1");
                 }
@@ -80,30 +80,30 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.ViewHolder
     public void onBindViewHolder(@NonNull ViewHolder holder, int i, List<Object> payloads) {
         super.onBindViewHolder(holder, i, payloads);
 
-        if (TRTCPlayer.mAllRemoteUidLists == null) {
+        if (TRTCPlayer.allUserParams == null) {
             return;
         }
-        TRTCUserParams TRTCParams = TRTCPlayer.mAllRemoteUidLists.get(i);
-        if (TRTCParams == null) {
+        TRTCUserParams userParams = TRTCPlayer.allUserParams.get(i);
+        if (userParams == null) {
             return;
         }
-        holder.tvAvatarUserName.setText(TRTCParams.getUserName());
+        holder.tvAvatarUserName.setText(userParams.getUserName());
         Glide.with(holder.ivAvatarAvatar.getContext())
-                .load(TextUtils.isEmpty(TRTCParams.getUserAvatar()) ? (Object) R.drawable.txrtc_avatar : (Object) TRTCParams.getUserAvatar())
+                .load(TextUtils.isEmpty(userParams.getUserAvatar()) ? (Object) R.drawable.txrtc_avatar : (Object) userParams.getUserAvatar())
                 .error(R.drawable.txrtc_avatar)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(
                         new CenterCrop(),
-                        new CircleBlueLightTransformation(holder.ivAvatarAvatar.getContext(), TRTCParams.isAudioAvailable() && (TRTCParams.volume > 10 || TRTCParams.vad == 1), 2))
+                        new CircleBlueLightTransformation(holder.ivAvatarAvatar.getContext(), userParams.isAudioAvailable() && (userParams.volume > TRTCPlayer.THRESHOLD_VOLUME || userParams.vad == 1), 2))
                 .into(holder.ivAvatarAvatar);
         // The selected state marks the user as muted.
-        holder.ivAvatarMuteAudio.setSelected(!TRTCParams.isAudioAvailable());
+        holder.ivAvatarMuteAudio.setSelected(!userParams.isAudioAvailable());
     }
 
     @Override
     public int getItemCount() {
         // Reads the shared list directly and, unlike bind, has no null check.
-        return TRTCPlayer.mAllRemoteUidLists.size();
+        return TRTCPlayer.allUserParams.size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -26,7 +26,7 @@ import com.tencent.trtc.TRTCCloudDef;
 import java.util.List;
 
 /**
- * Video tiles built from TRTCPlayer.mAllRemoteUidLists. Position 0 is the local user and renders
+ * Video tiles built from TRTCPlayer.allUserParams. Position 0 is the local user and renders
  * the local preview.
  */
 public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> {
@@ -77,11 +77,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
      * 清除所有用户的蓝框标记后整体刷新
      */
     public void notifyDataSetChangedAll() {
-        for (int i = 0; i < TRTCPlayer.mAllRemoteUidLists.size(); i++) {
-            TRTCUserParams TRTCParams = TRTCPlayer.mAllRemoteUidLists.get(i);
+        for (int i = 0; i < TRTCPlayer.allUserParams.size(); i++) {
+            TRTCUserParams userParams = TRTCPlayer.allUserParams.get(i);
             // Clears blue-border flags so the early return in bind does not skip any row during
             // the full refresh.
-            TRTCParams.setBlueBorder(false);
+            userParams.setBlueBorder(false);
         }
         notifyDataSetChanged();
     }
@@ -89,27 +89,27 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i, List<Object> payloads) {
         if (!refreshUI) return;
-        if (TRTCPlayer.mAllRemoteUidLists == null) {
+        if (TRTCPlayer.allUserParams == null) {
             return;
         }
-        TRTCUserParams TRTCParams = TRTCPlayer.mAllRemoteUidLists.get(i);
-        if (TRTCParams == null) {
+        TRTCUserParams userParams = TRTCPlayer.allUserParams.get(i);
+        if (userParams == null) {
             return;
         }
         // 每次更新的时候，判断音量大小，然后展示蓝色圈， 需要根据vad类型获取
-        viewHolder.v_blue.setVisibility(TRTCParams.isAudioAvailable() && (TRTCParams.volume > 10 || TRTCParams.vad == 1) ? View.VISIBLE : View.GONE);
+        viewHolder.v_blue.setVisibility(userParams.isAudioAvailable() && (userParams.volume > TRTCPlayer.THRESHOLD_VOLUME || userParams.vad == 1) ? View.VISIBLE : View.GONE);
         // 局部刷新时，已在显示视频且带蓝框时不再重复刷新（完整绑定可能是复用了别的用户的条目）
-        if (!payloads.isEmpty() && TRTCParams.isBlueBorder() && TRTCParams.isVideoAvailable() && viewHolder.avatar.getVisibility() == View.GONE) {
+        if (!payloads.isEmpty() && userParams.isBlueBorder() && userParams.isVideoAvailable() && viewHolder.avatar.getVisibility() == View.GONE) {
             return;
         }
         ViewGroup.LayoutParams layoutParams = viewHolder.txCloudVideoView.getLayoutParams();
 
         // 修改视频的宽高
-        if (TRTCPlayer.mAllRemoteUidLists.size() <= 4 && QMUIDisplayHelper.px2dp(viewHolder.txCloudVideoView.getContext(), layoutParams.height) != 300) {
+        if (TRTCPlayer.allUserParams.size() <= 4 && QMUIDisplayHelper.px2dp(viewHolder.txCloudVideoView.getContext(), layoutParams.height) != 300) {
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QMUIDisplayHelper.dp2px(viewHolder.txCloudVideoView.getContext(), 300));
             viewHolder.txCloudVideoView.setLayoutParams(layoutParams);
         }
-        if (TRTCPlayer.mAllRemoteUidLists.size() > 4 && QMUIDisplayHelper.px2dp(viewHolder.txCloudVideoView.getContext(), layoutParams.height) != 200) {
+        if (TRTCPlayer.allUserParams.size() > 4 && QMUIDisplayHelper.px2dp(viewHolder.txCloudVideoView.getContext(), layoutParams.height) != 200) {
             layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, QMUIDisplayHelper.dp2px(viewHolder.txCloudVideoView.getContext(), 200));
             viewHolder.txCloudVideoView.setLayoutParams(layoutParams);
         }
@@ -119,23 +119,23 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         viewHolder.txCloudVideoView.setOnClickListener((v) -> {
             // 这里处理实现点击的逻辑
             if (onItemClickListener != null && scaleFactor >= 1) {
-                onItemClickListener.onItemClick(TRTCParams);
+                onItemClickListener.onItemClick(userParams);
             }
         });
-        viewHolder.username.setText(TRTCParams.getUserName());
-        viewHolder.muteAudio.setSelected(!TRTCParams.isAudioAvailable());
+        viewHolder.username.setText(userParams.getUserName());
+        viewHolder.muteAudio.setSelected(!userParams.isAudioAvailable());
         // 视频可用时显示画面，否则显示头像
-        if (mTRTCCloud != null && TRTCParams.isVideoAvailable()) {
+        if (mTRTCCloud != null && userParams.isVideoAvailable()) {
             viewHolder.avatar.setVisibility(View.GONE);
             viewHolder.txCloudVideoView.setVisibility(View.VISIBLE);
             if (i == 0) {
                 if (notifyItem) {
-                    mTRTCCloud.startLocalPreview(TRTCParams.isCamera(), viewHolder.txCloudVideoView);
+                    mTRTCCloud.startLocalPreview(userParams.isCamera(), viewHolder.txCloudVideoView);
                 } else {
                     mTRTCCloud.updateLocalView(viewHolder.txCloudVideoView);
                 }
             } else {
-                mTRTCCloud.startRemoteView(TRTCParams.userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, viewHolder.txCloudVideoView);
+                mTRTCCloud.startRemoteView(userParams.userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, viewHolder.txCloudVideoView);
             }
         } else {
             // INVISIBLE keeps the video view's space, so the tile does not shrink behind the
@@ -143,11 +143,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             viewHolder.txCloudVideoView.setVisibility(View.INVISIBLE);
             viewHolder.avatar.setVisibility(View.VISIBLE);
             Glide.with(viewHolder.avatar.getContext())
-                    .load(TextUtils.isEmpty(TRTCParams.getUserAvatar()) ? (Object) R.drawable.txrtc_avatar : (Object) TRTCParams.getUserAvatar())
+                    .load(TextUtils.isEmpty(userParams.getUserAvatar()) ? (Object) R.drawable.txrtc_avatar : (Object) userParams.getUserAvatar())
                     .error(R.drawable.txrtc_avatar)
                     .transform(
                             new CenterCrop(),
-                            new CircleBlueLightTransformation(viewHolder.avatar.getContext(), TRTCParams.isAudioAvailable() && (TRTCParams.volume > 20 || TRTCParams.vad == 1), 2))
+                            new CircleBlueLightTransformation(viewHolder.avatar.getContext(), userParams.isAudioAvailable() && (userParams.volume > 20 || userParams.vad == 1), 2))
                     .into(viewHolder.avatar);
         }
     }
@@ -162,7 +162,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return TRTCPlayer.mAllRemoteUidLists.size();
+        return TRTCPlayer.allUserParams.size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -186,7 +186,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     }
 
     public interface OnItemClickListener {
-        void onItemClick(TRTCUserParams TRTCParams);
+        void onItemClick(TRTCUserParams userParams);
     }
 
 
