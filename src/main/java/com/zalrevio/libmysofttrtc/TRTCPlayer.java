@@ -394,7 +394,7 @@ public class TRTCPlayer extends Dialog {
                 .error(R.drawable.trtc_avatar)
                 .transform(new CenterCrop(), new GlideCircleTransform())
                 .into((ImageView) findViewById(R.id.iv_avatar));
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(trtcParams.getTitle());
         // Posted so the decor view is attached and laid out before the notch check. On notched
         // screens the title bar is pushed below the status bar.

@@ -776,7 +776,7 @@ public class TRTCPlayer extends Dialog {
 
     private void initAvatarRvController() {
         llCenterAvatar = findViewById(R.id.ll_center_avatar);
-        rvAvatar = (RecyclerView) findViewById(R.id.rv_center_avatar);
+        rvAvatar = findViewById(R.id.rv_center_avatar);
         avatarAdapter = new AvatarAdapter();
         rvAvatar.setAdapter(avatarAdapter);
         // The span count is clamped to 1..3. For example, 0 entries gives 1, 2 gives 2, and 7

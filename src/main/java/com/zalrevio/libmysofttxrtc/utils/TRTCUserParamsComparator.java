@@ -85,11 +85,11 @@ public class TRTCUserParamsComparator implements Comparator<TRTCUserParams> {
 
     // 比较两个字符的优先级
     private int comparePriority(char char1, char char2) {
-        return Integer.compare(calculateChatAtFistPriority(char1), calculateChatAtFistPriority(char2));
+        return Integer.compare(calculateFirstCharPriority(char1), calculateFirstCharPriority(char2));
     }
 
     // 计算用户名的首字符的优先级
-    private int calculateChatAtFistPriority(char firstChar) {
+    private int calculateFirstCharPriority(char firstChar) {
         // Lower numbers sort first: other 6, digit 7, Chinese 8, letter 9. The Chinese test must
         // come before isLetter, which is also true for Chinese characters.
         if (Character.isDigit(firstChar))
